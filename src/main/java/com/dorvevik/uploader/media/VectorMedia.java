@@ -1,0 +1,52 @@
+package com.dorvevik.uploader.media;
+
+import com.dorvevik.uploader.configuration.PixelConfig;
+import com.dorvevik.uploader.esp.EPSImageReader;
+import com.dorvevik.uploader.esp.EPSImageReaderSPI;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.logging.Level;
+
+import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
+
+public class VectorMedia extends AbstractMedia {
+
+	public VectorMedia(File file) {
+		super(file);
+		
+		// The EPS header and metadata are read, but nothing from them reaches the metadata fields,
+		// so width and height stay zero.
+		EPSImageReaderSPI spi = new EPSImageReaderSPI();
+		EPSImageReader eps = new EPSImageReader(spi);
+		try {
+			InputStream in = new FileInputStream(file);
+			ImageInputStream iis = ImageIO.createImageInputStream(in);
+			eps.setInput(iis);
+			eps.readHeader();
+			eps.readMetadata(); 
+		
+		} catch (IOException e) {
+			PixelConfig.logger.log(Level.INFO, e.getMessage(),e);
+		}
+	}
+	
+	private void extractMetaData()  {		
+
+
+	}
+
+	@Override
+	public MediaType getMediaType() {
+		return MediaType.VECTOR;
+	}
+
+	@Override
+	public void save(boolean isClear) {		
+
+	}
+
+}
