@@ -10,7 +10,7 @@ import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.service.csv.export.CsvExportService;
 import com.dorvevik.uploader.service.ftp.TaskFtpUpload;
 import com.dorvevik.uploader.service.loaditems.TaskLoadPixelItems;
-import com.dorvevik.uploader.service.update.ServiceCheckUpdate;
+import com.dorvevik.uploader.service.update.ServiceCheckUpdateNew;
 import com.dorvevik.uploader.spelling.SpellChecker;
 import com.dorvevik.uploader.ui.ReleaseNote;
 import com.dorvevik.uploader.ui.SystemMessage;
@@ -32,6 +32,7 @@ import com.dorvevik.uploader.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,7 +242,7 @@ public class PixelController {
 
         //Check update
         if (config.isCheckUpdate().get()) {
-            ServiceCheckUpdate serviceCheckUpdate = new ServiceCheckUpdate(config.getVersion());
+            ServiceCheckUpdateNew serviceCheckUpdate = new ServiceCheckUpdateNew(config.getVersion(), new HashMap<>());
             serviceCheckUpdate.setOnSucceeded((WorkerStateEvent workerStateEvent) -> {
                 if ((Boolean) serviceCheckUpdate.getValue()) {
                     //Show new version

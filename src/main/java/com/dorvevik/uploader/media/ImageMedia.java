@@ -17,7 +17,7 @@ import javafx.scene.image.Image;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.common.GenericImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
 import org.apache.commons.imaging.formats.tiff.TiffField;
@@ -114,8 +114,8 @@ public class ImageMedia extends AbstractMedia {
 
 				photoshopMetadata = imageMetadata.getPhotoshop();
 				if (photoshopMetadata != null) {
-					List<ImageMetadata.Item> items = photoshopMetadata.getItems();
-					for (ImageMetadata.Item item : items) {
+					List<GenericImageMetadata.GenericImageMetadataItem> items = (List<GenericImageMetadata.GenericImageMetadataItem>) photoshopMetadata.getItems();
+					for (GenericImageMetadata.GenericImageMetadataItem item : items) {
 
 						if (item.getKeyword().equals(IPTC_TAG_OBJECTNAME)) {
 							setTitle(item.getText());

@@ -38,7 +38,7 @@ import javafx.scene.image.Image;
 
 import javax.imageio.ImageIO;
 
-import org.bytedeco.javacpp.avutil;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Java2DFrameConverter;
 

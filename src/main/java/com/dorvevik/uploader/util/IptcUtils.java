@@ -245,7 +245,7 @@ public final class IptcUtils {
             }
 
             // Keep only records that are not rewritten below
-            PixelIptcRecord knownRecord = PixelIptcRecord.forIptcTypes(originRecord.getIptcTypeName());
+            IptcTypes knownRecord = PixelIptcRecord.forIptcTypes(originRecord.getIptcTypeName());
             // Records with a PixelIptcRecord mapping are dropped because their new values are
             // appended below; duplicates of title or keywords would pile up otherwise.
             if (knownRecord == null) {

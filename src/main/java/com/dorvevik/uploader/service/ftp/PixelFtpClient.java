@@ -122,7 +122,6 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
 
     @Override
     public void cancel() {
-        ftp.setIsCancelled(true);
         disconnect();
     }
 

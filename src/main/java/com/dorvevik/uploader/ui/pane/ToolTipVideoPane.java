@@ -17,7 +17,7 @@ import javafx.scene.layout.Pane;
 
 import javax.imageio.ImageIO;
 
-import org.bytedeco.javacpp.avutil;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -113,7 +113,7 @@ public class ToolTipVideoPane extends ToolTipPane {
                 }
             }
             frameGrabber.stop();
-        } catch (FrameGrabber.Exception | IOException e) {
+        } catch (IOException e) {
             PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
         }
     }

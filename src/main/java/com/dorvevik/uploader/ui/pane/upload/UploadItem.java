@@ -1,6 +1,6 @@
 package com.dorvevik.uploader.ui.pane.upload;
 
-import javafx.beans.property.StringProperty;
+import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -78,7 +78,7 @@ public class UploadItem extends BorderPane {
      * The label follows the given property until unbindProgressText is called; while bound it
      * cannot be set directly.
      */
-    public void bindProgressText(StringProperty textProperty) {
+    public void bindProgressText(ReadOnlyStringProperty textProperty) {
         leftProgress.textProperty().bind(textProperty);
     }
 
