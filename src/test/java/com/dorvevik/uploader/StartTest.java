@@ -7,11 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorvevik.uploader.ui.ReleaseNote;
 import com.dorvevik.uploader.ui.SystemMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -33,12 +28,7 @@ class StartTest {
 
 	@BeforeAll
 	static void freshHome() throws Exception {
-		Path home = Paths.get(System.getProperty("user.home"), ".dorvevik");
-		if (Files.exists(home)) {
-			try (Stream<Path> walk = Files.walk(home)) {
-				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		TestMedia.freshHome();
 	}
 
 	static boolean hasReleaseNote(AnchorPane center) {

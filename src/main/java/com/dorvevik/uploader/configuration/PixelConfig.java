@@ -1026,15 +1026,7 @@ public final class PixelConfig {
             // been stored; any other case falls to a reset.
             if ((csvVersionDiff == 0) & !getCsvVersion().equals("")) {
                 try {
-                    // The timestamp listener that saves on change is attached only in this branch;
-                    // after a seed or reset, changes to that property are not saved until the next
-                    // start.
                     csvTemplates = csvObjectMapper.readValue(csvConfigLocation.toFile(), CsvTemplates.class);
-                    csvTemplates.timestampInFileNameProperty().set(csvTemplates.isTimestampInFileName());
-                    csvTemplates.timestampInFileNameProperty().addListener((observable, oldValue, newValue) -> {
-                        csvTemplates.setTimestampInFileName(newValue);
-                        saveCsvConfig();
-                    });
                 } catch (Exception e) {
                     // A corrupt or incompatible file is replaced by the bundled one, and
                     // CsvVersion is updated so the next start loads it normally.
@@ -1047,6 +1039,12 @@ public final class PixelConfig {
                 setCsvVersion(getCsvVersionConfig());
             }
         }
+        // The timestamp listener that saves on change is attached after a seed, load or reset.
+        csvTemplates.timestampInFileNameProperty().set(csvTemplates.isTimestampInFileName());
+        csvTemplates.timestampInFileNameProperty().addListener((observable, oldValue, newValue) -> {
+            csvTemplates.setTimestampInFileName(newValue);
+            saveCsvConfig();
+        });
         // delete the obsolete csv.json file
         if (Files.exists(Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv.json"))) {
             // Removes the older csv.json left next to the current csv2.json.

@@ -18,8 +18,7 @@ public class VectorMedia extends AbstractMedia {
 	public VectorMedia(File file) {
 		super(file);
 		
-		// The EPS header and metadata are read, but nothing from them reaches the metadata fields,
-		// so width and height stay zero.
+		// The EPS header and metadata are read; the %%BoundingBox gives width and height.
 		EPSImageReaderSPI spi = new EPSImageReaderSPI();
 		EPSImageReader eps = new EPSImageReader(spi);
 		try {
@@ -28,6 +27,8 @@ public class VectorMedia extends AbstractMedia {
 			eps.setInput(iis);
 			eps.readHeader();
 			eps.readMetadata(); 
+			setW(eps.getWidth(0));
+			setH(eps.getHeight(0));
 		
 		} catch (IOException e) {
 			PixelConfig.logger.log(Level.INFO, e.getMessage(),e);

@@ -20,7 +20,7 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.file.FileTypeDirectory;
 import com.drew.metadata.mov.QuickTimeDirectory;
 import com.drew.metadata.mp4.Mp4Directory;
-import com.drew.metadata.mp4.media.Mp4UuidBoxDirectory;
+import com.drew.metadata.xmp.XmpDirectory;
 import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.exception.Exceptions;
 import com.dorvevik.uploader.meta.VideoResolution;
@@ -149,8 +149,8 @@ public class VideoMedia extends AbstractMedia {
                 if (d instanceof QuickTimeDirectory) {
                     QuickTimeDirectory quickTimeDirectory = (QuickTimeDirectory) d;
                     if (quickTimeDirectory.getName().equals("QuickTime")) {
-                        // XMP packet tag
-                        String xmp = quickTimeDirectory.getString(12288);
+                        // XMP packet, which metadata-extractor parses into an XMP directory
+                        String xmp = metadata.containsDirectoryOfType(XmpDirectory.class) ? XMPMetaFactory.serializeToString(metadata.getFirstDirectoryOfType(XmpDirectory.class).getXMPMeta(), null) : null;
                         if (Objects.nonNull(xmp)) {
                             // Parses the packet without normalization; a malformed packet throws
                             // out of getMetaData and into the catch in image().
@@ -200,12 +200,12 @@ public class VideoMedia extends AbstractMedia {
                 if (d instanceof Mp4Directory) {
                     Mp4Directory mp4Directory = (Mp4Directory) d;
                     if (mp4Directory.getName().equals("UUID")) {
-                        // Boxes with any other UUID are ignored.
-                        if (XMP.equals(mp4Directory.getString(Mp4UuidBoxDirectory.TAG_UUID))) {
-                            // The user data bytes are decoded with the platform default charset;
-                            // an empty result skips parsing and leaves title, description and
-                            // keywords as they were.
-                            String xmp = new String(mp4Directory.getByteArray(Mp4UuidBoxDirectory.TAG_USER_DATA));
+                        // metadata-extractor parses a box whose UUID is XMP into an XMP directory
+                        // with this box's directory as parent; other boxes are ignored. An empty
+                        // packet leaves title, description and keywords as they were.
+                        XmpDirectory xmpDirectory = metadata.getFirstDirectoryOfType(XmpDirectory.class);
+                        if (xmpDirectory != null && xmpDirectory.getParent() == mp4Directory) {
+                            String xmp = XMPMetaFactory.serializeToString(xmpDirectory.getXMPMeta(), null);
                             if (xmp.length() > 0) {
                                 // Same extraction as the MOV branch, but through the parser
                                 // implementation class, whose result is cast to XMPMetaImpl.

@@ -154,8 +154,8 @@ public final class IptcUtils {
             final TiffOutputDirectory exifDirectory = exifOutputSet.getOrCreateExifDirectory();
 
             // Update new metadata in Exif if exist.
-            exifDirectory.removeField(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION);
-            exifDirectory.add(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, metaData.getDescription());
+            rootDirectory.removeField(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION);
+            rootDirectory.add(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, metaData.getDescription());
 
             if (metaData.isChangedCreationDateTime()) {
                 rootDirectory.removeField(TiffTagConstants.TIFF_TAG_DATE_TIME);

@@ -20,6 +20,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.net.io.CopyStreamListener;
+import org.apache.commons.net.io.Util;
 
 /**
  * This class is an adapter of the FTPClient class.
@@ -30,6 +31,7 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
     private FTPSClient ftps = null;
 
     private boolean isLogged = false;
+    private PixelInputStream input;
 
     public PixelFtpClient(AgencyConfig ac) throws Exception {
         try {
@@ -82,6 +84,7 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
     @Override
     public void uploadFile(String localFileFullName, String fileName, String hostDir) throws Exception {
         try (PixelInputStream input = new PixelInputStream(fileName, new File(localFileFullName))) {
+            this.input = input;
             ftp.storeFile(hostDir + fileName, input);
             if (ftp.getReplyCode() >= 500 && ftp.getReplyCode() <= 599) {
                 throw new PixelUploadException(ftp.getReplyString() + ", uploaded: " + Utils.calculatePercentage(input.totalSize(),input.readSize()) + "%");
@@ -122,6 +125,7 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
 
     @Override
     public void cancel() {
+        Util.closeQuietly(input);
         disconnect();
     }
 

@@ -76,7 +76,7 @@ public class PixelSFtpClient implements PFtpClient<SftpProgressMonitor>{
     @Override
     public List<String> getFolderList(String path) throws Exception{
         ArrayList<String> listFolders = new ArrayList<>();
-        listDirectory(channel, path, listFolders);
+        listDirectory(channel, path == null ? "/" : path, listFolders);
         return listFolders;
     }
 
@@ -107,11 +107,9 @@ public class PixelSFtpClient implements PFtpClient<SftpProgressMonitor>{
     private void listDirectory(ChannelSftp channelSftp, String path, List<String> list) throws SftpException {
         Vector<ChannelSftp.LsEntry> files = channelSftp.ls(path);
         for (ChannelSftp.LsEntry entry : files) {
-            if (!entry.getAttrs().isDir()) {
-                list.add(path + "/" + entry.getFilename());
-            }else{
+            if (entry.getAttrs().isDir()) {
                 if(!entry.getFilename().equals(".") && !entry.getFilename().equals("..")){
-                    listDirectory(channelSftp, path + "/" + entry.getFilename(), list);
+                    list.add(entry.getFilename());
                 }
             }
         }

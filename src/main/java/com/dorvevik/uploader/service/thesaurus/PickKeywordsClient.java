@@ -68,6 +68,7 @@ public final class PickKeywordsClient {
         else {
             URL url = new URL(urlString);
             connection = (HttpURLConnection)url.openConnection();
+            connection.setDoOutput(true);
         }
         connection.setRequestMethod("POST");
 

@@ -104,9 +104,8 @@ public class CsvExportPane extends CsvPane {
 				if (optionalCsvExportItem.isPresent()) {
 					CsvExportItem item = optionalCsvExportItem.get();
 					this.csvExportItems.remove(item);
-					// The template is removed from the wrapped list as well as through the config,
-					// so the export and the saved config both stop using it.
-					this.stocksList.remove(item.getCsvTemplate());
+					// Removed through the config, which saves it; stocksList wraps the same list,
+					// so the export stops using it too.
 					this.config.removeCsvTemplate(item.getCsvTemplate());
 				}
 				// The preview and title are cleared even when no item is selected.

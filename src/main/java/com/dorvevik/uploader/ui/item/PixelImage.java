@@ -140,6 +140,7 @@ public class PixelImage extends PixelItem {
 				this.attrDateTimePicker.setDateTimeValue(LocalDateTime.parse(this.media.getCreationDateTime(), PixelTimes.dateTimeFormatter));
 			
 			this.attrDateTimePicker.dateTimeValueProperty().addListener((obs, oldV, newV) -> {
+			    this.media.setChangedCreationDateTime(newV != null ? newV.format(PixelTimes.dateTimeFormatter) : null);
 			    // The date counts as changed unless the picker still holds the original value, or
 			    // both the original and the new value are empty.
 			    if(!(this.media.getCreationDateTime().equals("") && newV == null)) {

@@ -843,6 +843,8 @@ public abstract class PixelItem extends AnchorPane implements
 	protected void setMetaData() {
 		Platform.runLater(() -> {
             fieldTitle.setText(getAbstractMedia().getTitle());
+            btnPickDescription.setDisable(fieldTitle.getLength() == 0);
+            btnPickKeywords.setDisable(isDisablePickKeywords());
             borderColor(fieldTitle.getText(), fieldTitle);
 
             labelNumberTitle.setText(String.valueOf(LIMIT_TITLE

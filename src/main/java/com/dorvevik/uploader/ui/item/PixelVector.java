@@ -2,11 +2,13 @@ package com.dorvevik.uploader.ui.item;
 
 import com.dorvevik.uploader.media.VectorMedia;
 import com.dorvevik.uploader.ui.pane.ToolTipImagePane;
+import com.dorvevik.uploader.util.Utils;
 
 import javafx.scene.layout.AnchorPane;
 
 /**
- * Vector item that only stores its media; thumbnail, keyword actions, save and remove do nothing.
+ * Vector item that shows its media's pixel size and file size; thumbnail, keyword actions, save and
+ * remove do nothing.
  */
 public class PixelVector extends PixelItem {
 	private ToolTipImagePane toolTipImage;
@@ -21,6 +23,8 @@ public class PixelVector extends PixelItem {
 		// Set before super.initialize() so any overridden hook it calls sees the media.
 		this.media = (VectorMedia) getAbstractMedia();
 		super.initialize();
+		this.attrSize.setText(this.media.getW() + " x " + this.media.getH());
+		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLenght(), false));
 	}
 
 	@Override

@@ -153,6 +153,7 @@ public class AgencyPane extends AnchorPane {
 		box.getChildren().add(user);
 		box.getChildren().add(password);
 		box.getChildren().add(ftpPathGroup);
+		box.getChildren().add(ftpConnections);
 		HBox controls = new HBox();
 		box.getChildren().add(controls);
 		controls.getChildren().add(buttonEnable);
@@ -303,9 +304,8 @@ public class AgencyPane extends AnchorPane {
 			TreeItem<String> selectedItem = (TreeItem<String>) listFolders.getSelectionModel().getSelectedItem();
 			if (event.getClickCount() > 1 && selectedItem != null) {
 				String msg1 = "Can't log on server.";
-				String msg2 = "Wrong FTP settings.";
-				// These texts differ from the ones in the selection listener by the case of "FTP",
-				// so "Wrong ftp settings." would pass this check.
+				String msg2 = "Wrong ftp settings.";
+				// The same texts as in the selection listener: an error text is never listed.
 				if (!selectedItem.getValue().equals(msg1) && !selectedItem.getValue().equals(msg2)) {
 
 					selectedItem.setExpanded(true);

@@ -18,15 +18,15 @@ public final class PixelKeyCombination {
     public static final KeyCombination keyCombinationContrlC = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
     public static final KeyCombination keyCombinationCommandC = new KeyCodeCombination(KeyCode.C, KeyCombination.META_DOWN);
     /**
-     * Arguments run shift, control, alt, meta, shortcut; Shift is DOWN here, so this is
-     * Ctrl+Shift+A, with alt, meta and shortcut allowed in any state.
+     * Arguments run shift, control, alt, meta, shortcut; Shift is UP here, so this is
+     * Ctrl+A, with alt, meta and shortcut allowed in any state.
      */
-    public static final KeyCombination keyCombinationContrlA = new KeyCodeCombination(KeyCode.A, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY);
+    public static final KeyCombination keyCombinationContrlA = new KeyCodeCombination(KeyCode.A, KeyCombination.ModifierValue.UP, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY);
     /**
-     * Shift DOWN and meta DOWN, so this is Command+Shift+A; control, alt and shortcut may be in
+     * Shift UP and meta DOWN, so this is Command+A; control, alt and shortcut may be in
      * any state.
      */
-    public static final KeyCombination keyCombinationCommandA = new KeyCodeCombination(KeyCode.A, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.ANY);
+    public static final KeyCombination keyCombinationCommandA = new KeyCodeCombination(KeyCode.A, KeyCombination.ModifierValue.UP, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.ANY, KeyCombination.ModifierValue.DOWN, KeyCombination.ModifierValue.ANY);
     public static final KeyCombination keyCombinationContrlD = new KeyCodeCombination(KeyCode.D, KeyCombination.CONTROL_DOWN);
     public static final KeyCombination keyCombinationCommandD = new KeyCodeCombination(KeyCode.D, KeyCombination.META_DOWN);
     public static final KeyCombination keyCombinationContrlS = new KeyCodeCombination(KeyCode.S, KeyCombination.CONTROL_DOWN);

@@ -1,0 +1,93 @@
+package com.dorvevik.uploader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.dorvevik.uploader.service.container.ItemsContainer;
+import com.dorvevik.uploader.ui.control.DateTimePicker;
+import com.dorvevik.uploader.ui.control.Keyword;
+import com.dorvevik.uploader.ui.item.PixelItem;
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.Toolkit;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import javafx.event.Event;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2 (load media): chosen JPEG, MP4 and EPS files and dropped files become cards. */
+class LoadMediaTest {
+
+	@TempDir
+	static Path tmp;
+
+	@BeforeAll
+	static void freshHome() throws Exception {
+		TestMedia.freshHome();
+	}
+
+	static String text(PixelItem card, String id) {
+		return ((TextField) card.lookup(id)).getText();
+	}
+
+	static String keywords(PixelItem card) {
+		return card.getFpKeywords().getChildren().stream().filter(n -> n instanceof Keyword)
+				.map(n -> ((Keyword) n).getName()).collect(Collectors.joining(","));
+	}
+
+	@Test
+	void chosenFilesBecomeCardsWithTheirMetadata() throws Exception {
+		Stage stage = TestMedia.startProgram();
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "barn.jpg", "Red barn", "A red barn in snow", "barn", "snow"),
+				TestMedia.mp4(tmp, "clip.mp4", "Red clip", "A red square", "red", "square"),
+				TestMedia.eps(tmp, "box.eps"));
+		PixelItem jpeg = TestMedia.card("barn.jpg"), mp4 = TestMedia.card("clip.mp4"), eps = TestMedia.card("box.eps");
+		Fx.waitFor(() -> keywords(jpeg).equals("barn,snow") && keywords(mp4).equals("red,square"), 20);
+		Fx.run(() -> {
+			assertEquals("3 / 0", ((Label) stage.getScene().lookup("#labelCount")).getText());
+			assertEquals("barn.jpg", text(jpeg, "#attrName"));
+			assertEquals("Red barn", jpeg.getFieldTitle().getText());
+			assertEquals("A red barn in snow", jpeg.getAreaDesc().getText());
+			assertEquals("400 x 300", text(jpeg, "#attrSize"));
+			assertEquals(LocalDateTime.of(2021, 5, 6, 7, 8, 9), ((DateTimePicker) jpeg.lookup("#attrDateTimePicker")).getDateTimeValue());
+			assertNotNull(((ImageView) jpeg.lookup("#imageView")).getImage());
+
+			assertEquals("Red clip", mp4.getFieldTitle().getText());
+			assertEquals("A red square", mp4.getAreaDesc().getText());
+			assertEquals("64x48@10.0", text(mp4, "#attrSize"));
+			assertNotNull(((ImageView) mp4.lookup("#imageView")).getImage(), "first frame as thumbnail");
+
+			assertEquals("box.eps", text(eps, "#attrName"));
+			assertEquals("200 x 100", text(eps, "#attrSize"), "pixel size from %%BoundingBox");
+		});
+
+		// a drop takes jpg, mov and mp4 only
+		File dropped = TestMedia.jpeg(tmp, "dropped.jpg", "", "");
+		Fx.run(() -> {
+			Dragboard db = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+			ClipboardContent content = new ClipboardContent();
+			content.putFiles(Arrays.asList(dropped, TestMedia.eps(tmp, "other.eps")));
+			db.setContent(content);
+			Event.fireEvent(stage.getScene().lookup("#anchorCenterPane"),
+					new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+		});
+		Fx.waitFor(() -> "4 / 0".equals(((Label) stage.getScene().lookup("#labelCount")).getText()), 20);
+		Thread.sleep(500);
+		assertEquals(4, (int) Fx.call(() -> ItemsContainer.getInstance().size()));
+	}
+}

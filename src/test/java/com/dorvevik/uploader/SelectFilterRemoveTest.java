@@ -1,0 +1,149 @@
+package com.dorvevik.uploader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorvevik.uploader.service.container.ItemsContainer;
+import com.dorvevik.uploader.ui.control.Filter;
+import com.dorvevik.uploader.ui.control.FilterListView;
+import com.dorvevik.uploader.ui.item.PixelItem;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 5 (select), 6 (filter) and 8 (remove) on four cards: three JPEGs and an MP4. */
+class SelectFilterRemoveTest {
+
+	@TempDir
+	static Path tmp;
+	static Stage stage;
+	static Scene scene;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestMedia.freshHome();
+		stage = TestMedia.startProgram();
+		scene = stage.getScene();
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "a.jpg", "Red barn", "A barn", "barn"),
+				TestMedia.jpeg(tmp, "b.jpg", "", "A field"), TestMedia.jpeg(tmp, "c.jpg", "", ""),
+				TestMedia.mp4(tmp, "d.mp4", "", "A clip"));
+	}
+
+	@BeforeEach
+	void noneSelected() throws Exception {
+		Fx.run(() -> ItemsContainer.getInstance().selectionClear());
+		Fx.waitFor(() -> ItemsContainer.getInstance().selectionIsEmpty(), 10);
+	}
+
+	/** The file names of the cards the list shows (on the FX thread). */
+	static String shown() {
+		return ((Pane) scene.lookup("#vboxItemPane")).getChildren().stream()
+				.map(n -> ((PixelItem) n).getAbstractMedia().getFileName()).collect(Collectors.joining(","));
+	}
+
+	static void click(String fileName, boolean shift) throws Exception {
+		PixelItem card = TestMedia.card(fileName);
+		Fx.run(() -> TestMedia.press(card.lookup("#imageView"), shift));
+	}
+
+	static void waitCount(String expected) throws Exception {
+		Fx.waitFor(() -> expected.equals(((Label) scene.lookup("#labelCount")).getText()), 10);
+	}
+
+	@Test
+	void clickShiftClickSelectAllAndNone() throws Exception {
+		int n = Fx.call(() -> ItemsContainer.getInstance().size());
+		click("a.jpg", false);
+		waitCount(n + " / 1");
+		click("c.jpg", true);
+		waitCount(n + " / 3");
+		assertEquals(true, TestMedia.card("b.jpg").isSelected());
+		click("a.jpg", false);
+		waitCount(n + " / 2");
+
+		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.A, false));
+		waitCount(n + " / " + n);
+		Button all = Fx.call(() -> (Button) scene.lookup("#selectAll"));
+		assertEquals("none", Fx.call(all::getText));
+		Fx.run(all::fire);
+		waitCount(n + " / 0");
+		assertEquals("all", Fx.call(all::getText));
+	}
+
+	@Test
+	void onlyCardsPassingEveryFilterShow() throws Exception {
+		TextField field = Fx.call(() -> (TextField) scene.lookup("#filterField"));
+		Pane chips = Fx.call(() -> (Pane) scene.lookup("#filterPane"));
+		click("a.jpg", false);
+		Fx.run(() -> {
+			field.setText("images");
+			TestMedia.key(field, KeyCode.ENTER);
+		});
+		Fx.waitFor(() -> chips.getChildren().size() == 2, 10);
+		Fx.waitFor(() -> shown().equals("a.jpg,b.jpg,c.jpg"), 10);
+
+		// a suggestion picked from the list: images and empty title
+		Fx.run(() -> ((FilterListView) scene.lookup("#filterList")).getSelectionModel().select("empty title"));
+		Fx.waitFor(() -> shown().equals("b.jpg,c.jpg"), 10);
+		Fx.waitFor(() -> ItemsContainer.getInstance().selectionIsEmpty(), 10);
+		Fx.run(() -> {
+			field.setText("filled description");
+			TestMedia.key(field, KeyCode.ENTER);
+		});
+		Fx.waitFor(() -> shown().equals("b.jpg"), 10);
+		// at most three filters
+		Fx.run(() -> {
+			field.setText("videos");
+			TestMedia.key(field, KeyCode.ENTER);
+		});
+		Thread.sleep(500);
+		assertEquals(4, (int) Fx.call(() -> chips.getChildren().size()));
+		Fx.run(() -> field.setText(""));
+
+		// a title typed in makes b fail "empty title" on refresh
+		PixelItem b = TestMedia.card("b.jpg");
+		Fx.run(() -> b.getFieldTitle().setText("Field"));
+		Fx.run(() -> ((Button) scene.lookup("#filterRefreshBtn")).fire());
+		Fx.waitFor(() -> shown().equals(""), 10);
+
+		// Backspace in the empty field removes the last chip, the cross the others
+		Fx.run(() -> TestMedia.key(field, KeyCode.BACK_SPACE));
+		Fx.waitFor(() -> shown().equals("c.jpg"), 10);
+		for (int i = 0; i < 2; i++) {
+			Fx.run(() -> TestMedia.closeChip((Filter) chips.getChildren().get(0)));
+			Thread.sleep(300);
+		}
+		Fx.waitFor(() -> shown().equals("a.jpg,b.jpg,c.jpg,d.mp4"), 10);
+	}
+
+	@Test
+	void ctrlDTheRemoveButtonAndTheCardButtonRemoveCards() throws Exception {
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "x.jpg", "", ""), TestMedia.jpeg(tmp, "y.jpg", "", ""),
+				TestMedia.jpeg(tmp, "z.jpg", "", ""));
+		int n = Fx.call(() -> ItemsContainer.getInstance().size());
+		click("x.jpg", false);
+		waitCount(n + " / 1");
+		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.D, false));
+		waitCount((n - 1) + " / 0");
+		click("y.jpg", false);
+		waitCount((n - 1) + " / 1");
+		Fx.run(() -> ((Button) scene.lookup("#removeSelected")).fire());
+		waitCount((n - 2) + " / 0");
+		PixelItem z = TestMedia.card("z.jpg");
+		Fx.run(() -> ((Button) z.lookup("#btnDelete")).fire());
+		waitCount((n - 3) + " / 0");
+		assertEquals("a.jpg,b.jpg,c.jpg,d.mp4", Fx.call(SelectFilterRemoveTest::shown));
+	}
+}
