@@ -7,10 +7,6 @@ package com.dorvevik.uploader.configuration;
 public class Version {
     private String version;
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
     }
