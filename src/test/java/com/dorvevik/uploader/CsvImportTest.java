@@ -65,7 +65,7 @@ class CsvImportTest {
 	@Test
 	void importReplacesTheMetadataOfTheCardsWhoseFileNameMatchesARow() throws Exception {
 		Stage stage = CsvExportTest.start();
-		TestMedia.load(stage, TestMedia.jpeg(tmp, "a.jpg", "Old", "Old desc", "old"), TestMedia.jpeg(tmp, "b.jpg", "Keep", "Kept", "keep"));
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "a.jpg", "Old title", "Old, desc", "old"), TestMedia.jpeg(tmp, "b.jpg", "Keep", "Kept", "keep"));
 		File csv = tmp.resolve("in.csv").toFile();
 		Files.write(csv.toPath(), List.of("Name,Headline,Caption,Tags,Ed,Price",
 				"a.jpg,New title,\"New, desc\",\"one, two\",1,9", "c.jpg,Nobody,x,y,1,9"));
@@ -79,7 +79,8 @@ class CsvImportTest {
 		Fx.waitFor(() -> keywords(a).equals("one,two") && CsvExportTest.notified(stage, "The CSV Import was successfully completed."), 10);
 		Fx.run(() -> {
 			assertEquals("New title", a.getAbstractMedia().getTitle());
-			assertEquals("New, desc", a.getAreaDesc().getText());
+			// same lengths as before: the texts still reach the media
+			assertEquals("New, desc", a.getAbstractMedia().getDescription());
 			assertTrue(a.getAbstractMedia().isEditorial());
 			assertEquals("Keep", b.getFieldTitle().getText());
 			assertEquals("keep", keywords(b));

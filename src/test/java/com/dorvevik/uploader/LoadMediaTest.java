@@ -7,10 +7,12 @@ import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.ui.control.DateTimePicker;
 import com.dorvevik.uploader.ui.control.Keyword;
 import com.dorvevik.uploader.ui.item.PixelItem;
+import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -53,12 +56,17 @@ class LoadMediaTest {
 	@Test
 	void chosenFilesBecomeCardsWithTheirMetadata() throws Exception {
 		Stage stage = TestMedia.startProgram();
-		TestMedia.load(stage, TestMedia.jpeg(tmp, "barn.jpg", "Red barn", "A red barn in snow", "barn", "snow"),
+		// a folder typed into the chooser makes no card and leaves the others whole
+		TestMedia.load(stage, Files.createDirectory(tmp.resolve("folder")).toFile(), TestMedia.jpeg(tmp, "barn.jpg", "Red barn", "A red barn in snow", "barn", "snow"),
 				TestMedia.mp4(tmp, "clip.mp4", "Red clip", "A red square", "red", "square"),
 				TestMedia.eps(tmp, "box.eps"));
 		PixelItem jpeg = TestMedia.card("barn.jpg"), mp4 = TestMedia.card("clip.mp4"), eps = TestMedia.card("box.eps");
 		Fx.waitFor(() -> keywords(jpeg).equals("barn,snow") && keywords(mp4).equals("red,square"), 20);
+		Pane overlays = Fx.call(() -> (Pane) stage.getScene().lookup("#stackProgresses"));
+		Fx.waitFor(() -> overlays.getChildren().stream().noneMatch(n -> n instanceof ProgressIndicatorPane), 10);
 		Fx.run(() -> {
+			for (PixelItem card : ItemsContainer.getInstance().getAllItems())
+				assertNotNull(card.getBtnUpload().getOnAction());
 			assertEquals("3 / 0", ((Label) stage.getScene().lookup("#labelCount")).getText());
 			assertEquals("barn.jpg", text(jpeg, "#attrName"));
 			assertEquals("Red barn", jpeg.getFieldTitle().getText());

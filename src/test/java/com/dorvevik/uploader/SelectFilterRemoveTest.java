@@ -1,20 +1,27 @@
 package com.dorvevik.uploader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.ui.control.Filter;
 import com.dorvevik.uploader.ui.control.FilterListView;
 import com.dorvevik.uploader.ui.item.PixelItem;
+import com.dorvevik.uploader.ui.pane.ToolTipPane;
 
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -129,14 +136,45 @@ class SelectFilterRemoveTest {
 	}
 
 	@Test
+	void aFilterDeselectsTheCardsItHides() throws Exception {
+		TextField field = Fx.call(() -> (TextField) scene.lookup("#filterField"));
+		click("a.jpg", false);
+		click("b.jpg", true);
+		waitCount("4 / 2");
+		Fx.run(() -> {
+			field.setText("not selected");
+			TestMedia.key(field, KeyCode.ENTER);
+		});
+		Fx.waitFor(() -> shown().equals("c.jpg,d.mp4"), 10);
+		waitCount("4 / 0");
+		assertFalse(TestMedia.card("a.jpg").isSelected());
+		Fx.run(() -> TestMedia.closeChip((Filter) ((Pane) scene.lookup("#filterPane")).getChildren().get(0)));
+		Fx.waitFor(() -> shown().equals("a.jpg,b.jpg,c.jpg,d.mp4"), 10);
+	}
+
+	static boolean previewShown() {
+		return ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream().anyMatch(n -> n instanceof ToolTipPane);
+	}
+
+	@Test
 	void ctrlDTheRemoveButtonAndTheCardButtonRemoveCards() throws Exception {
 		TestMedia.load(stage, TestMedia.jpeg(tmp, "x.jpg", "", ""), TestMedia.jpeg(tmp, "y.jpg", "", ""),
 				TestMedia.jpeg(tmp, "z.jpg", "", ""));
 		int n = Fx.call(() -> ItemsContainer.getInstance().size());
 		click("x.jpg", false);
 		waitCount(n + " / 1");
+		// the hover preview follows the pointer and goes with its card
+		PixelItem x = TestMedia.card("x.jpg");
+		Node thumb = Fx.call(() -> x.lookup("#imageView"));
+		for (int sceneX : new int[] { 40, 60 })
+			Fx.run(() -> Event.fireEvent(thumb, new MouseEvent(MouseEvent.MOUSE_MOVED, sceneX, 100, sceneX, 100, MouseButton.NONE, 0,
+					false, false, false, false, false, false, false, false, false, false, null)));
+		assertTrue(Fx.call(SelectFilterRemoveTest::previewShown));
+		assertEquals(90, Fx.call(() -> ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream()
+				.filter(c -> c instanceof ToolTipPane).findFirst().get().getLayoutX()));
 		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.D, false));
 		waitCount((n - 1) + " / 0");
+		Fx.waitFor(() -> !previewShown(), 10);
 		click("y.jpg", false);
 		waitCount((n - 1) + " / 1");
 		Fx.run(() -> ((Button) scene.lookup("#removeSelected")).fire());

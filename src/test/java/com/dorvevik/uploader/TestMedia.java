@@ -156,7 +156,7 @@ public final class TestMedia {
 			Task<?> task = (Task<?>) load.invoke(captured.get(handler), Arrays.asList(files));
 			TaskServices.newSingleThreadExecutor().submit(task);
 		});
-		Fx.waitFor(() -> ItemsContainer.getInstance().size() == before + files.length, 60);
+		Fx.waitFor(() -> ItemsContainer.getInstance().size() == before + Arrays.stream(files).filter(File::isFile).count(), 60);
 	}
 
 	public static PixelItem card(String fileName) throws Exception {

@@ -123,18 +123,14 @@ public class ItemsContainer {
 		// Once filtered, deselect the selected items that are no longer visible
 		filterPixelItems.setOnSucceeded(event -> {
 			Platform.runLater(() -> {
-				// Only walks the selection when its size differs from the visible count; equal
-				// sizes are taken to mean nothing needs deselecting.
-				if (filteredItems.size() != selectionSize()) {
-					Iterator<PixelItem> iter = selectionIterator();
-					while (iter.hasNext()) {
-						PixelItem pi = iter.next();
-						if (!filteredItems.contains(pi) && pi.isSelected()) {
-							// Removed through the iterator so the selection list is not changed
-							// underneath the loop.
-							iter.remove();
-							pi.setSelected(false);
-						}
+				Iterator<PixelItem> iter = selectionIterator();
+				while (iter.hasNext()) {
+					PixelItem pi = iter.next();
+					if (!filteredItems.contains(pi) && pi.isSelected()) {
+						// Removed through the iterator so the selection list is not changed
+						// underneath the loop.
+						iter.remove();
+						pi.setSelected(false);
 					}
 				}
 			});

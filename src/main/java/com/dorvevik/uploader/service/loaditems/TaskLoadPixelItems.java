@@ -57,10 +57,8 @@ public class TaskLoadPixelItems extends Task<List<PixelItem>> {
                                 ItemsContainer.getInstance().selectionRemove(pi);
                             });
                             ItemsContainer.getInstance().add(pi);
+                            result.add(pi);
                         }
-                        // This runs even when createItem returned null, so the result can hold
-                        // null entries. A thrown exception skips this line instead.
-                        result.add(pi);
                         return pi;
 
                     } catch (Exception e) {

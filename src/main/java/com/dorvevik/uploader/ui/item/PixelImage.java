@@ -281,6 +281,9 @@ public class PixelImage extends PixelItem {
 		this.imageView.removeEventHandler(MouseEvent.MOUSE_EXITED, this);
 		this.imageSize.removeEventHandler(MouseEvent.MOUSE_MOVED, this);
 		this.imageSize.removeEventHandler(MouseEvent.MOUSE_EXITED, this);
+		// Runs on the unload thread: the shown preview is hidden on the FX thread.
+		ToolTipImagePane preview = this.toolTipImage;
+		Platform.runLater(() -> { if (preview != null && preview.isShowing()) preview.hide(); });
 		super.remove();
 		this.toolTipImage = null;
 		this.media = null;

@@ -837,7 +837,7 @@ public abstract class PixelItem extends AnchorPane implements
 	}
 
 	/**
-	 * Fills the fields from the media and installs the length and key handlers, all on the FX
+	 * Fills the fields from the media and installs the text and key handlers, all on the FX
 	 * thread. Each call adds the listeners again, so it is expected to run once per item.
 	 */
 	protected void setMetaData() {
@@ -850,17 +850,17 @@ public abstract class PixelItem extends AnchorPane implements
             labelNumberTitle.setText(String.valueOf(LIMIT_TITLE
                     - getAbstractMedia().getTitle().length()));
             fieldTitle
-                    .lengthProperty()
+                    .textProperty()
                     .addListener((observable, oldValue, newValue) -> {
                         Platform.runLater(() -> {
                             try {
-                                btnPickDescription.setDisable(newValue.intValue() == 0);
+                                btnPickDescription.setDisable(newValue.length() == 0);
                                 btnPickKeywords.setDisable(isDisablePickKeywords());
 
                                 // Overlong text is cut back to the limit, for example 85
                                 // characters to the first 80; the cut itself fires the listener
                                 // again, which then stores the shortened text.
-                                if (newValue.intValue() <= LIMIT_TITLE)
+                                if (newValue.length() <= LIMIT_TITLE)
                                     borderColor(fieldTitle.getText(), fieldTitle);
                                 else {
                                     fieldTitle.setText(fieldTitle.getText()
@@ -889,11 +889,11 @@ public abstract class PixelItem extends AnchorPane implements
             borderColor(areaDesc.getText(), areaDesc);
             labelNumberDesc.setText(String.valueOf(LIMIT_DESC
                     - getAbstractMedia().getDescription().length()));
-            areaDesc.lengthProperty().addListener(
+            areaDesc.textProperty().addListener(
                     (observable, oldValue, newValue) -> {
                         Platform.runLater(() -> {
                             try {
-                                if (newValue.intValue() <= LIMIT_DESC)
+                                if (newValue.length() <= LIMIT_DESC)
                                     borderColor(areaDesc.getText(), areaDesc);
                                 else {
                                     areaDesc.setText(areaDesc.getText().substring(0,

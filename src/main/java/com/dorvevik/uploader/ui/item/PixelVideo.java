@@ -224,6 +224,9 @@ public class PixelVideo extends PixelItem {
 	
 	@Override
 	public void remove() {
+		// Runs on the unload thread: the shown preview is hidden on the FX thread.
+		ToolTipVideoPane preview = toolTipVideo;
+		Platform.runLater(() -> { if (preview != null && preview.isShowing()) preview.hide(); });
 		// Clear the video-only references before the shared teardown.
 		toolTipVideo = null;
 		iconVideo = null;

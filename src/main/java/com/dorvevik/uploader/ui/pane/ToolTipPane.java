@@ -28,6 +28,8 @@ public abstract class ToolTipPane extends AnchorPane implements ToolTip {
 
     private void initialize() {
         setVisible(false);
+        setManaged(false);
+        setMouseTransparent(true);
         toFront();
     }
 
