@@ -11,6 +11,7 @@ import com.dorvevik.uploader.ui.item.PixelItem;
 import com.dorvevik.uploader.ui.pane.ToolTipPane;
 
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -152,8 +153,9 @@ class SelectFilterRemoveTest {
 		Fx.waitFor(() -> shown().equals("a.jpg,b.jpg,c.jpg,d.mp4"), 10);
 	}
 
-	static boolean previewShown() {
-		return ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream().anyMatch(n -> n instanceof ToolTipPane);
+	/** The hover preview on the list's pane, if one is shown (on the FX thread). */
+	static Optional<Node> preview() {
+		return ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream().filter(n -> n instanceof ToolTipPane).findFirst();
 	}
 
 	@Test
@@ -169,12 +171,11 @@ class SelectFilterRemoveTest {
 		for (int sceneX : new int[] { 40, 60 })
 			Fx.run(() -> Event.fireEvent(thumb, new MouseEvent(MouseEvent.MOUSE_MOVED, sceneX, 100, sceneX, 100, MouseButton.NONE, 0,
 					false, false, false, false, false, false, false, false, false, false, null)));
-		assertTrue(Fx.call(SelectFilterRemoveTest::previewShown));
-		assertEquals(90, Fx.call(() -> ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream()
-				.filter(c -> c instanceof ToolTipPane).findFirst().get().getLayoutX()));
+		assertTrue(Fx.call(() -> preview().isPresent()));
+		assertEquals(90, Fx.call(() -> preview().get().getLayoutX()));
 		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.D, false));
 		waitCount((n - 1) + " / 0");
-		Fx.waitFor(() -> !previewShown(), 10);
+		Fx.waitFor(() -> preview().isEmpty(), 10);
 		click("y.jpg", false);
 		waitCount((n - 1) + " / 1");
 		Fx.run(() -> ((Button) scene.lookup("#removeSelected")).fire());
