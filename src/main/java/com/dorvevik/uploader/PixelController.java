@@ -345,17 +345,18 @@ public class PixelController {
             if (event.isShiftDown()) {
                 if (!itemContainer.selectionIsEmpty()) {
                     int f = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
-                    // l stays -1 when the click lands deeper than two levels below a PixelItem. In
-                    // that case filteredSubList receives -1 as a bound.
+                    // l is the index of the PixelItem that holds the pressed node, at any depth. A press on no
+                    // card leaves the selection and the event as they are.
                     int l = -1;
                     boolean wasSelected = itemContainer.selectionGetLastUpdated().isSelected();
                     Node n = (Node) event.getTarget();
+                    while (n != null && !(n instanceof PixelItem)) {
+                        n = n.getParent();
+                    }
                     if (n instanceof PixelItem) {
                         l = itemContainer.filteredIndexOf(n);
-                    } else if (n.getParent() instanceof PixelItem) {
-                        l = itemContainer.filteredIndexOf(n.getParent());
-                    } else if (n.getParent().getParent() instanceof PixelItem) {
-                        l = itemContainer.filteredIndexOf(n.getParent().getParent());
+                    } else {
+                        return;
                     }
                     List<PixelItem> subList;
                     if (f > l) {

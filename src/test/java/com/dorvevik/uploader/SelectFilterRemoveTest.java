@@ -78,8 +78,14 @@ class SelectFilterRemoveTest {
 		click("c.jpg", true);
 		waitCount(n + " / 3");
 		assertEquals(true, TestMedia.card("b.jpg").isSelected());
+		// a Shift press on the text inside d's title field ends the range at d; one between cards does nothing
+		Node dTitle = TestMedia.card("d.mp4").getFieldTitle();
+		Fx.run(() -> TestMedia.press(dTitle.lookup(".text"), true));
+		waitCount(n + " / 4");
+		Fx.run(() -> TestMedia.press(scene.lookup("#vboxItemPane"), true));
+		assertEquals(4, (int) Fx.call(() -> ItemsContainer.getInstance().selectionSize()));
 		click("a.jpg", false);
-		waitCount(n + " / 2");
+		waitCount(n + " / 3");
 
 		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.A, false));
 		waitCount(n + " / " + n);
