@@ -345,8 +345,8 @@ public class PixelController {
             if (event.isShiftDown()) {
                 if (!itemContainer.selectionIsEmpty()) {
                     int f = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
-                    // l is the index of the PixelItem that holds the pressed node, at any depth. A press on no
-                    // card leaves the selection and the event as they are.
+                    // l is the index of the PixelItem that holds the pressed node, at any depth. A
+                    // press on no card leaves the selection and the event as they are.
                     int l = -1;
                     boolean wasSelected = itemContainer.selectionGetLastUpdated().isSelected();
                     Node n = (Node) event.getTarget();
