@@ -1,8 +1,11 @@
 package com.dorvevik.uploader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dorvevik.uploader.media.VectorMedia;
+import com.dorvevik.uploader.media.VideoMedia;
 import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.ui.control.DateTimePicker;
 import com.dorvevik.uploader.ui.control.Keyword;
@@ -12,11 +15,14 @@ import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
 import java.io.File;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.event.Event;
 import javafx.scene.control.Label;
@@ -29,6 +35,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +104,37 @@ class LoadMediaTest {
 		Fx.waitFor(() -> "4 / 0".equals(((Label) stage.getScene().lookup("#labelCount")).getText()), 20);
 		Thread.sleep(500);
 		assertEquals(4, (int) Fx.call(() -> ItemsContainer.getInstance().size()));
+	}
+
+	@Test
+	void mediaLeaveNoFileOpenAndASoundOnlyVideoIsNoHdVideo() throws Exception {
+		Fx.start();
+		File eps = TestMedia.eps(tmp, "closed.eps"), sound = tmp.resolve("sound.mp4").toFile();
+		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(sound, 1);
+		recorder.setFormat("mp4");
+		recorder.setSampleRate(44100);
+		recorder.start();
+		recorder.recordSamples(ShortBuffer.allocate(4410));
+		recorder.stop();
+		recorder.release();
+		new VectorMedia(eps);
+		assertFalse(open(eps), "EPS file closed after reading its header");
+		VideoMedia video = new VideoMedia(sound);
+		video.image();
+		assertFalse(open(sound), "no frame to grab: the decoder is released");
+		assertFalse(video.isHD() || video.is4K(), "no video directory");
+	}
+
+	/** Whether this process holds the file open. */
+	static boolean open(File f) throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(f.toPath().toAbsolutePath());
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
 	}
 }

@@ -21,9 +21,8 @@ public class VectorMedia extends AbstractMedia {
 		// The EPS header and metadata are read; the %%BoundingBox gives width and height.
 		EPSImageReaderSPI spi = new EPSImageReaderSPI();
 		EPSImageReader eps = new EPSImageReader(spi);
-		try {
-			InputStream in = new FileInputStream(file);
-			ImageInputStream iis = ImageIO.createImageInputStream(in);
+		try (InputStream in = new FileInputStream(file);
+			ImageInputStream iis = ImageIO.createImageInputStream(in)) {
 			eps.setInput(iis);
 			eps.readHeader();
 			eps.readMetadata(); 

@@ -69,9 +69,9 @@ public class VideoMedia extends AbstractMedia {
     private String fileType;
     /**
      * Derived from resolution by newResolution: UNDEFINED when the size string is not one it maps,
-     * and null until a video directory has been read.
+     * or until a video directory has been read.
      */
-    private VideoResolution videoResolution;
+    private VideoResolution videoResolution = VideoResolution.UNDEFINED;
 
     public VideoMedia(File file) {
         super(file);
@@ -85,6 +85,7 @@ public class VideoMedia extends AbstractMedia {
         else {
             ByteArrayOutputStream baos = null;
             InputStream imageStream = null;
+            FFmpegFrameGrabber frameGrabber = null;
             try {
                 // Metadata is read before decoding, so a thumbnail request is what populates the
                 // fields; an exception here skips the decode and lands in the catch below.
@@ -92,7 +93,7 @@ public class VideoMedia extends AbstractMedia {
                 // Sets the native FFmpeg log level, a process-wide setting that also applies to
                 // any other grabber.
                 avutil.av_log_set_level(-8);
-                FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(file());
+                frameGrabber = new FFmpegFrameGrabber(file());
                 frameGrabber.start();
                 // Only the first frame the grabber returns is used for the thumbnail.
                 BufferedImage bufferedImage = new Java2DFrameConverter().getBufferedImage(frameGrabber.grabFrame(false, true, true, false));
@@ -111,9 +112,12 @@ public class VideoMedia extends AbstractMedia {
                 PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
                 Exceptions.showSystemMessage(e, "Video Media error.");
             } finally {
-                // Closing byte-array streams releases no resources; these calls only complete the
-                // try/finally pattern.
+                // Closing byte-array streams releases no resources; releasing the grabber frees
+                // the decoder and the file when grabbing or encoding the frame failed.
                 try {
+                    if (Objects.nonNull(frameGrabber)) {
+                        frameGrabber.release();
+                    }
                     if (Objects.nonNull(baos)) {
                         baos.close();
                     }
