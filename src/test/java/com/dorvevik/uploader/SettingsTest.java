@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevik.uploader.configuration.PixelConfig;
+import com.dorvevik.uploader.configuration.PixelTheme;
 import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.pane.SettingsTab;
 
@@ -47,6 +48,7 @@ class SettingsTest {
 		});
 		Properties p = stored();
 		assertEquals("black", p.getProperty("ColorTheme"));
+		assertEquals(PixelTheme.BLACK, config.getColorTheme().getTheme(p.getProperty("ColorTheme")));
 		assertEquals(String.valueOf(!spelling), p.getProperty("SpellChecking"));
 		// the next start takes the stored theme
 		Stage next = Fx.startProgram();

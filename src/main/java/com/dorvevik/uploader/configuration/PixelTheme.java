@@ -19,7 +19,7 @@ public enum PixelTheme {
     }
 
     public PixelTheme getTheme(String color) {
-        return PixelTheme.valueOf(color);
+        return PixelTheme.valueOf(color.toUpperCase());
     }
 
 }
