@@ -305,8 +305,8 @@ public class VideoMedia extends AbstractMedia {
 
 
     /**
-     * Checks the resolution string against every enum key, a wider list than newResolution maps,
-     * so this can be true while is4K and isHD are both false.
+     * Checks the resolution string against every enum key, so this is also true for the SD sizes,
+     * for which is4K and isHD are both false.
      */
     public boolean isVideoResolutionExist(){
         return VideoResolution.isExist(resolution);

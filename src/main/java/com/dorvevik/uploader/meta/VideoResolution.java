@@ -1,7 +1,7 @@
 /*
  * Lists known frame sizes as "widthxheight" keys and classifies each as ultra-HD, HD or SD by the
- * constant's name. forString and isExist check a string against every key, while newResolution
- * maps only a subset and returns UNDEFINED for the rest.
+ * constant's name. forString and isExist check a string against every key, and newResolution
+ * maps every key to its constant and returns UNDEFINED for the rest.
  */
 package com.dorvevik.uploader.meta;
 
@@ -75,8 +75,8 @@ public enum VideoResolution {
     }
 
     /**
-     * Maps exact keys only; 1080x1920, 1920x1088 and every SD size fall to UNDEFINED, so for
-     * "1080x1920" isExist is true but newResolution gives UNDEFINED and isHd is false.
+     * Maps exact keys only; sizes without a case of their own, such as 1080x1920, 1920x1088 and
+     * every SD size, are found by their key, and an unlisted size gives UNDEFINED.
      */
     public static VideoResolution newResolution(String resolution){
         switch (resolution){
@@ -111,6 +111,9 @@ public enum VideoResolution {
             case "1888x1062":
                 return VideoResolution.HD1888_1062;
             default:
+                for (VideoResolution videoResolution : VideoResolution.values()) {
+                    if (videoResolution.getKey().equals(resolution)) return videoResolution;
+                }
                 return VideoResolution.UNDEFINED;
         }
     }
