@@ -89,8 +89,8 @@ public final class PixelConfig {
      */
     public static Stage mainStage;
     /**
-     * Stream field reused by the constructor and reloadConfig; each opens it and closes it in its
-     * own finally block.
+     * Stream field of the constructor, closed in its finally block; reloadConfig, which runs
+     * while it is open, uses a stream of its own.
      */
     private InputStream input = null;
     /**
@@ -123,7 +123,7 @@ public final class PixelConfig {
 
     /**
      * Any IOException aborts the remaining steps, so a failure before loadCsvConfig leaves
-     * csvTemplates unset; the outer finally closes whatever input stream was last opened.
+     * csvTemplates unset; the outer finally closes the input stream it opened.
      */
     private PixelConfig() {
         try {
@@ -957,6 +957,7 @@ public final class PixelConfig {
      * removed and the file content is merged over config.
      */
     private void reloadConfig(boolean isReloadAgencies) {
+        InputStream input = null;
         try {
             input = new FileInputStream(configLocation.toString());
             // loadAgencies runs on every reload, whichever argument is passed.
