@@ -165,6 +165,8 @@ class UploadTest {
 			assertArrived(file(card), root.resolve("sftp").resolve(name));
 		}
 		Fx.waitFor(() -> container.countInUploading() == 0, 20);
+		// each SFTP upload closes its SSH session, not only its channel
+		Fx.waitFor(() -> sftp.getActiveSessions().isEmpty(), 10);
 		assertEquals(2, (int) Fx.call(() -> bands(cards.get(0))), "a colour band per agency");
 		assertEquals(2, (int) Fx.call(() -> bands(cards.get(1))));
 		assertEquals("upload", Fx.call(upload::getText));

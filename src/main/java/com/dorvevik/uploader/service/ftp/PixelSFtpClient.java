@@ -86,6 +86,7 @@ public class PixelSFtpClient implements PFtpClient<SftpProgressMonitor>{
             channel.disconnect();
             channel.exit();
         }
+        session.disconnect();
     }
 
     @Override
