@@ -1,11 +1,15 @@
 package com.dorvevik.uploader;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.dorvevik.uploader.service.update.ServiceCheckUpdateNew;
 import com.dorvevik.uploader.ui.pane.NotificationPane;
 
+import java.util.HashMap;
 import java.util.Optional;
 
+import javafx.concurrent.Worker;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
@@ -63,5 +67,16 @@ class UpdateCheckTest {
 			Thread.sleep(2000);
 			assertFalse(Fx.call(() -> notice(stage, "New version is available!").isPresent()), version);
 		}
+	}
+
+	/** A newer version's files.json fills the files map the caller passed. */
+	@Test
+	void newerVersionFillsTheCallersFilesList() throws Exception {
+		stub.setVersion("1.1.0");
+		HashMap<String, String> files = new HashMap<>();
+		ServiceCheckUpdateNew check = Fx.call(() -> new ServiceCheckUpdateNew("1.0.0", files));
+		Fx.run(check::start);
+		Fx.waitFor(() -> check.getState() == Worker.State.SUCCEEDED, 20);
+		assertEquals("1.1.0", files.get("version"));
 	}
 }

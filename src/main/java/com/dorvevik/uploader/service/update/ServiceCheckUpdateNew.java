@@ -64,7 +64,7 @@ public class ServiceCheckUpdateNew extends Service<Boolean> {
                     if (filesList.isEmpty())
                         return response;
 
-                    files = (HashMap) mapper.readValue(filesList, Map.class);
+                    files.putAll(mapper.readValue(filesList, Map.class));
                 }
                 else {
                     response = false;
