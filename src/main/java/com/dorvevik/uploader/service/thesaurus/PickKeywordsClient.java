@@ -85,13 +85,12 @@ public final class PickKeywordsClient {
         // Read the response
         BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        // Copies the body byte by byte until end of stream. buf.toString() then decodes it with
-        // the platform default charset, not UTF-8.
+        // Copies the body byte by byte until end of stream, then decodes it as UTF-8.
         for (int value = bis.read(); value != -1 ; value = bis.read()) {
             buf.write((byte) value);
         }
 
-        String result = buf.toString();
+        String result = buf.toString(StandardCharsets.UTF_8);
 
         bis.close();
         buf.close();
@@ -131,7 +130,7 @@ public final class PickKeywordsClient {
             URL url = new URL(address + URLEncoder.encode(word, "UTF-8"));
             connection = (HttpURLConnection)url.openConnection();
         }
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
             String line;
 
