@@ -70,6 +70,7 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
             ftp.enterLocalPassiveMode();
             ftp.setControlKeepAliveTimeout(1000);
         } catch (Exception e) {
+            disconnect();
             throw new PixelUploadException(e.getMessage());
         }
     }

@@ -24,7 +24,7 @@ public class TaskFtpFoldersList extends Task<List<String>> {
         List<String> response = new ArrayList<>();
 
         if(PFtpClient.checkFtpCredentials(ac.getFtpAddress(), ac.getUserName(), ac.getPassword())) {
-            PFtpClient ftpUploader;
+            PFtpClient ftpUploader = null;
 
             try {
                 if (ac.isSFTP()) {
@@ -36,10 +36,12 @@ public class TaskFtpFoldersList extends Task<List<String>> {
                 if (ftpUploader.isLogged()) {
                     response = ftpUploader.getFolderList(path);
                 }
-
-                ftpUploader.disconnect();
             } catch (PixelUploadException pue) {
                 response = Collections.singletonList("Can't log on server.");
+            } finally {
+                if (ftpUploader != null) {
+                    ftpUploader.disconnect();
+                }
             }
 
         }else{
