@@ -621,9 +621,8 @@ public class PixelController {
                 new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
             } else {
                 try {
-                    // The button stays disabled until saving succeeds. The service sets no failure
-                    // handler, so a failed save leaves the button disabled and the indicator
-                    // visible.
+                    // The button stays disabled until saving ends. A failed save also hides the
+                    // indicator, gives the button back and says so.
                     saveSelected.setDisable(true);
                     ProgressIndicatorPane ps = new ProgressIndicatorPane("Saved.");
                     ps.setParent(stackProgresses);
@@ -636,6 +635,12 @@ public class PixelController {
                         ps.getIndicator().progressProperty().unbind();
                         ps.setVisible(false);
                         new NotificationPane(anchorCenterPane, "Changes have been saved into " + i + " files.", null, 2000).show();
+                        saveSelected.setDisable(false);
+                    });
+                    serviceSavePixelItems.setOnFailed(workerEvent -> {
+                        ps.getIndicator().progressProperty().unbind();
+                        ps.setVisible(false);
+                        new NotificationPane(anchorCenterPane, "Failed to save changes: " + serviceSavePixelItems.getException().getMessage(), null).show();
                         saveSelected.setDisable(false);
                     });
                     serviceSavePixelItems.restart();

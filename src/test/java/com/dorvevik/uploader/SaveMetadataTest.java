@@ -22,6 +22,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.apache.commons.imaging.Imaging;
@@ -106,6 +107,18 @@ class SaveMetadataTest {
 			((Button) scene.lookup("#uploadSelected")).fire();
 		});
 		waitTitle(f, "Barn at sunset");
+	}
+
+	@Test
+	void aSaveThatFailsGivesTheButtonBackAndHidesItsIndicator() throws Exception {
+		// the cards are removed while their save runs, so the save fails on a removed card
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "a.jpg", "A", ""), TestMedia.jpeg(tmp, "b.jpg", "B", ""), TestMedia.jpeg(tmp, "c.jpg", "C", ""));
+		selectOnly(TestMedia.card("a.jpg"), TestMedia.card("b.jpg"), TestMedia.card("c.jpg"));
+		Fx.run(() -> {
+			((Button) scene.lookup("#saveSelected")).fire();
+			((Button) scene.lookup("#removeSelected")).fire();
+		});
+		Fx.waitFor(() -> !scene.lookup("#saveSelected").isDisabled() && ((Pane) scene.lookup("#stackProgresses")).getChildren().isEmpty(), 20);
 	}
 
 	/** A JPEG with an XMP packet as well as EXIF and IPTC (with an IPTC date). */
