@@ -979,10 +979,12 @@ public class PixelController {
                         return new Task<Boolean>() {
                             @Override
                             protected Boolean call() throws Exception {
-                                // Animations are started from a background Task here. JavaFX
-                                // expects play() on the FX thread.
-                                closeNav.play();
-                                fadeOff.play();
+                                // JavaFX expects play() on the FX thread, so the Task hands
+                                // the animations to it.
+                                Platform.runLater(() -> {
+                                    closeNav.play();
+                                    fadeOff.play();
+                                });
                                 return true;
                             }
                         };
@@ -996,15 +998,16 @@ public class PixelController {
                             protected Boolean call() throws Exception {
                                 // Slides the item list by padding from -150 to 0, one pixel per
                                 // step. The delay starts at 4 ms and drops by 1 every 10 steps,
-                                // down to 1 ms, which eases the slide. The padding is set from
-                                // this background thread.
+                                // down to 1 ms, which eases the slide. Each padding step is set
+                                // on the FX thread.
                                 for (int i = -150, j = 4; i < 0; i++) {
                                     try {
                                         Thread.sleep(j);
                                     } catch (InterruptedException ex) {
                                         PixelConfig.logger.log(Level.INFO, ex.getMessage(), ex);
                                     }
-                                    vboxItemPane.setPadding(new Insets(0, 0, 0, i));
+                                    Insets padding = new Insets(0, 0, 0, i);
+                                    Platform.runLater(() -> vboxItemPane.setPadding(padding));
                                     if (i % 10 == 0) {
                                         if (j > 1) {
                                             j--;
@@ -1028,9 +1031,11 @@ public class PixelController {
                         return new Task<Boolean>() {
                             @Override
                             protected Boolean call() throws Exception {
-                                openNav.setToX(-settingsPane.getWidth());
-                                openNav.play();
-                                fadeOn.play();
+                                Platform.runLater(() -> {
+                                    openNav.setToX(-settingsPane.getWidth());
+                                    openNav.play();
+                                    fadeOn.play();
+                                });
                                 return true;
                             }
                         };
@@ -1051,7 +1056,8 @@ public class PixelController {
                                     } catch (InterruptedException ex) {
                                         PixelConfig.logger.log(Level.INFO, ex.getMessage(), ex);
                                     }
-                                    vboxItemPane.setPadding(new Insets(0, 0, 0, i));
+                                    Insets padding = new Insets(0, 0, 0, i);
+                                    Platform.runLater(() -> vboxItemPane.setPadding(padding));
                                     if (i % 10 == 0) {
                                         if (j > 1) {
                                             j--;

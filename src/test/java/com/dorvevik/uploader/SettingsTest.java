@@ -9,11 +9,15 @@ import com.dorvevik.uploader.ui.pane.SettingsTab;
 
 import java.io.FileInputStream;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +38,10 @@ class SettingsTest {
 		Stage stage = Fx.startProgram();
 		PixelConfig config = PixelConfig.getInstance();
 		boolean spelling = config.isSpellChecking().get();
+		// opening the pane slides the item list on the FX thread
+		Region list = Fx.call(() -> (Region) stage.getScene().lookup("#vboxItemPane"));
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		Fx.run(() -> list.paddingProperty().addListener((o, a, b) -> onFx.add(Platform.isFxApplicationThread())));
 		Fx.run(() -> {
 			((Button) stage.getScene().lookup("#settingsBtn")).fire();
 			SettingsTab settings = (SettingsTab) stage.getScene().lookup("#gridSettings");
@@ -45,6 +53,8 @@ class SettingsTest {
 			Node next = settings.getChildren().get(settings.getChildren().indexOf(name) + 1);
 			((SwitchButton) next).fire();
 		});
+		Fx.waitFor(() -> list.getPadding().getLeft() == -148, 10);
+		assertTrue(onFx.stream().allMatch(b -> b));
 		Properties p = stored();
 		assertEquals("black", p.getProperty("ColorTheme"));
 		assertEquals(String.valueOf(!spelling), p.getProperty("SpellChecking"));
