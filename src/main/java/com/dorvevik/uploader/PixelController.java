@@ -428,8 +428,8 @@ public class PixelController {
         anchorCenterPane.setOnDragOver((DragEvent event) -> {
             if (dropLabelPane.isVisible()) {
                 // The highlight is added on every drag-over event, so the style class can be added
-                // more than once. drag-exit clears the whole class list on the label, but removes
-                // only one occurrence from the pane.
+                // more than once. drag-exit clears the whole class list on the label, and removes
+                // every occurrence from the pane.
                 dropLabelPane.getStyleClass().add("tile-pane");
             } else {
                 anchorCenterPane.getStyleClass().add("tile-pane");
@@ -446,7 +446,7 @@ public class PixelController {
                 dropLabelPane.getStyleClass().clear();
                 dropLabelPane.getStyleClass().add("label-drop");
             } else {
-                anchorCenterPane.getStyleClass().remove("tile-pane");
+                anchorCenterPane.getStyleClass().removeAll("tile-pane");
             }
             event.consume();
         });
@@ -455,7 +455,7 @@ public class PixelController {
                 dropLabelPane.getStyleClass().clear();
                 dropLabelPane.getStyleClass().add("label-drop");
             } else {
-                anchorCenterPane.getStyleClass().remove("tile-pane");
+                anchorCenterPane.getStyleClass().removeAll("tile-pane");
             }
             Dragboard db = event.getDragboard();
             // Drops accept jpg, mov and mp4 only. The chooser also offers eps, but

@@ -1,6 +1,7 @@
 package com.dorvevik.uploader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dorvevik.uploader.service.container.ItemsContainer;
@@ -19,6 +20,8 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -91,8 +94,13 @@ class LoadMediaTest {
 			ClipboardContent content = new ClipboardContent();
 			content.putFiles(Arrays.asList(dropped, TestMedia.eps(tmp, "other.eps")));
 			db.setContent(content);
-			Event.fireEvent(stage.getScene().lookup("#anchorCenterPane"),
-					new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+			// a drag over the cards that leaves again leaves no highlight behind
+			Node pane = stage.getScene().lookup("#anchorCenterPane");
+			Dragboard empty = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+			for (EventType<DragEvent> type : Arrays.asList(DragEvent.DRAG_OVER, DragEvent.DRAG_OVER, DragEvent.DRAG_EXITED))
+				Event.fireEvent(pane, new DragEvent(type, empty, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+			assertFalse(pane.getStyleClass().contains("tile-pane"));
+			Event.fireEvent(pane, new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
 		});
 		Fx.waitFor(() -> "4 / 0".equals(((Label) stage.getScene().lookup("#labelCount")).getText()), 20);
 		Thread.sleep(500);
