@@ -459,9 +459,9 @@ public class PixelController {
             }
             Dragboard db = event.getDragboard();
             // Drops accept jpg, mov and mp4 only. The chooser also offers eps, but
-            // isSupportedExtension drops eps files from a drop. When nothing matches, the drop is
-            // not marked complete.
-            List<File> filteredFileList = db.getFiles().stream().filter((f) -> isSupportedExtension(f.getName())).collect(Collectors.toList());
+            // isSupportedExtension drops eps files from a drop. An image without files matches
+            // nothing. When nothing matches, the drop is not marked complete.
+            List<File> filteredFileList = (db.hasFiles() ? db.getFiles() : List.<File>of()).stream().filter((f) -> isSupportedExtension(f.getName())).collect(Collectors.toList());
             if (!filteredFileList.isEmpty()) {
                 ExecutorService executorToLoadItems = TaskServices.newSingleThreadExecutor();
                 executorToLoadItems.submit(loadPixelItems(filteredFileList));
