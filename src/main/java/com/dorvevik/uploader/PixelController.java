@@ -1189,9 +1189,13 @@ public class PixelController {
 
             ps.getIndicator().progressProperty().unbind();
             ps.setVisible(false);
-            // The overlay was added to stackProgresses, so removing it from anchorCenterPane has
-            // no effect. It is only hidden.
+            // Hiding takes the overlay out of stackProgresses, its parent. It was never in
+            // anchorCenterPane, so removing it from there has no effect.
             anchorCenterPane.getChildren().remove(ps);
+        });
+        taskToLoadPixelItems.setOnFailed((WorkerStateEvent event) -> {
+            ps.getIndicator().progressProperty().unbind();
+            ps.setVisible(false);
         });
         return taskToLoadPixelItems;
     }
