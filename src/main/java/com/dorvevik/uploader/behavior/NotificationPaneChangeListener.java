@@ -46,12 +46,12 @@ public class NotificationPaneChangeListener implements ListChangeListener<Node> 
                     if (!isShowingTheSame(np)) {
                         if (refItems.size() > 1) {
                             // Puts the new pane one 70-pixel slot below the one before it. If the
-                            // result is not on the 20 + n*70 grid, it uses (count - 1) * 70
-                            // instead, e.g. 140 for a third pane.
+                            // result is not on the 20 + n*70 grid, it uses 20 + (count - 1) * 70
+                            // instead, e.g. 160 for a third pane.
                             double y = refItems.get(refItems.size() - 2).getLayoutY() + HEIGHT_DEFAULT;
 
                             if (((y - Y_DEFAULT) % HEIGHT_DEFAULT) != 0.d) {
-                                y = ((refItems.size() - 1) * HEIGHT_DEFAULT);
+                                y = Y_DEFAULT + ((refItems.size() - 1) * HEIGHT_DEFAULT);
                             }
 
                             np.setLayoutY(y);
