@@ -428,8 +428,8 @@ public class PixelController {
         anchorCenterPane.setOnDragOver((DragEvent event) -> {
             if (dropLabelPane.isVisible()) {
                 // The highlight is added on every drag-over event, so the style class can be added
-                // more than once. drag-exit clears the whole class list on the label, but removes
-                // only one occurrence from the pane.
+                // more than once. drag-exit clears the whole class list on the label, and removes
+                // every occurrence from the pane.
                 dropLabelPane.getStyleClass().add("tile-pane");
             } else {
                 anchorCenterPane.getStyleClass().add("tile-pane");
@@ -446,7 +446,7 @@ public class PixelController {
                 dropLabelPane.getStyleClass().clear();
                 dropLabelPane.getStyleClass().add("label-drop");
             } else {
-                anchorCenterPane.getStyleClass().remove("tile-pane");
+                anchorCenterPane.getStyleClass().removeAll("tile-pane");
             }
             event.consume();
         });
@@ -455,13 +455,13 @@ public class PixelController {
                 dropLabelPane.getStyleClass().clear();
                 dropLabelPane.getStyleClass().add("label-drop");
             } else {
-                anchorCenterPane.getStyleClass().remove("tile-pane");
+                anchorCenterPane.getStyleClass().removeAll("tile-pane");
             }
             Dragboard db = event.getDragboard();
             // Drops accept jpg, mov and mp4 only. The chooser also offers eps, but
-            // isSupportedExtension drops eps files from a drop. When nothing matches, the drop is
-            // not marked complete.
-            List<File> filteredFileList = db.getFiles().stream().filter((f) -> isSupportedExtension(f.getName())).collect(Collectors.toList());
+            // isSupportedExtension drops eps files from a drop. An image without files matches
+            // nothing. When nothing matches, the drop is not marked complete.
+            List<File> filteredFileList = (db.hasFiles() ? db.getFiles() : List.<File>of()).stream().filter((f) -> isSupportedExtension(f.getName())).collect(Collectors.toList());
             if (!filteredFileList.isEmpty()) {
                 ExecutorService executorToLoadItems = TaskServices.newSingleThreadExecutor();
                 executorToLoadItems.submit(loadPixelItems(filteredFileList));
@@ -621,9 +621,8 @@ public class PixelController {
                 new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
             } else {
                 try {
-                    // The button stays disabled until saving succeeds. The service sets no failure
-                    // handler, so a failed save leaves the button disabled and the indicator
-                    // visible.
+                    // The button stays disabled until saving ends. A failed save also hides the
+                    // indicator, gives the button back and says so.
                     saveSelected.setDisable(true);
                     ProgressIndicatorPane ps = new ProgressIndicatorPane("Saved.");
                     ps.setParent(stackProgresses);
@@ -636,6 +635,12 @@ public class PixelController {
                         ps.getIndicator().progressProperty().unbind();
                         ps.setVisible(false);
                         new NotificationPane(anchorCenterPane, "Changes have been saved into " + i + " files.", null, 2000).show();
+                        saveSelected.setDisable(false);
+                    });
+                    serviceSavePixelItems.setOnFailed(workerEvent -> {
+                        ps.getIndicator().progressProperty().unbind();
+                        ps.setVisible(false);
+                        new NotificationPane(anchorCenterPane, "Failed to save changes: " + serviceSavePixelItems.getException().getMessage(), null).show();
                         saveSelected.setDisable(false);
                     });
                     serviceSavePixelItems.restart();
@@ -974,10 +979,12 @@ public class PixelController {
                         return new Task<Boolean>() {
                             @Override
                             protected Boolean call() throws Exception {
-                                // Animations are started from a background Task here. JavaFX
-                                // expects play() on the FX thread.
-                                closeNav.play();
-                                fadeOff.play();
+                                // JavaFX expects play() on the FX thread, so the Task hands
+                                // the animations to it.
+                                Platform.runLater(() -> {
+                                    closeNav.play();
+                                    fadeOff.play();
+                                });
                                 return true;
                             }
                         };
@@ -991,15 +998,16 @@ public class PixelController {
                             protected Boolean call() throws Exception {
                                 // Slides the item list by padding from -150 to 0, one pixel per
                                 // step. The delay starts at 4 ms and drops by 1 every 10 steps,
-                                // down to 1 ms, which eases the slide. The padding is set from
-                                // this background thread.
+                                // down to 1 ms, which eases the slide. Each padding step is set
+                                // on the FX thread.
                                 for (int i = -150, j = 4; i < 0; i++) {
                                     try {
                                         Thread.sleep(j);
                                     } catch (InterruptedException ex) {
                                         PixelConfig.logger.log(Level.INFO, ex.getMessage(), ex);
                                     }
-                                    vboxItemPane.setPadding(new Insets(0, 0, 0, i));
+                                    Insets padding = new Insets(0, 0, 0, i);
+                                    Platform.runLater(() -> vboxItemPane.setPadding(padding));
                                     if (i % 10 == 0) {
                                         if (j > 1) {
                                             j--;
@@ -1023,9 +1031,11 @@ public class PixelController {
                         return new Task<Boolean>() {
                             @Override
                             protected Boolean call() throws Exception {
-                                openNav.setToX(-settingsPane.getWidth());
-                                openNav.play();
-                                fadeOn.play();
+                                Platform.runLater(() -> {
+                                    openNav.setToX(-settingsPane.getWidth());
+                                    openNav.play();
+                                    fadeOn.play();
+                                });
                                 return true;
                             }
                         };
@@ -1046,7 +1056,8 @@ public class PixelController {
                                     } catch (InterruptedException ex) {
                                         PixelConfig.logger.log(Level.INFO, ex.getMessage(), ex);
                                     }
-                                    vboxItemPane.setPadding(new Insets(0, 0, 0, i));
+                                    Insets padding = new Insets(0, 0, 0, i);
+                                    Platform.runLater(() -> vboxItemPane.setPadding(padding));
                                     if (i % 10 == 0) {
                                         if (j > 1) {
                                             j--;
@@ -1178,9 +1189,13 @@ public class PixelController {
 
             ps.getIndicator().progressProperty().unbind();
             ps.setVisible(false);
-            // The overlay was added to stackProgresses, so removing it from anchorCenterPane has
-            // no effect. It is only hidden.
+            // Hiding takes the overlay out of stackProgresses, its parent. It was never in
+            // anchorCenterPane, so removing it from there has no effect.
             anchorCenterPane.getChildren().remove(ps);
+        });
+        taskToLoadPixelItems.setOnFailed((WorkerStateEvent event) -> {
+            ps.getIndicator().progressProperty().unbind();
+            ps.setVisible(false);
         });
         return taskToLoadPixelItems;
     }

@@ -25,6 +25,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -98,8 +100,13 @@ class LoadMediaTest {
 			ClipboardContent content = new ClipboardContent();
 			content.putFiles(Arrays.asList(dropped, TestMedia.eps(tmp, "other.eps")));
 			db.setContent(content);
-			Event.fireEvent(stage.getScene().lookup("#anchorCenterPane"),
-					new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+			// a drag over the cards that leaves again leaves no highlight behind
+			Node pane = stage.getScene().lookup("#anchorCenterPane");
+			Dragboard empty = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+			for (EventType<DragEvent> type : Arrays.asList(DragEvent.DRAG_OVER, DragEvent.DRAG_OVER, DragEvent.DRAG_EXITED))
+				Event.fireEvent(pane, new DragEvent(type, empty, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+			assertFalse(pane.getStyleClass().contains("tile-pane"));
+			Event.fireEvent(pane, new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
 		});
 		Fx.waitFor(() -> "4 / 0".equals(((Label) stage.getScene().lookup("#labelCount")).getText()), 20);
 		Thread.sleep(500);
