@@ -7,11 +7,13 @@ import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.ui.control.DateTimePicker;
 import com.dorvevik.uploader.ui.control.Keyword;
 import com.dorvevik.uploader.ui.item.PixelItem;
+import com.dorvevik.uploader.ui.pane.MessagePane;
 import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -29,6 +32,11 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +105,28 @@ class LoadMediaTest {
 		Fx.waitFor(() -> "4 / 0".equals(((Label) stage.getScene().lookup("#labelCount")).getText()), 20);
 		Thread.sleep(500);
 		assertEquals(4, (int) Fx.call(() -> ItemsContainer.getInstance().size()));
+	}
+
+	/** A JPEG whose EXIF date is blank-filled, the form EXIF gives an unknown date. */
+	static File blankDate(String name) throws Exception {
+		File f = TestMedia.jpeg(tmp, name, "", "");
+		TiffOutputSet exif = ((JpegImageMetadata) Imaging.getMetadata(f)).getExif().getOutputSet();
+		exif.getOrCreateExifDirectory().removeField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+		exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "    :  :     :  :  ");
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			new ExifRewriter().updateExifMetadataLossless(bytes, out, exif);
+		}
+		return f;
+	}
+
+	@Test
+	void twoDatesThatDoNotParseGiveOneMessageThatCloses() throws Exception {
+		Stage stage = TestMedia.startProgram();
+		TestMedia.load(stage, blankDate("blank1.jpg"), blankDate("blank2.jpg"));
+		Pane center = Fx.call(() -> (Pane) stage.getScene().lookup("#anchorCenterPane"));
+		Fx.waitFor(() -> center.getChildren().stream().anyMatch(n -> n instanceof MessagePane), 10);
+		Fx.run(() -> ((Button) center.lookup(".button-message")).fire());
+		Fx.waitFor(() -> center.getChildren().stream().noneMatch(n -> n instanceof MessagePane || n.isDisabled()), 10);
 	}
 }

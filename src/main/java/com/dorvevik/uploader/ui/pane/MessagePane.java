@@ -5,6 +5,8 @@ import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.ui.statics.PixelEffects;
 import com.dorvevik.uploader.util.Delta;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 import javafx.geometry.Orientation;
@@ -25,6 +27,7 @@ public class MessagePane<P extends Pane> extends AnchorPane implements EscapeWin
 	private final int WIDTH_DEFAULT = 440;
 	private final int HEIGHT_DEFAULT = 160;
 	private P owner;
+	private final List<Node> disabled = new ArrayList<>();
 
 	public MessagePane(P owner, String msg) {
 		this(owner, msg, true);
@@ -128,8 +131,16 @@ public class MessagePane<P extends Pane> extends AnchorPane implements EscapeWin
 	}
 
 	public void show() {
-		// Every sibling is disabled before this pane is added, so only the message stays usable.
+		// A single message left empty because one is already open in the owner is not shown.
+		if (getChildren().isEmpty()) {
+			return;
+		}
+		// Every enabled sibling is disabled before this pane is added, so only the message stays
+		// usable.
 		owner.getChildren().forEach((c) -> {
+			if (!c.isDisable()) {
+				disabled.add(c);
+			}
 			c.setDisable(true);
 		});
 		owner.getChildren().add(this);
@@ -138,8 +149,8 @@ public class MessagePane<P extends Pane> extends AnchorPane implements EscapeWin
 
 	@Override
 	public void closeWindow() {
-		// All children are re-enabled, including any that were disabled before the message opened.
-		owner.getChildren().forEach((c) -> {
+		// Only the children that show disabled are re-enabled.
+		disabled.forEach((c) -> {
 			c.setDisable(false);
 		});
 		owner.getChildren().remove(this);
