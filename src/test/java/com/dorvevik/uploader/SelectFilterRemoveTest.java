@@ -9,17 +9,22 @@ import com.dorvevik.uploader.ui.control.Filter;
 import com.dorvevik.uploader.ui.control.FilterListView;
 import com.dorvevik.uploader.ui.item.PixelItem;
 import com.dorvevik.uploader.ui.pane.ToolTipPane;
+import com.dorvevik.uploader.ui.pane.ToolTipVideoPane;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -164,6 +169,40 @@ class SelectFilterRemoveTest {
 		return ((Pane) scene.lookup("#anchorCenterPane")).getChildren().stream().filter(n -> n instanceof ToolTipPane).findFirst();
 	}
 
+	/** A pointer event at (x, 100) in the scene, fired on the node. */
+	static void pointer(Node node, EventType<MouseEvent> type, int x) {
+		Event.fireEvent(node, new MouseEvent(type, x, 100, x, 100, MouseButton.NONE, 0,
+				false, false, false, false, false, false, false, false, false, false, null));
+	}
+
+	/** The threads that play a video preview. */
+	static long players() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().startsWith(ToolTipVideoPane.class.getName()))).count();
+	}
+
+	@Test
+	void theVideoPreviewPlaysAtTheClipsRateAndAgainAfterAQuickHideAndShow() throws Exception {
+		PixelItem d = TestMedia.card("d.mp4");
+		Node thumb = Fx.call(() -> d.lookup("#imageView"));
+		// the preview exists once the clip's metadata is read
+		Fx.waitFor(() -> {
+			pointer(thumb, MouseEvent.MOUSE_MOVED, 40);
+			return preview().isPresent();
+		}, 10);
+		AtomicInteger frames = new AtomicInteger();
+		Fx.run(() -> ((ImageView) ((Pane) preview().get()).getChildren().get(0)).imageProperty().addListener(o -> frames.incrementAndGet()));
+		Thread.sleep(2000);
+		assertTrue(frames.get() < 40, frames + " frames in 2 s of a clip of 10 frames a second");
+		Fx.run(() -> {
+			pointer(thumb, MouseEvent.MOUSE_EXITED, 40);
+			pointer(thumb, MouseEvent.MOUSE_MOVED, 40);
+		});
+		Fx.waitFor(() -> players() == 1, 10);
+		Fx.run(() -> pointer(thumb, MouseEvent.MOUSE_EXITED, 40));
+		Fx.waitFor(() -> players() == 0 && preview().isEmpty(), 10);
+	}
+
 	@Test
 	void ctrlDTheRemoveButtonAndTheCardButtonRemoveCards() throws Exception {
 		TestMedia.load(stage, TestMedia.jpeg(tmp, "x.jpg", "", ""), TestMedia.jpeg(tmp, "y.jpg", "", ""),
@@ -175,8 +214,7 @@ class SelectFilterRemoveTest {
 		PixelItem x = TestMedia.card("x.jpg");
 		Node thumb = Fx.call(() -> x.lookup("#imageView"));
 		for (int sceneX : new int[] { 40, 60 })
-			Fx.run(() -> Event.fireEvent(thumb, new MouseEvent(MouseEvent.MOUSE_MOVED, sceneX, 100, sceneX, 100, MouseButton.NONE, 0,
-					false, false, false, false, false, false, false, false, false, false, null)));
+			Fx.run(() -> pointer(thumb, MouseEvent.MOUSE_MOVED, sceneX));
 		assertTrue(Fx.call(() -> preview().isPresent()));
 		assertEquals(90, Fx.call(() -> preview().get().getLayoutX()));
 		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.D, false));

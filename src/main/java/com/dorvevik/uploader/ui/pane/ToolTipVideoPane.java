@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Level;
 
 import javafx.application.Platform;
@@ -27,7 +28,7 @@ public class ToolTipVideoPane extends ToolTipPane {
     private static final int WIDTH = 480;
     private static final int HEIGHT = 270;
 
-    private boolean isStopped;
+    private volatile boolean isStopped;
 
     private int width;
     private int height;
@@ -66,8 +67,8 @@ public class ToolTipVideoPane extends ToolTipPane {
     public void hide() {
         if (th != null && th.isAlive()) {
             isStopped = false;
-            // Interrupting alone does not end the loop; clearing the flag does, after the current
-            // frame.
+            // The interrupt ends this thread's loop after the current frame even when a quick show
+            // has set the flag again.
             th.interrupt();
         }
         th = null;
@@ -79,14 +80,14 @@ public class ToolTipVideoPane extends ToolTipPane {
      * grabber.
      */
     private synchronized void play(final File file) {
-        try {
+        // The grabber is closed however the loop ends, which stops it and frees the decoder.
+        try (FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(file)) {
             // silence FFmpeg logging
             avutil.av_log_set_level(-8);
-            FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(file);
             frameGrabber.setImageWidth(width);
             frameGrabber.setImageHeight(height);
             frameGrabber.start();
-            while (isStopped) {
+            while (isStopped && !Thread.currentThread().isInterrupted()) {
                 // A null frame means the end of the stream, so the grabber restarts to loop the
                 // video.
                 BufferedImage bufferedImage = new Java2DFrameConverter().getBufferedImage(frameGrabber.grabFrame(false, true, true, false));
@@ -108,6 +109,8 @@ public class ToolTipVideoPane extends ToolTipPane {
                             PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
                         }
                     });
+                    // One frame's time at the video's rate; hide's interrupt ends the wait at once.
+                    LockSupport.parkNanos((long) (1_000_000_000L / frameGrabber.getFrameRate()));
                 } else {
                     frameGrabber.restart();
                 }
