@@ -3,6 +3,7 @@ package com.dorvevik.uploader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.media.ImageMedia;
@@ -10,18 +11,26 @@ import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.ui.control.DateTimePicker;
 import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.item.PixelItem;
+import com.dorvevik.uploader.ui.pane.NotificationPane;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
+import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.apache.commons.imaging.Imaging;
@@ -81,6 +90,14 @@ class SaveMetadataTest {
 				&& card.getAbstractMedia().getDescription().equals("A red barn in snow"), 10);
 		Fx.run(() -> TestMedia.ctrl(scene, KeyCode.S, false));
 		waitTitle(f, "Red barn");
+		// the "saved" notice hides itself, on the FX thread
+		Pane center = Fx.call(() -> (Pane) scene.lookup("#anchorCenterPane"));
+		Predicate<Node> saved = n -> n instanceof NotificationPane && ((NotificationPane) n).getName().startsWith("Changes");
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		Fx.run(() -> center.getChildren().stream().filter(saved).forEach(n -> n.getProperties()
+				.addListener((MapChangeListener<Object, Object>) c -> onFx.add(Platform.isFxApplicationThread()))));
+		Fx.waitFor(() -> center.getChildren().stream().noneMatch(saved), 10);
+		assertTrue(onFx.contains(true) && !onFx.contains(false));
 
 		TestMedia.load(stage, f);
 		PixelItem again = Fx.call(() -> ItemsContainer.getInstance().getAllItems().get(ItemsContainer.getInstance().size() - 1));

@@ -13,6 +13,7 @@ import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.value.WritableValue;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
@@ -269,8 +270,7 @@ public class NotificationPane extends AnchorPane
 	
 	
 	/**
-	 * Sleeps on a background thread, then calls hide(). Because hide() runs from that thread, it
-	 * starts animations off the JavaFX application thread.
+	 * Sleeps on a background thread, then hands hide() to the JavaFX application thread.
 	 */
 	private class AutoHideService extends Service
 	{
@@ -291,7 +291,7 @@ public class NotificationPane extends AnchorPane
 					try
 					{
 						Thread.sleep(duration);
-						hide();
+						Platform.runLater(() -> hide());
 					}
 					catch(Exception e)
 					{
