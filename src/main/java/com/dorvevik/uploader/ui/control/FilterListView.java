@@ -78,6 +78,8 @@ public class FilterListView extends ListView<String> {
      }
 
     public void show(){
+        // hide leaves the edge at 0, so each show puts the bottom edge back at 120
+        screenRightEdge = HEIGHT_DEFAULT;
         setVisible(true);
     }
 

@@ -70,6 +70,8 @@ public class FolderTreeView extends TreeView {
     }
 
     public void show(){
+        // hide leaves the edge at 0, so each show puts the bottom edge back at 120
+        screenRightEdge = HEIGHT_DEFAULT;
         setVisible(true);
     }
 
