@@ -106,6 +106,7 @@ public class SwitchButton extends ToggleButton{
 					onTransition.play();
 					
 					//switch on effect
+					showRect.stop();
 					hideRect.setFromX(1);
 					hideRect.setFromY(1);
 					hideRect.setToX(0);
@@ -122,6 +123,7 @@ public class SwitchButton extends ToggleButton{
 					offTransition.play();
 					
 					//switch off effect
+					hideRect.stop();
 					showRect.setFromX(0);
 					showRect.setFromY(0);
 					showRect.setToX(1);

@@ -348,13 +348,14 @@ public class AgencyPane extends AnchorPane {
 		// input name when escape is pressed
 		inputName.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
 			if (event.getCode() == KeyCode.ESCAPE) {
+				inputName.setText(titledPane.getText());
 				inputName.setVisible(false);
 			}
 		});
 		// input name when focus is lost
 		inputName.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			// Losing focus commits the name like Enter; after Escape hides the field the focus
-			// loss also commits, so Escape does not discard the typed text.
+			// Losing focus commits the name like Enter; Escape first puts the old name back into
+			// the field, so the focus loss its hiding causes keeps the old name.
 			if (!newValue) {
 				titledPane.setText(inputName.getText());
 				inputName.setVisible(false);

@@ -135,8 +135,8 @@ public class SettingsTab extends GridPane
 	    PropertyBoolean pbShowPreview = new PropertyBoolean("Show image preview");
 	    
 	    pbShowPreview.bind(config.isShowToolTipImage());
-	    // This listener reacts only to later changes, so the slider's enabled state is not set
-	    // from the starting value.
+	    // The slider starts disabled when the preview is off; this listener follows later changes.
+	    sliderSizeOfImagePreview.setDisable(!config.isShowToolTipImage().get());
 	    config.isShowToolTipImage().addListener((observable, oldValue, newValue)->
 	    {
 

@@ -4,7 +4,7 @@ import com.dorvevik.uploader.behavior.EscapeWindowEvent;
 import com.dorvevik.uploader.media.ImageMedia;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
@@ -27,7 +27,7 @@ public class ZoomToolTip extends Stage implements EscapeWindowEvent {
     private float cropFactorW = 0.9f;
     private float cropFactorH = 0.9f;
 
-    public ZoomToolTip(ImageMedia imageMedia, Stage owner) throws FileNotFoundException {
+    public ZoomToolTip(ImageMedia imageMedia, Stage owner) throws IOException {
         this.setTitle(imageMedia.file().getName());
         // Key presses are filtered so the window can react through the escape handler.
         this.addEventFilter(KeyEvent.KEY_PRESSED, this);
@@ -43,9 +43,12 @@ public class ZoomToolTip extends Stage implements EscapeWindowEvent {
         pane.setPrefWidth(22);
         Button btnClose = new Button();
         ImageView imageView = new ImageView();
-        // The image is decoded to fit within w by h keeping its ratio; the file stream is not
-        // closed here.
-        Image image = new Image(new FileInputStream(imageMedia.file()), w, h, true, true);
+        // The image is decoded to fit within w by h keeping its ratio; the file stream is closed
+        // once it is read.
+        Image image;
+        try (FileInputStream stream = new FileInputStream(imageMedia.file())) {
+            image = new Image(stream, w, h, true, true);
+        }
         imageView.setImage(image);
         imageView.setPreserveRatio(true);
         imageView.setSmooth(true);
