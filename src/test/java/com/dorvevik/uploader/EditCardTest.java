@@ -10,11 +10,15 @@ import java.nio.file.Path;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -137,5 +141,33 @@ class EditCardTest {
 		Fx.waitFor(() -> two.getAbstractMedia().getTitle().equals("Snowy field")
 				&& two.getAbstractMedia().getDescription().equals("Snow on a field")
 				&& chips(two).equals("snow,field"), 10);
+	}
+
+	static void mouse(Keyword chip, EventType<MouseEvent> type, double sceneX) {
+		Event.fireEvent(chip, new MouseEvent(type, sceneX, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+	}
+
+	@Test
+	void aChipAddedThroughAnotherSelectedCardIsDraggedWithinItsOwnCard() throws Exception {
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "via.jpg", "", "", "a", "b", "c"), TestMedia.jpeg(tmp, "own.jpg", "", ""));
+		PixelItem via = TestMedia.card("via.jpg"), own = TestMedia.card("own.jpg");
+		Fx.run(() -> ItemsContainer.getInstance().selectionClear());
+		Fx.run(() -> {
+			via.setSelected(true);
+			own.setSelected(true);
+		});
+		Fx.waitFor(() -> ItemsContainer.getInstance().selectionSize() == 2, 10);
+		typeKeywords(via, "x, y", KeyCode.ENTER);
+		Fx.waitFor(() -> chips(own).equals("x,y"), 10);
+		Keyword x = chip(own, "x"), y = chip(own, "y");
+		// y pressed, dragged onto x and released
+		Fx.run(() -> {
+			double dx = x.getLayoutX() - y.getLayoutX();
+			mouse(y, MouseEvent.MOUSE_PRESSED, 0);
+			mouse(y, MouseEvent.MOUSE_DRAGGED, dx);
+			mouse(y, MouseEvent.MOUSE_RELEASED, dx);
+		});
+		Fx.waitFor(() -> chips(own).equals("y,x") && own.getAbstractMedia().keywordsToString().equals("y, x"), 10);
 	}
 }

@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
@@ -256,11 +257,10 @@ public abstract class PixelItem extends AnchorPane implements
 	private ChangeListener<Boolean> keywordsChangeFocus = (observable, oldValue, newValue) -> {
         Platform.runLater(() -> {
             if (tfKeyword.getText().trim().length() > 0) {
-                // Unlike addKeyword(String), this path does not consult isNonUnwantedKeyword, so
-                // keywords the user marked as unwanted can come back when typed text is committed
-                // on a focus change.
+                // Like addKeyword(String), this path skips keywords on each media's unwanted list.
                 for (String s : KeywordUtil.stringToKeywords(tfKeyword.getText()))
                     if (!getAbstractMedia().containsKeyword(s) && s.length() > 0
+                            && getAbstractMedia().isNonUnwantedKeyword(s)
                             && getAbstractMedia().getKeywordsSize() < 50)
                         addKeyword(s, this);
 
@@ -272,14 +272,15 @@ public abstract class PixelItem extends AnchorPane implements
                         for (String s : KeywordUtil.stringToKeywords(tfKeyword.getText()))
                             if (!pi.getAbstractMedia().containsKeyword(s)
                                     && s.length() > 0
+                                    && pi.getAbstractMedia().isNonUnwantedKeyword(s)
                                     && pi.getAbstractMedia().getKeywordsSize() < 50)
                                 addKeyword(s, pi);
                     }
                 }
-                // Clearing the field and refocusing it also runs when focus was lost, which pulls
-                // focus back into the keyword field whenever it held text.
+                // The field is cleared; focus is taken back only when it was gained, so a click on
+                // another control keeps the focus there.
                 tfKeyword.setText("");
-                tfKeyword.requestFocus();
+                if (newValue) tfKeyword.requestFocus();
             }
         });
 
@@ -981,14 +982,14 @@ public abstract class PixelItem extends AnchorPane implements
         // left from the exact centre.
         ps.setPos(spKeywords.getLayoutX() - 27D + spKeywords.getWidth() / 2D,
                 spKeywords.getLayoutY() - 25D + spKeywords.getHeight() / 2D);
-        // A new height listener is added on every call and never removed, so listeners build up
-        // over repeated picks.
-        spKeywords.heightProperty().addListener(l -> {
+        // A height listener is added on every call and removed when the service ends.
+        InvalidationListener recentre = l -> {
             ps.setPos(spKeywords.getLayoutX() - 27D + spKeywords.getWidth()
                             / 2D,
                     spKeywords.getLayoutY() - 25D
                             + spKeywords.getHeight() / 2D);
-        });
+        };
+        spKeywords.heightProperty().addListener(recentre);
         ps.setSize(40, 40);
         ps.setParent(this);
         ps.setVisible(true);
@@ -997,11 +998,13 @@ public abstract class PixelItem extends AnchorPane implements
         serviceThesaurusFlow.setOnSucceeded(e -> {
             Set<String> synonyms = (Set<String>) serviceThesaurusFlow.getValue();
             ps.setVisible(false);
+            spKeywords.heightProperty().removeListener(recentre);
             setDisableKeywordActions(false);
             Platform.runLater(() -> addKeywords(synonyms));
         });
         serviceThesaurusFlow.setOnFailed(e -> {
             ps.setVisible(false);
+            spKeywords.heightProperty().removeListener(recentre);
             setDisableKeywordActions(false);
             Exception exception = (Exception) serviceThesaurusFlow.getException();
             if (exception != null) {
@@ -1013,6 +1016,7 @@ public abstract class PixelItem extends AnchorPane implements
         });
         serviceThesaurusFlow.setOnCancelled(e -> {
             ps.setVisible(false);
+            spKeywords.heightProperty().removeListener(recentre);
             setDisableKeywordActions(false);
             Exception exception = (Exception) serviceThesaurusFlow
                     .getException();
@@ -1259,8 +1263,8 @@ public abstract class PixelItem extends AnchorPane implements
                 for (Node child : pixelItem.getFpKeywords().getChildren()) {
                     if (!child.equals(placedKeyword)
                             && intersect(child.getBoundsInParent(), keyword.getBoundsInParent())
-                            && (++i >= 2 || fpKeywords.getChildren().indexOf(child) == 0))
-                        index[0] = fpKeywords.getChildren().indexOf(child);
+                            && (++i >= 2 || pixelItem.getFpKeywords().getChildren().indexOf(child) == 0))
+                        index[0] = pixelItem.getFpKeywords().getChildren().indexOf(child);
                 }
 
                 if (index[0] != -1)
