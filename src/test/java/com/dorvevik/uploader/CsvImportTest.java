@@ -11,6 +11,7 @@ import com.dorvevik.uploader.ui.control.Keyword;
 import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.csv.CsvImportPane;
 import com.dorvevik.uploader.ui.item.PixelItem;
+import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
@@ -60,6 +62,32 @@ class CsvImportTest {
 	static List<String> columns(CsvImportPane pane) {
 		TableView<?> table = CsvExportTest.all(pane, TableView.class, t -> true).get(0);
 		return table.getColumns().stream().map(TableColumn::getText).collect(Collectors.toList());
+	}
+
+	@Test
+	void aMovedMappingADraggedColumnAndAShortRowImportTheCellsShown() throws Exception {
+		Stage stage = CsvExportTest.start();
+		TestMedia.load(stage, TestMedia.jpeg(tmp, "one.jpg", "Old", "", "old"), TestMedia.jpeg(tmp, "two.jpg", "Old", "", "old"));
+		File csv = tmp.resolve("mapped.csv").toFile();
+		Files.write(csv.toPath(), List.of("Name,Other,Headline,Tags", "one.jpg,Chosen,Preset,new", "two.jpg,Short"));
+		CsvImportPane pane = Fx.call(() -> new CsvImportPane(csv, CsvExportTest.center(stage)));
+		Fx.run(() -> {
+			// the title box, preset to Headline, set to Other; the Name header dragged to the end
+			CsvExportTest.all(pane, ComboBox.class, c -> "Headline".equals(c.getValue())).get(0).setValue("Other");
+			List<TableColumn<?, ?>> columns = (List) CsvExportTest.all(pane, TableView.class, t -> true).get(0).getColumns();
+			columns.add(columns.remove(0));
+			pane.getBtnAction().fire();
+		});
+		PixelItem one = TestMedia.card("one.jpg"), two = TestMedia.card("two.jpg");
+		// the import has ended and its notice is gone, so the notice of a later import shows
+		Fx.waitFor(() -> CsvExportTest.center(stage).getChildren().stream().noneMatch(n -> n instanceof ProgressIndicatorPane)
+				&& !CsvExportTest.notified(stage, "The CSV Import was successfully completed."), 10);
+		Fx.run(() -> {
+			assertEquals("Chosen", one.getAbstractMedia().getTitle());
+			assertEquals("new", keywords(one));
+			assertEquals("Short", two.getAbstractMedia().getTitle());
+			assertEquals("old", keywords(two));
+		});
 	}
 
 	@Test

@@ -83,31 +83,35 @@ public class CsvImportPane extends CsvPane {
 
             fileName.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
-                        // fieldMapping is keyed by CSV column name, so each selection adds an
-                        // entry for the new column but never removes the one for the old column.
-                        // If a box is switched from column A to column B, both stay mapped to
-                        // FILE. Choosing the empty entry maps "" to FILE, and that key matches no
-                        // column.
+                        // fieldMapping is keyed by CSV column name: each selection drops the old
+                        // column's entry if it still holds this field, and adds one for the new
+                        // column. Choosing the empty entry maps "" to FILE, and that key matches
+                        // no column.
+                        fieldMapping.remove(oldValue, CsvImportPane.FILE);
                         String s = fieldMapping.put(newValue, CsvImportPane.FILE);
                     });
 
             title.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
+                        fieldMapping.remove(oldValue, CsvImportPane.TITLE);
                         String s = fieldMapping.put(newValue, CsvImportPane.TITLE);
                     });
 
             description.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
+                        fieldMapping.remove(oldValue, CsvImportPane.DESC);
                         String s = fieldMapping.put(newValue, CsvImportPane.DESC);
                     });
 
             keywords.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
+                        fieldMapping.remove(oldValue, CsvImportPane.KEYWORDS);
                         String s = fieldMapping.put(newValue, CsvImportPane.KEYWORDS);
                     });
 
             editorial.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
+                        fieldMapping.remove(oldValue, CsvImportPane.EDITORIAL);
                         String s = fieldMapping.put(newValue, CsvImportPane.EDITORIAL);
                     });
 
@@ -252,7 +256,7 @@ public class CsvImportPane extends CsvPane {
                 getItemContainer().selectionClear();
 
                 // Empty mapping means no combo box selection has ever fired, so nothing is
-                // imported and only a notice is shown. Even then the window still closes below.
+                // imported and only a notice is shown; the window stays open for a mapping.
                 if (!fieldMapping.isEmpty()) {
                     Map<String, MetaData> metaDatas = new HashMap<>();
 
@@ -279,9 +283,9 @@ public class CsvImportPane extends CsvPane {
                                         String keywordsString = ((String) column.getCellObservableValue(r).getValue());
                                         // The keywords cell is split on commas only, with no
                                         // trimming, so "a, b" gives "a" and " b". A short row
-                                        // yields a null cell here, and split would then throw a
-                                        // NullPointerException on the FX thread.
-                                        metaData.setKeywords(new KeywordSet<>(50, Arrays.asList(keywordsString.split(","))));
+                                        // yields a null cell here, which leaves the keywords unset,
+                                        // like a missing title or description.
+                                        if (Objects.nonNull(keywordsString)) metaData.setKeywords(new KeywordSet<>(50, Arrays.asList(keywordsString.split(","))));
                                         break;
                                     case CsvImportPane.EDITORIAL:
                                         String value = ((String) column.getCellObservableValue(r).getValue());
@@ -329,6 +333,7 @@ public class CsvImportPane extends CsvPane {
 
                 } else {
                     new NotificationPane(rootPane, "Add fields mapping.", null, 3000).show();
+                    return;
                 }
 
                 // This is queued after the service starts, so the window closes while the import
@@ -371,20 +376,23 @@ public class CsvImportPane extends CsvPane {
         try {
             switch (delimiter) {
                 case TAB: {
-                    // The FileReader opened here is never closed by this method. Each re-parse,
-                    // for example on every delimiter or header toggle, opens a new one.
-                    var parser = CSVFormat.DEFAULT.withQuote(null).withDelimiter('\t').
-                            parse(new FileReader(csvFile));
-                    return parser.getRecords();
+                    // Each re-parse, for example on every delimiter or header toggle, opens a new
+                    // FileReader; closing the parser closes it.
+                    try (var parser = CSVFormat.DEFAULT.withQuote(null).withDelimiter('\t').
+                            parse(new FileReader(csvFile))) {
+                        return parser.getRecords();
+                    }
                 }
                 case SPACE: {
-                    var parser = CSVFormat.DEFAULT.withQuote(null).withDelimiter(' ').
-                            parse(new FileReader(csvFile));
-                    return parser.getRecords();
+                    try (var parser = CSVFormat.DEFAULT.withQuote(null).withDelimiter(' ').
+                            parse(new FileReader(csvFile))) {
+                        return parser.getRecords();
+                    }
                 }
                 default: {
-                    var parser = CSVFormat.DEFAULT.parse(new FileReader(csvFile));
-                    return parser.getRecords();
+                    try (var parser = CSVFormat.DEFAULT.parse(new FileReader(csvFile))) {
+                        return parser.getRecords();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -429,9 +437,9 @@ public class CsvImportPane extends CsvPane {
     }
 
     private void makeColumns(TableView<Row> tableView, List<Cell> header) {
-        // The combo items are cleared on every rebuild, but fieldMapping is not. Mappings for
-        // columns from an earlier delimiter or header setting remain, though they match no current
-        // column unless a name recurs.
+        // The combo items are cleared on every rebuild, which clears each box's selection, so the
+        // listeners above drop the mappings for columns of an earlier delimiter or header
+        // setting.
         this.fileName.getItems().clear();
         this.title.getItems().clear();
         this.description.getItems().clear();
@@ -448,10 +456,9 @@ public class CsvImportPane extends CsvPane {
         for (Cell c : header) {
             TableColumn<Row, String> column = new TableColumn<>(c.getValue());
             column.setCellValueFactory(param -> {
-                // The cell index is looked up from the column's current position in the table, not
-                // fixed when the column was built. Reordering columns therefore changes which cell
-                // a column shows.
-                int index = param.getTableView().getColumns().indexOf(param.getTableColumn());
+                // The cell index is the column's place in the header it was built from, so a
+                // column keeps its cells when the user drags it to another position.
+                int index = header.indexOf(c);
                 List<Cell> cells = param.getValue().getCells();
                 // Rows shorter than the header yield null for the missing cells rather than
                 // failing.
