@@ -382,12 +382,12 @@ public class CsvExportPane extends CsvPane {
 
 		for (Cell c : header) {
 			TableColumn<Row, String> column = new TableColumn<>(c.getValue());
-			// the column's position in the table picks the matching cell of the row
+			// the column's place in the header picks the matching cell of the row
 			column.setCellValueFactory(cl -> {
-				// The column's current position in the table selects the cell, so each row's cell
+				// The column's place among the header cells selects the cell, so each row's cell
 				// list must follow the order of the header cells from which the columns were
-				// built.
-				int index = cl.getTableView().getColumns().indexOf(cl.getTableColumn());
+				// built; dragging a column to another position keeps its cells.
+				int index = header.indexOf(c);
 				List<Cell> cells = cl.getValue().getCells();
 				return new SimpleStringProperty(cells.get(index).toString());
 			});
