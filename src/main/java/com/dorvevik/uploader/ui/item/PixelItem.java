@@ -839,10 +839,12 @@ public abstract class PixelItem extends AnchorPane implements
 
 	/**
 	 * Fills the fields from the media and installs the text and key handlers, all on the FX
-	 * thread. Each call adds the listeners again, so it is expected to run once per item.
+	 * thread. Each call adds the listeners again, so it is expected to run once per item. An item
+	 * removed before the queued work runs is left alone.
 	 */
 	protected void setMetaData() {
 		Platform.runLater(() -> {
+            if (fieldTitle == null) return;
             fieldTitle.setText(getAbstractMedia().getTitle());
             btnPickDescription.setDisable(fieldTitle.getLength() == 0);
             btnPickKeywords.setDisable(isDisablePickKeywords());

@@ -129,14 +129,16 @@ public class PixelVideo extends PixelItem {
             @Override public Void call() {
             	                
                 // Without an image nothing is reported, so the codec fields keep their prompt
-                // texts and the icons stay hidden.
+                // texts and the icons stay hidden. The queued updates skip an item removed
+                // meanwhile.
                 if (Objects.nonNull(media.image())) {
 
-                	imageView.setImage(media.image());
+                	Platform.runLater(() -> { if (Objects.nonNull(imageView)) imageView.setImage(media.image()); });
                     setMetaData();
                     
                     // Use Platform. to handle image thumbnail in UI main thread.
                     Platform.runLater(() -> {
+                    	if (Objects.isNull(iconVideo)) return;
                     	
                     	// Report video metadata.
                     	attrSize.setText(media.getWidth() + "x" + media.getHeight() + "@" + media.getFps());
