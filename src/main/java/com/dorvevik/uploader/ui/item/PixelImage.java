@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.event.Event;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.MouseButton;
@@ -84,11 +85,12 @@ public class PixelImage extends PixelItem {
 			
 			ProgressIndicatorPane ps = new ProgressIndicatorPane("Recognize...");
 			// Centres the 40 x 40 spinner over the keyword pane; the listener re-centres it
-			// whenever that pane's height changes.
+			// whenever that pane's height changes, until the service ends.
 			ps.setPos(this.spKeywords.getLayoutX() -27 + this.spKeywords.getWidth()/2, this.spKeywords.getLayoutY() -25  + this.spKeywords.getHeight()/2);
-			this.spKeywords.heightProperty().addListener(v -> {
+			InvalidationListener recentre = v -> {
 				ps.setPos(this.spKeywords.getLayoutX() -27  + this.spKeywords.getWidth()/2, this.spKeywords.getLayoutY() -25  + this.spKeywords.getHeight()/2);
-			});
+			};
+			this.spKeywords.heightProperty().addListener(recentre);
 			ps.setSize(40, 40);
 			ps.setParent(this);
 			ps.setVisible(true);
@@ -100,11 +102,13 @@ public class PixelImage extends PixelItem {
 					PixelConfig.getInstance().isUseWeb().get());
 			serviceKeywordFlow.setOnSucceeded(e -> {
 				ps.setVisible(false);
+				this.spKeywords.heightProperty().removeListener(recentre);
 				Platform.runLater(() -> addKeywords(serviceKeywordFlow.getValue()));
 				setDisableKeywordActions(false);
 			});
 			serviceKeywordFlow.setOnFailed(e -> {
 				ps.setVisible(false);
+				this.spKeywords.heightProperty().removeListener(recentre);
 				setDisableKeywordActions(false);
 				
 				Exception ex = (Exception) serviceKeywordFlow.getException();
@@ -116,6 +120,7 @@ public class PixelImage extends PixelItem {
 			
 			serviceKeywordFlow.setOnCancelled(e -> {
 				ps.setVisible(false);
+				this.spKeywords.heightProperty().removeListener(recentre);
 				setDisableKeywordActions(false);
 				
 				Exception ex = (Exception) serviceKeywordFlow.getException();
