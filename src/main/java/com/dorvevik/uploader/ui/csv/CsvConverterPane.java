@@ -179,11 +179,13 @@ public class CsvConverterPane extends AnchorPane {
 	}
 
 	public void show() {
+		screenRightEdge = HEIGHT_DEFAULT;
 		setVisible(true);
 	}
 	
 	/**
-	 * Setting the edge to zero makes the shrink also slide the panel so its top ends at zero.
+	 * Setting the edge to zero makes the shrink also slide the panel so its top ends at zero;
+	 * show puts the edge back at the full height.
 	 */
 	public void hide() {
 		screenRightEdge = 0;
