@@ -74,26 +74,29 @@ public final class PickKeywordsClient {
 
         connection.setRequestProperty("Content-Type", "application/json");
 
-        OutputStream os = connection.getOutputStream();
-        OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-        osw.write(sw.toString());
-        osw.flush();
-        osw.close();
-        os.close();
+        try (OutputStream os = connection.getOutputStream();
+             OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8)) {
+            osw.write(sw.toString());
+            osw.flush();
+            osw.close();
+            os.close();
+        }
         connection.connect();
 
         // Read the response
-        BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        // Copies the body byte by byte until end of stream, then decodes it as UTF-8.
-        for (int value = bis.read(); value != -1 ; value = bis.read()) {
-            buf.write((byte) value);
+        String result;
+        try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream())) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            // Copies the body byte by byte until end of stream, then decodes it as UTF-8.
+            for (int value = bis.read(); value != -1 ; value = bis.read()) {
+                buf.write((byte) value);
+            }
+
+            result = buf.toString(StandardCharsets.UTF_8);
+
+            bis.close();
+            buf.close();
         }
-
-        String result = buf.toString(StandardCharsets.UTF_8);
-
-        bis.close();
-        buf.close();
         // End of reading
 
         Set<String> keywords = new LinkedHashSet<>(KeywordUtil.stringToKeywords(result));

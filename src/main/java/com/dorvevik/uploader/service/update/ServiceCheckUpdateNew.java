@@ -89,15 +89,16 @@ public class ServiceCheckUpdateNew extends Service<Boolean> {
         int responseCode = con.getResponseCode();
 
         if (responseCode == 200) {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
-            String output;
-            StringBuffer body = new StringBuffer();
-            while ((output = in.readLine()) != null) {
-                body.append(output);
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream()))) {
+                String output;
+                StringBuffer body = new StringBuffer();
+                while ((output = in.readLine()) != null) {
+                    body.append(output);
+                }
+                in.close();
+                return body.toString();
             }
-            in.close();
-            return body.toString();
         }
         else
             return "";

@@ -13,6 +13,7 @@ import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,10 +164,10 @@ public class CsvImportPane extends CsvPane {
             delimiterComma.setGraphicTextGap(.5);
             delimiterComma.setGraphicScale(0.7);
             delimiterComma.setGraphicColor(sbColor);
-            // This listener runs on both select and deselect. When the toggle group moves from
-            // Comma to Tab, it may fire in either order, so which delimiter is finally set depends
-            // on that order.
+            // This listener runs on both select and deselect; only the selected delimiter parses,
+            // so a file that the one left does not parse brings no message.
             delimiterComma.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                if (!newValue) return;
                 delimiter = CsvDelimiter.COMMA;
                 fillTable(getRecords(delimiter));
             });
@@ -177,6 +178,7 @@ public class CsvImportPane extends CsvPane {
             delimiterTab.setGraphicScale(0.7);
             delimiterTab.setGraphicColor(sbColor);
             delimiterTab.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                if (!newValue) return;
                 delimiter = CsvDelimiter.TAB;
                 fillTable(getRecords(delimiter));
             });
@@ -187,6 +189,7 @@ public class CsvImportPane extends CsvPane {
             delimiterSpace.setGraphicScale(0.7);
             delimiterSpace.setGraphicColor(sbColor);
             delimiterSpace.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                if (!newValue) return;
                 delimiter = CsvDelimiter.SPACE;
                 fillTable(getRecords(delimiter));
             });
@@ -368,9 +371,9 @@ public class CsvImportPane extends CsvPane {
     }
 
     /**
-     * Returns an empty list when the file cannot be read, and fillTable then leaves the current
-     * table unchanged. Tab and space parsing turn quoting off, so quote characters stay in the
-     * cell text. Comma parsing keeps the default double-quote handling.
+     * Returns an empty list and says so when the file cannot be read or parsed, and fillTable then
+     * leaves the current table unchanged. Tab and space parsing turn quoting off, so quote
+     * characters stay in the cell text. Comma parsing keeps the default double-quote handling.
      */
     private List<CSVRecord> getRecords(CsvDelimiter delimiter) {
         try {
@@ -395,8 +398,9 @@ public class CsvImportPane extends CsvPane {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
+            new NotificationPane(getRootPane(), "The CSV file could not be read.", null, 3000).show();
         }
         return new ArrayList<>();
     }
