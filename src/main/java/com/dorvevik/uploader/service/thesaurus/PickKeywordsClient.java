@@ -78,8 +78,6 @@ public final class PickKeywordsClient {
              OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8)) {
             osw.write(sw.toString());
             osw.flush();
-            osw.close();
-            os.close();
         }
         connection.connect();
 
@@ -93,9 +91,6 @@ public final class PickKeywordsClient {
             }
 
             result = buf.toString(StandardCharsets.UTF_8);
-
-            bis.close();
-            buf.close();
         }
         // End of reading
 

@@ -96,7 +96,6 @@ public class ServiceCheckUpdateNew extends Service<Boolean> {
                 while ((output = in.readLine()) != null) {
                     body.append(output);
                 }
-                in.close();
                 return body.toString();
             }
         }
