@@ -43,7 +43,7 @@ public class ItemsContainer {
 
 	private static ItemsContainer instance = null;
 
-	private void ItemsContainer() {
+	private ItemsContainer() {
 	}
 
 	public static ItemsContainer getInstance() {
