@@ -190,11 +190,11 @@ public class ItemsContainer {
 
 	public List<PixelItem> selectedCollectionToUpload() {
 		// Items of the error type and items being uploaded are left out of an upload.
-		return selectedItems.stream().filter(selectedItems -> !(selectedItems instanceof PixelWrong) && !selectedItems.isUploading()).collect(Collectors.toList());
+		return selectedItems.stream().filter(item -> !(item instanceof PixelWrong) && !item.isUploading()).collect(Collectors.toList());
 	}
 
 	public List<PixelItem> selectedCollectionToDelete() {
-		return selectedItems.stream().filter(selectedItems -> !selectedItems.isUploading()).collect(Collectors.toList());
+		return selectedItems.stream().filter(item -> !item.isUploading()).collect(Collectors.toList());
 	}
 
 	public void selectedAddListener(ListChangeListener<PixelItem> listener) {
@@ -230,10 +230,10 @@ public class ItemsContainer {
 			Platform.runLater(() -> {
 				// A filter name with no predicate in the map yields null, which fails when the
 				// predicate is tested.
-				List<Predicate<Node>> pN = filters.stream().map(f -> predicates.get(f)).collect(Collectors.toList());
+				List<Predicate<Node>> activePredicates = filters.stream().map(f -> predicates.get(f)).collect(Collectors.toList());
 				// An item stays visible only if it passes every active filter; with no filters
 				// allMatch is true, so all items show.
-				filteredItems.setPredicate(t -> pN.parallelStream().allMatch(p -> p.test(t)));
+				filteredItems.setPredicate(t -> activePredicates.parallelStream().allMatch(p -> p.test(t)));
 			});
 			return true;
 		}
