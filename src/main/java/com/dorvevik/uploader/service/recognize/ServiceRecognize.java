@@ -35,9 +35,8 @@ public class ServiceRecognize extends Service<Set<String>> {
         return new Task<>() {
             @Override
             protected Set<String> call() throws Exception {
-                ServiceRecognizeClient pixelKeywordFlowClient = new ServiceRecognizeClient();
-                Set<String> keywords = pixelKeywordFlowClient.post(file, useThesaurus, useLabel, useLandmark, useWebEntities);
-                return keywords;
+                ServiceRecognizeClient client = new ServiceRecognizeClient();
+                return client.post(file, useThesaurus, useLabel, useLandmark, useWebEntities);
             }
         };
     }

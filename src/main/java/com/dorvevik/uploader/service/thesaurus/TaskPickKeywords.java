@@ -32,24 +32,24 @@ public class TaskPickKeywords extends Task<Set<String>> {
     @Override
     protected Set<String> call() throws Exception {
         Set<String> result = new LinkedHashSet<>();
-        PickKeywordsClient pixelKeywordFlowClient = new PickKeywordsClient();
+        PickKeywordsClient client = new PickKeywordsClient();
 
         // Update mode always calls the update endpoint once per word, whatever the size of the
         // set.
         if (isUpdate) {
             for (String w : words) {
-                result.addAll(pixelKeywordFlowClient.update(w, mediaType == MediaType.VIDEO));
+                result.addAll(client.update(w, mediaType == MediaType.VIDEO));
             }
         } else {
             // Larger sets are sent in one request, smaller ones word by word
             if (words.size() > 5) {
                 // For example, six words go out as one POST, while five would make five separate
                 // GET requests.
-                result.addAll(pixelKeywordFlowClient.post(words, mediaType == MediaType.VIDEO));
+                result.addAll(client.post(words, mediaType == MediaType.VIDEO));
             }
             else {
                 for (String w : words) {
-                    result.addAll(pixelKeywordFlowClient.get(w, mediaType == MediaType.VIDEO));
+                    result.addAll(client.get(w, mediaType == MediaType.VIDEO));
                 }
             }
         }
