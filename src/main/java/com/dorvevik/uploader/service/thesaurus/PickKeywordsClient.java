@@ -102,9 +102,9 @@ public final class PickKeywordsClient {
 
     public static boolean isHttps(String url)
     {
-        String patter = "^(https)://.*$";
+        String pattern = "^(https)://.*$";
 
-        if(url.matches(patter))
+        if(url.matches(pattern))
         {
             return true;
         }
