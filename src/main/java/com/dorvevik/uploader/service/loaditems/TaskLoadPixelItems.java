@@ -50,7 +50,7 @@ public class TaskLoadPixelItems extends Task<List<PixelItem>> {
                 .map(f-> CompletableFuture.supplyAsync(() -> {
                     try {
                         String ext = Utils.getExtension(f.getName());
-                        PixelItem pi = (PixelItem) CreateItem.createItem(f, root, PixelExtension.forPixelType(ext));
+                        PixelItem pi = CreateItem.createItem(f, root, PixelExtension.forPixelType(ext));
                         if (Objects.nonNull(pi)) {
                             pi.getBtnDelete().setOnAction(event -> {
                                 ItemsContainer.getInstance().remove(pi);
