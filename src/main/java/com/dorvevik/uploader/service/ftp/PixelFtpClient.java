@@ -89,7 +89,7 @@ public class PixelFtpClient implements PFtpClient<CopyStreamListener> {
             ftp.storeFile(hostDir + fileName, input);
             if (ftp.getReplyCode() >= 500 && ftp.getReplyCode() <= 599) {
                 throw new PixelUploadException(ftp.getReplyString() + ", uploaded: " + Utils.calculatePercentage(input.totalSize(),input.readSize()) + "%");
-            }else if(input.isWholeStreamRead()){
+            }else if(input.isReadIncomplete()){
                 throw new PixelUploadException("It looks like the file was not completely uploaded.");
             }
         }

@@ -28,7 +28,7 @@ public class PixelInputStream extends InputStream {
         skipSize = (size / (256 * 1024) > 15) ? size / (128 * 1024) : 16;
     }
 
-    public boolean isWholeStreamRead(){
+    public boolean isReadIncomplete(){
         return (size != lastUpdate);
     }
 

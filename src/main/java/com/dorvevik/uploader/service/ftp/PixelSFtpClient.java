@@ -60,7 +60,7 @@ public class PixelSFtpClient implements PFtpClient<SftpProgressMonitor>{
             int exitValue = channel.getExitStatus();
             if (exitValue >= 500 && exitValue <= 599) {
                 throw new PixelUploadException(exitValue + ", uploaded: " + Utils.calculatePercentage(input.totalSize(), input.readSize()) + "%");
-            } else if (input.isWholeStreamRead()) {
+            } else if (input.isReadIncomplete()) {
                 throw new PixelUploadException("It looks like the file was not completely uploaded.");
             }
         }finally {
