@@ -46,20 +46,18 @@ public class PixelInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        int count;
-        count = inputStream.read();
+        int value = inputStream.read();
         // A single-byte read returns the byte value, not a count
-        if (count >= 0) {
+        if (value >= 0) {
             progress++;
         }
         lastUpdate = updateProgress(name, progress, lastUpdate, size);
-        return count;
+        return value;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        int count;
-        count = inputStream.read(b, off, len);
+        int count = inputStream.read(b, off, len);
         if (count > 0) {
             progress += count;
         }
