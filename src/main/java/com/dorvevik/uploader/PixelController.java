@@ -10,7 +10,7 @@ import com.dorvevik.uploader.service.container.ItemsContainer;
 import com.dorvevik.uploader.service.csv.export.CsvExportService;
 import com.dorvevik.uploader.service.ftp.TaskFtpUpload;
 import com.dorvevik.uploader.service.loaditems.TaskLoadPixelItems;
-import com.dorvevik.uploader.service.update.ServiceCheckUpdateNew;
+import com.dorvevik.uploader.service.update.ServiceCheckUpdate;
 import com.dorvevik.uploader.spelling.SpellChecker;
 import com.dorvevik.uploader.ui.ReleaseNote;
 import com.dorvevik.uploader.ui.SystemMessage;
@@ -242,7 +242,7 @@ public class PixelController {
 
         //Check update
         if (config.isCheckUpdate().get()) {
-            ServiceCheckUpdateNew serviceCheckUpdate = new ServiceCheckUpdateNew(config.getVersion(), new HashMap<>());
+            ServiceCheckUpdate serviceCheckUpdate = new ServiceCheckUpdate(config.getVersion(), new HashMap<>());
             serviceCheckUpdate.setOnSucceeded((WorkerStateEvent workerStateEvent) -> {
                 if ((Boolean) serviceCheckUpdate.getValue()) {
                     //Show new version

@@ -3,7 +3,7 @@ package com.dorvevik.uploader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.dorvevik.uploader.service.update.ServiceCheckUpdateNew;
+import com.dorvevik.uploader.service.update.ServiceCheckUpdate;
 import com.dorvevik.uploader.ui.pane.NotificationPane;
 
 import java.util.HashMap;
@@ -74,7 +74,7 @@ class UpdateCheckTest {
 	void newerVersionFillsTheCallersFilesList() throws Exception {
 		stub.setVersion("1.1.0");
 		HashMap<String, String> files = new HashMap<>();
-		ServiceCheckUpdateNew check = Fx.call(() -> new ServiceCheckUpdateNew("1.0.0", files));
+		ServiceCheckUpdate check = Fx.call(() -> new ServiceCheckUpdate("1.0.0", files));
 		Fx.run(check::start);
 		Fx.waitFor(() -> check.getState() == Worker.State.SUCCEEDED, 20);
 		assertEquals("1.1.0", files.get("version"));

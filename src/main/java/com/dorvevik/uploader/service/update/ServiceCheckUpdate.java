@@ -21,13 +21,13 @@ import javafx.concurrent.Task;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class ServiceCheckUpdateNew extends Service<Boolean> {
+public class ServiceCheckUpdate extends Service<Boolean> {
 
     private String version;
     private HashMap<String, String> files;
 
     @SuppressWarnings("WeakerAccess")
-    public ServiceCheckUpdateNew(String version,  HashMap<String, String> files){
+    public ServiceCheckUpdate(String version,  HashMap<String, String> files){
         this.version = version;
         this.files = files;
     }
