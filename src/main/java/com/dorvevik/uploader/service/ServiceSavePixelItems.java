@@ -21,7 +21,7 @@ public class ServiceSavePixelItems extends Service<Integer> {
 	}
 
 	@Override
-	protected Task createTask() {
+	protected Task<Integer> createTask() {
 		return new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {

@@ -35,10 +35,10 @@ public class ServiceCheckUpdate extends Service<Boolean> {
     @Override
     protected Task<Boolean> createTask() {
 
-        return new Task()
+        return new Task<>()
         {
             @Override
-            protected Object call() throws Exception {
+            protected Boolean call() throws Exception {
                 boolean response = false;
                 // The current version string is appended after "?" as the query string of the
                 // version request.
