@@ -178,10 +178,10 @@ public class PixelController {
             // Byte thresholds in powers of 1024: 1048576 is 1 MiB, 10485760 is 10 MiB, 104857600
             // is 100 MiB and 1073741824 is 1 GiB. The comparison is strict, so a file of exactly
             // 1048576 bytes does not match "size > 1MB".
-            put("size > 1MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1048576L);//14
-            put("size > 10MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 10485760L);//15
-            put("size > 100MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 104857600L);//16
-            put("size > 1GB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1073741824L);//17
+            put("size > 1MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1048576L);//14
+            put("size > 10MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 10485760L);//15
+            put("size > 100MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 104857600L);//16
+            put("size > 1GB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1073741824L);//17
         }
     };
     private ItemsContainer itemContainer = ItemsContainer.getInstance();

@@ -64,7 +64,7 @@ public abstract class AbstractMedia implements Media {
 		return file.getCanonicalPath();
 	}
 
-	public long getFileLenght() {
+	public long getFileLength() {
 		return file.length();
 	}
 	

@@ -22,7 +22,7 @@ public interface Media {
 	public String getFileName();
 	public String getFilePath();
 	public String getFileCanonicalPath() throws IOException;
-	public long getFileLenght();
+	public long getFileLength();
 	
 //	Files update methods :
 

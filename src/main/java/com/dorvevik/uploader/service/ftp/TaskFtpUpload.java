@@ -93,7 +93,7 @@ public class TaskFtpUpload extends Task<Boolean>{
     public TaskFtpUpload(Media media, AgencyConfig ac, BooleanProperty isPercentage) {
         this.media = media;
         this.ac = ac;
-        this.total = media.getFileLenght();
+        this.total = media.getFileLength();
         this.isPercentage.bind(isPercentage);
         this.updateMessage(STR_IN_QUEUE);
     }

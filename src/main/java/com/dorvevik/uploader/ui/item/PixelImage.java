@@ -169,7 +169,7 @@ public class PixelImage extends PixelItem {
 			if(this.media.getW()*this.media.getH() < 4000000)
 				this.attrSize.setStyle("-fx-text-fill: tomato;");
 		}
-		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLenght(), false));
+		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLength(), false));
 		
 		this.clearExif.setVisible(true);
 		

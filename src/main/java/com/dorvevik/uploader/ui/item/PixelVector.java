@@ -24,7 +24,7 @@ public class PixelVector extends PixelItem {
 		this.media = (VectorMedia) getAbstractMedia();
 		super.initialize();
 		this.attrSize.setText(this.media.getW() + " x " + this.media.getH());
-		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLenght(), false));
+		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLength(), false));
 	}
 
 	@Override

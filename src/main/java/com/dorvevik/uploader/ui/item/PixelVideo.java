@@ -91,7 +91,7 @@ public class PixelVideo extends PixelItem {
 		this.attrSize.setPromptText("No Metadata.");
 		// The file length is the one size shown right away, because it is known without decoding
 		// the video.
-		this.attrLength.setText(Utils.humanReadableByteCount(media.getFileLenght(), false));
+		this.attrLength.setText(Utils.humanReadableByteCount(media.getFileLength(), false));
 		this.clearExif.setVisible(false);
 		this.btnRecognize.setVisible(false);
 		this.actionImagePane.setVisible(false);
