@@ -34,7 +34,7 @@ public class PixelLogger {
                 fileHandler.setFormatter(formatter);
             }
 
-            Logger logger = java.util.logging.Logger.getLogger(className);
+            Logger logger = Logger.getLogger(className);
             logger.addHandler(fileHandler);
             // Keeps records out of the parent handlers, so they go only to the file.
             logger.setUseParentHandlers(false);
