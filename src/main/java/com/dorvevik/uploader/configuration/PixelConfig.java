@@ -69,11 +69,11 @@ public final class PixelConfig {
      * User properties file under the home directory; saveConfig overwrites it whole, and
      * reloadConfig reads it back into config.
      */
-    private static Path configLocation = Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "config.properties");
+    private static Path configLocation = Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, PixelConfigProperty.CONFIG_FILE);
     /**
      * User copy of the CSV templates, seeded from the bundled csv2.json on first use.
      */
-    private static Path csvConfigLocation = Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv2.json");
+    private static Path csvConfigLocation = Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, PixelConfigProperty.CSV_FILE);
     /**
      * Live user settings; getters read it and every setter writes it, then persists via
      * saveConfig.
@@ -211,7 +211,7 @@ public final class PixelConfig {
     }
 
     public String getPixelHomeDir() {
-        return PixelConfigProperty.HOME_DIR + PixelConfigProperty.FILE_SEPARATOR + ".dorvevik";
+        return PixelConfigProperty.HOME_DIR + PixelConfigProperty.FILE_SEPARATOR + PixelConfigProperty.CONFIG_DIR;
     }
 
     /**
@@ -219,7 +219,7 @@ public final class PixelConfig {
      * same directory.
      */
     public String getStateFile() {
-        return configLocation.toString() + ".state";
+        return configLocation.toString() + PixelConfigProperty.STATE_FILE;
     }
 
     public String getVersion() {
@@ -1047,9 +1047,9 @@ public final class PixelConfig {
             saveCsvConfig();
         });
         // delete the obsolete csv.json file
-        if (Files.exists(Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv.json"))) {
+        if (Files.exists(Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, "csv.json"))) {
             // Removes the older csv.json left next to the current csv2.json.
-            Files.delete(Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv.json"));
+            Files.delete(Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, "csv.json"));
         }
     }
 
