@@ -198,8 +198,8 @@ public final class PixelConfig {
      * True whenever versionCompare reports any difference, newer or older, or the stored version
      * is blank; e.g. bundled 2.1 against stored 2.0 or 2.2 both give true.
      */
-    public boolean isOlder(String string) {
-        return (versionCompare(getVersionConfig(), string) != 0) || string.equals("");
+    public boolean isOlder(String version) {
+        return (versionCompare(getVersionConfig(), version) != 0) || version.equals("");
     }
 
     public void setMainStage(Stage mainStage) {
@@ -617,10 +617,10 @@ public final class PixelConfig {
      * Each channel is uniform in the range 0 to 1 with full opacity.
      */
     public Color getRandomColor() {
-        double R = Math.random();
-        double G = Math.random();
-        double B = Math.random();
-        return new Color(R, G, B, 1d);
+        double red = Math.random();
+        double green = Math.random();
+        double blue = Math.random();
+        return new Color(red, green, blue, 1d);
     }
 
     /**
@@ -675,7 +675,7 @@ public final class PixelConfig {
             Map<String, String> result = serviceLinks.getValue();
             if (isDebug())
                 logger.log(Level.INFO, "Links: " + result.entrySet().stream()
-                        .map(stringStringEntry -> stringStringEntry.getKey() + " - " + stringStringEntry.getValue())
+                        .map(entry -> entry.getKey() + " - " + entry.getValue())
                         .collect(Collectors.joining("\n")));
             endpoints.setKeywordServiceUrl(result.get("recognize"));
             endpoints.setThesaurusServiceUrl(result.get("thesaurus"));
@@ -887,25 +887,25 @@ public final class PixelConfig {
      * Prefix before the last underscore, e.g. "AgencyName_3" gives "AgencyName"; no underscore
      * gives "".
      */
-    private String getAgency(String string) {
-        int i = string.lastIndexOf('_');
+    private String getAgency(String key) {
+        int i = key.lastIndexOf('_');
         if (i == -1) return "";
-        else return string.substring(0, i);
+        else return key.substring(0, i);
     }
 
-    private String getAgencyId(String string) {
-        int i = string.lastIndexOf('_');
+    private String getAgencyId(String key) {
+        int i = key.lastIndexOf('_');
         if (i == -1) return "";
-        else return string.substring(i + 1);
+        else return key.substring(i + 1);
     }
 
     /**
      * TreeSet sorts and de-duplicates, so the ten keys of one agency yield its id once and ids
      * come out ascending; e.g. AgencyName_2, AgencyUserName_2 and AgencyName_1 give {1, 2}.
      */
-    private Set<Integer> getAgencyIds(Set<String> string) {
+    private Set<Integer> getAgencyIds(Set<String> propertyNames) {
         Set<Integer> uniqIds = new TreeSet<>();
-        for (String s : string) {
+        for (String s : propertyNames) {
             // A key without an underscore, such as Counter, yields "", which fails the pattern
             // because it needs at least one digit.
             if (getAgencyId(s).matches("[-+]?\\d*\\.?\\d+")) {
@@ -918,15 +918,15 @@ public final class PixelConfig {
     /**
      * Returns 0 for an empty set so addAgency starts numbering at 1.
      */
-    private int getMaxAgencyIds(Set<String> string) {
-        if (getAgencyIds(string).size() == 0)
+    private int getMaxAgencyIds(Set<String> propertyNames) {
+        if (getAgencyIds(propertyNames).size() == 0)
             return 0;
         else
-            return Collections.max(getAgencyIds(string));
+            return Collections.max(getAgencyIds(propertyNames));
     }
 
-    private boolean isEmpty(String string) {
-        return string == null || string.length() == 0;
+    private boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
     }
 
     /**
