@@ -512,7 +512,7 @@ public final class PixelConfig {
             reloadConfig(false);
         });
         // Listener stores the raw theme string that setColorTheme writes through getColor.
-        properties.setColorTheme(String.valueOf(config.getProperty("ColorTheme", "white")));
+        properties.setColorTheme(config.getProperty("ColorTheme", "white"));
         properties.colorThemeProperty().addListener((observable, oldValue, newValue) -> {
             config.setProperty("ColorTheme", newValue);
             saveConfig();
@@ -755,7 +755,7 @@ public final class PixelConfig {
             AgencyConfig ac = new AgencyConfig();
             ac.setId(id.toString());
             ac.setTitle(config.getProperty("AgencyName_" + id));
-            ac.setFtpAddress((config.getProperty("AgencyAddress_" + id)));
+            ac.setFtpAddress(config.getProperty("AgencyAddress_" + id));
 
             ac.setUserName(config.getProperty("AgencyUserName_" + id));
             try {
@@ -858,8 +858,7 @@ public final class PixelConfig {
      * so a missing key gets added instead of silently skipped.
      */
     private void replace(String name, String value) {
-        Object o = config.replace(name, value);
-        if (o == null) {
+        if (config.replace(name, value) == null) {
             config.setProperty(name, value);
         }
     }
