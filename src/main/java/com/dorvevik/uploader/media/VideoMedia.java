@@ -105,7 +105,7 @@ public class VideoMedia extends AbstractMedia {
                 imageStream = new ByteArrayInputStream(baos.toByteArray());
                 // Fits the frame inside 180x180 keeping its aspect ratio, with smooth filtering;
                 // e.g. a 1920x1080 frame becomes about 180x101.
-                image = new Image(imageStream, 180, 180, true, true);
+                image = new Image(imageStream, Media.IMAGE_SIZE, Media.IMAGE_SIZE, true, true);
             } catch (Exception e) {
                 // Any failure, from metadata parsing to decoding, is logged and shown to the user,
                 // and the method then returns null.
@@ -137,8 +137,7 @@ public class VideoMedia extends AbstractMedia {
      * unreadable files and changes nothing for file types other than MOV and MP4.
      */
     public void getMetaData() throws Exception {
-        File _file = file();
-        final Metadata metadata = ImageMetadataReader.readMetadata(_file.getAbsoluteFile());
+        final Metadata metadata = ImageMetadataReader.readMetadata(file().getAbsoluteFile());
         // The file type must be known before any directory is read, so it is found in a separate
         // first pass; if several FileTypeDirectory entries exist, the last one wins.
         for (final Directory d : metadata.getDirectories()) {
@@ -222,7 +221,7 @@ public class VideoMedia extends AbstractMedia {
                                 XMPProperty keyword;
                                 while (true) {
                                     keyword = xmpMeta.getArrayItem("http://purl.org/dc/elements/1.1/", "subject", k++);
-                                    if (!Objects.nonNull(keyword))
+                                    if (Objects.isNull(keyword))
                                         break;
                                     addKeyword(keyword.getValue());
                                 }
@@ -321,6 +320,6 @@ public class VideoMedia extends AbstractMedia {
      * instead of throwing.
      */
     public double aspectRatio() {
-        return (double) width/(double) height;
+        return (double) width / height;
     }
 }
