@@ -93,15 +93,13 @@ public class ImageMedia extends AbstractMedia {
 						} else if (item.getTagName().equals(EXIF_TAG_IMAGEWIDTH)) {
 							// Width may be stored as Short or Integer; both become an Integer.
 							if (item.getValue() instanceof Short) {
-								Short shortW = new Short(((Short) item.getValue()).shortValue());
-								setW(new Integer(shortW.shortValue()));
+								setW(((Short) item.getValue()).intValue());
 							} else {
 								setW((Integer) item.getValue());
 							}
 						} else if (item.getTagName().equals(EXIF_TAG_IMAGELENGTH)) {
 							if (item.getValue() instanceof Short) {
-								Short shortH = new Short(((Short) item.getValue()).shortValue());
-								setH(new Integer(shortH.shortValue()));
+								setH(((Short) item.getValue()).intValue());
 							} else {
 								setH((Integer) item.getValue());
 							}
