@@ -9,18 +9,18 @@ import java.util.Set;
 
 public class KeywordUtil {
 
-    public static Set<String> stringToKeywords(String newValue) {
+    public static Set<String> stringToKeywords(String text) {
         Set<String> keywords = new LinkedHashSet<>();
-        String[] tmpValue = newValue.split(",");
-        for (int i = 0; i < tmpValue.length; i++) {
+        String[] pieces = text.split(",");
+        for (int i = 0; i < pieces.length; i++) {
             // E.g. " Foo,, BAR!  baz" splits into three pieces and yields "foo" and "bar baz"; the
             // empty middle piece is skipped.
-            tmpValue[i] = tmpValue[i].trim()
+            pieces[i] = pieces[i].trim()
                     .toLowerCase()
                     .replaceAll("[^a-zA-ZÀ-ÿ0-9'\\-\\s]", "") // keep only letters, digits, apostrophes, hyphens and whitespace
                     .replaceAll(" +", " ");
-            if (!tmpValue[i].equals("")) {
-                keywords.add(tmpValue[i]);
+            if (!pieces[i].equals("")) {
+                keywords.add(pieces[i]);
             }
         }
         return keywords;
