@@ -45,9 +45,9 @@ public enum VideoResolution {
      * found.
      */
     public static String forString(String resolution) {
-        for (VideoResolution filter : VideoResolution.values()) {
-            if (filter.getKey().equals(resolution)) {
-                return filter.getKey();
+        for (VideoResolution videoResolution : VideoResolution.values()) {
+            if (videoResolution.getKey().equals(resolution)) {
+                return videoResolution.getKey();
             }
         }
         return "";
