@@ -797,7 +797,7 @@ public final class PixelConfig {
      * ending _1 and _4 give the new agency id 5, and no agencies at all give id 1.
      */
     public void addAgency(AgencyConfig ac) {
-        int i = getMaxAgencyIds(config.stringPropertyNames()) + 1;
+        int i = getMaxAgencyId(config.stringPropertyNames()) + 1;
         ac.setId(String.valueOf(i));
         config.setProperty("AgencyName_" + i, ac.getTitle());
         config.setProperty("AgencyAddress_" + i, ac.getFtpAddress());
@@ -917,7 +917,7 @@ public final class PixelConfig {
     /**
      * Returns 0 for an empty set so addAgency starts numbering at 1.
      */
-    private int getMaxAgencyIds(Set<String> propertyNames) {
+    private int getMaxAgencyId(Set<String> propertyNames) {
         if (getAgencyIds(propertyNames).size() == 0)
             return 0;
         else
