@@ -69,11 +69,11 @@ public final class PixelConfig {
      * User properties file under the home directory; saveConfig overwrites it whole, and
      * reloadConfig reads it back into config.
      */
-    private static Path configLocation = Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "config.properties");
+    private static Path configLocation = Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, PixelConfigProperty.CONFIG_FILE);
     /**
      * User copy of the CSV templates, seeded from the bundled csv2.json on first use.
      */
-    private static Path csvConfigLocation = Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv2.json");
+    private static Path csvConfigLocation = Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, PixelConfigProperty.CSV_FILE);
     /**
      * Live user settings; getters read it and every setter writes it, then persists via
      * saveConfig.
@@ -198,8 +198,8 @@ public final class PixelConfig {
      * True whenever versionCompare reports any difference, newer or older, or the stored version
      * is blank; e.g. bundled 2.1 against stored 2.0 or 2.2 both give true.
      */
-    public boolean isOlder(String string) {
-        return (versionCompare(getVersionConfig(), string) != 0) || string.equals("");
+    public boolean isOlder(String version) {
+        return (versionCompare(getVersionConfig(), version) != 0) || version.equals("");
     }
 
     public void setMainStage(Stage mainStage) {
@@ -211,7 +211,7 @@ public final class PixelConfig {
     }
 
     public String getPixelHomeDir() {
-        return PixelConfigProperty.HOME_DIR + PixelConfigProperty.FILE_SEPARATOR + ".dorvevik";
+        return PixelConfigProperty.HOME_DIR + PixelConfigProperty.FILE_SEPARATOR + PixelConfigProperty.CONFIG_DIR;
     }
 
     /**
@@ -219,7 +219,7 @@ public final class PixelConfig {
      * same directory.
      */
     public String getStateFile() {
-        return configLocation.toString() + ".state";
+        return configLocation.toString() + PixelConfigProperty.STATE_FILE;
     }
 
     public String getVersion() {
@@ -512,7 +512,7 @@ public final class PixelConfig {
             reloadConfig(false);
         });
         // Listener stores the raw theme string that setColorTheme writes through getColor.
-        properties.setColorTheme(String.valueOf(config.getProperty("ColorTheme", "white")));
+        properties.setColorTheme(config.getProperty("ColorTheme", "white"));
         properties.colorThemeProperty().addListener((observable, oldValue, newValue) -> {
             config.setProperty("ColorTheme", newValue);
             saveConfig();
@@ -617,10 +617,10 @@ public final class PixelConfig {
      * Each channel is uniform in the range 0 to 1 with full opacity.
      */
     public Color getRandomColor() {
-        double R = Math.random();
-        double G = Math.random();
-        double B = Math.random();
-        return new Color(R, G, B, 1d);
+        double red = Math.random();
+        double green = Math.random();
+        double blue = Math.random();
+        return new Color(red, green, blue, 1d);
     }
 
     /**
@@ -675,7 +675,7 @@ public final class PixelConfig {
             Map<String, String> result = serviceLinks.getValue();
             if (isDebug())
                 logger.log(Level.INFO, "Links: " + result.entrySet().stream()
-                        .map(stringStringEntry -> stringStringEntry.getKey() + " - " + stringStringEntry.getValue())
+                        .map(entry -> entry.getKey() + " - " + entry.getValue())
                         .collect(Collectors.joining("\n")));
             endpoints.setKeywordServiceUrl(result.get("recognize"));
             endpoints.setThesaurusServiceUrl(result.get("thesaurus"));
@@ -755,7 +755,7 @@ public final class PixelConfig {
             AgencyConfig ac = new AgencyConfig();
             ac.setId(id.toString());
             ac.setTitle(config.getProperty("AgencyName_" + id));
-            ac.setFtpAddress((config.getProperty("AgencyAddress_" + id)));
+            ac.setFtpAddress(config.getProperty("AgencyAddress_" + id));
 
             ac.setUserName(config.getProperty("AgencyUserName_" + id));
             try {
@@ -797,7 +797,7 @@ public final class PixelConfig {
      * ending _1 and _4 give the new agency id 5, and no agencies at all give id 1.
      */
     public void addAgency(AgencyConfig ac) {
-        int i = getMaxAgencyIds(config.stringPropertyNames()) + 1;
+        int i = getMaxAgencyId(config.stringPropertyNames()) + 1;
         ac.setId(String.valueOf(i));
         config.setProperty("AgencyName_" + i, ac.getTitle());
         config.setProperty("AgencyAddress_" + i, ac.getFtpAddress());
@@ -858,8 +858,7 @@ public final class PixelConfig {
      * so a missing key gets added instead of silently skipped.
      */
     private void replace(String name, String value) {
-        Object o = config.replace(name, value);
-        if (o == null) {
+        if (config.replace(name, value) == null) {
             config.setProperty(name, value);
         }
     }
@@ -887,25 +886,25 @@ public final class PixelConfig {
      * Prefix before the last underscore, e.g. "AgencyName_3" gives "AgencyName"; no underscore
      * gives "".
      */
-    private String getAgency(String string) {
-        int i = string.lastIndexOf('_');
+    private String getAgency(String key) {
+        int i = key.lastIndexOf('_');
         if (i == -1) return "";
-        else return string.substring(0, i);
+        else return key.substring(0, i);
     }
 
-    private String getAgencyId(String string) {
-        int i = string.lastIndexOf('_');
+    private String getAgencyId(String key) {
+        int i = key.lastIndexOf('_');
         if (i == -1) return "";
-        else return string.substring(i + 1);
+        else return key.substring(i + 1);
     }
 
     /**
      * TreeSet sorts and de-duplicates, so the ten keys of one agency yield its id once and ids
      * come out ascending; e.g. AgencyName_2, AgencyUserName_2 and AgencyName_1 give {1, 2}.
      */
-    private Set<Integer> getAgencyIds(Set<String> string) {
+    private Set<Integer> getAgencyIds(Set<String> propertyNames) {
         Set<Integer> uniqIds = new TreeSet<>();
-        for (String s : string) {
+        for (String s : propertyNames) {
             // A key without an underscore, such as Counter, yields "", which fails the pattern
             // because it needs at least one digit.
             if (getAgencyId(s).matches("[-+]?\\d*\\.?\\d+")) {
@@ -918,15 +917,15 @@ public final class PixelConfig {
     /**
      * Returns 0 for an empty set so addAgency starts numbering at 1.
      */
-    private int getMaxAgencyIds(Set<String> string) {
-        if (getAgencyIds(string).size() == 0)
+    private int getMaxAgencyId(Set<String> propertyNames) {
+        if (getAgencyIds(propertyNames).size() == 0)
             return 0;
         else
-            return Collections.max(getAgencyIds(string));
+            return Collections.max(getAgencyIds(propertyNames));
     }
 
-    private boolean isEmpty(String string) {
-        return string == null || string.length() == 0;
+    private boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
     }
 
     /**
@@ -1047,9 +1046,9 @@ public final class PixelConfig {
             saveCsvConfig();
         });
         // delete the obsolete csv.json file
-        if (Files.exists(Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv.json"))) {
+        if (Files.exists(Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, "csv.json"))) {
             // Removes the older csv.json left next to the current csv2.json.
-            Files.delete(Paths.get(PixelConfigProperty.HOME_DIR, ".dorvevik", "csv.json"));
+            Files.delete(Paths.get(PixelConfigProperty.HOME_DIR, PixelConfigProperty.CONFIG_DIR, "csv.json"));
         }
     }
 
