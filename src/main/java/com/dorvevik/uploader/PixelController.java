@@ -280,26 +280,26 @@ public class PixelController {
         //KeyCombinations
         root.addEventFilter(KeyEvent.KEY_PRESSED, (event) -> {
             if (PixelKeyCombination.keyCombinationCommandA.match(event)
-                    || PixelKeyCombination.keyCombinationContrlA.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlA.match(event)) {
                 // Select-all is skipped inside text inputs so that Ctrl/Cmd+A keeps selecting text
                 // there.
                 if (!(event.getTarget() instanceof TextArea) && !(event.getTarget() instanceof TextField)) {
                     selectAll.fire();
                 }
             } else if (PixelKeyCombination.keyCombinationCommandS.match(event)
-                    || PixelKeyCombination.keyCombinationContrlS.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlS.match(event)) {
                 saveSelected.fire();
             } else if (PixelKeyCombination.keyCombinationCommandE.match(event)
-                    || PixelKeyCombination.keyCombinationContrlE.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlE.match(event)) {
                 exportCsv.fire();
             } else if (PixelKeyCombination.keyCombinationCommandD.match(event)
-                    || PixelKeyCombination.keyCombinationContrlD.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlD.match(event)) {
                 removeSelected.fire();
             } else if (PixelKeyCombination.keyCombinationCommandI.match(event)
-                    || PixelKeyCombination.keyCombinationContrlI.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlI.match(event)) {
                 importCsv.fire();
             } else if (PixelKeyCombination.keyCombinationCommandK.match(event)
-                    || PixelKeyCombination.keyCombinationContrlK.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlK.match(event)) {
                 // This iterates the selection while unselecting each item. It relies on
                 // selectionGetAll returning something that is safe to iterate while the selection
                 // changes.
@@ -309,9 +309,9 @@ public class PixelController {
                 });
 
             } else if (PixelKeyCombination.keyCombinationCommandZ.match(event)
-                    || PixelKeyCombination.keyCombinationContrlZ.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlZ.match(event)) {
             } else if (PixelKeyCombination.keyCombinationCommandR.match(event)
-                    || PixelKeyCombination.keyCombinationContrlR.match(event)) {
+                    || PixelKeyCombination.keyCombinationControlR.match(event)) {
                 // Only one release note overlay may be open at a time.
                 if (anchorCenterPane.getChildren().stream().noneMatch((n) -> (n instanceof ReleaseNote))) {
                     new ReleaseNote(anchorCenterPane, getClass().getResource(config.getReleaseNoteUrl()));
@@ -539,7 +539,7 @@ public class PixelController {
         });
         filterField.addEventFilter(KeyEvent.KEY_PRESSED, (final KeyEvent event) -> {
             if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.COMMA
-                    || PixelKeyCombination.keyCombinationCommandV.match(event) || PixelKeyCombination.keyCombinationContrlV.match(event)) {
+                    || PixelKeyCombination.keyCombinationCommandV.match(event) || PixelKeyCombination.keyCombinationControlV.match(event)) {
                 if (filters.size() < 3) {
                     // With a single suggestion left, Enter, comma or paste applies it even if the
                     // typed text is only partial. Otherwise the text must equal a known predicate

@@ -373,7 +373,7 @@ public abstract class PixelItem extends AnchorPane implements
 					|| (((KeyEvent) event).getCode() == KeyCode.COMMA)
 					|| PixelKeyCombination.keyCombinationCommandV
 							.match((KeyEvent) event)
-					|| PixelKeyCombination.keyCombinationContrlV
+					|| PixelKeyCombination.keyCombinationControlV
 							.match((KeyEvent) event)) {
 				if (event.getTarget().equals(tfKeyword)) {
                     Platform.runLater(() -> {

@@ -82,7 +82,7 @@ public class AgencyPane extends AnchorPane {
 		password.getStyleClass().add("text-field-agencies");
 		// copy the password to the clipboard on Cmd+C / Ctrl+C
 		password.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
-			if (PixelKeyCombination.keyCombinationCommandC.match(event) || PixelKeyCombination.keyCombinationContrlC.match(event)) {
+			if (PixelKeyCombination.keyCombinationCommandC.match(event) || PixelKeyCombination.keyCombinationControlC.match(event)) {
 				final Clipboard clipboard = Clipboard.getSystemClipboard();
 				final ClipboardContent content = new ClipboardContent();
 				content.putString(password.getText());
