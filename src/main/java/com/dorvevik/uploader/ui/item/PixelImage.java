@@ -48,8 +48,8 @@ public class PixelImage extends PixelItem {
 					if(this.toolTipImage.isShowing()) {
 						// The preview follows the pointer, offset 30 right and 50 up from it in
 						// scene coordinates.
-						this.toolTipImage.setLayoutX(((MouseEvent) event).getSceneX() + 30);
-						this.toolTipImage.setLayoutY(((MouseEvent) event).getSceneY() - 50);
+						this.toolTipImage.setLayoutX(((MouseEvent) event).getSceneX() + TOOLTIP_OFFSET_X);
+						this.toolTipImage.setLayoutY(((MouseEvent) event).getSceneY() - TOOLTIP_OFFSET_Y);
 					} else this.toolTipImage.show();
 				}
 				
@@ -166,7 +166,7 @@ public class PixelImage extends PixelItem {
 		if(this.media.getW() != 0 && this.media.getH() != 0) {
 			this.attrSize.setText(this.media.getW() + " x " + this.media.getH());
 			// Images under 4,000,000 pixels are shown in tomato, e.g. 1920 x 1080 = 2,073,600.
-			if(this.media.getW()*this.media.getH() < 4000000)
+			if(this.media.getW()*this.media.getH() < MPX4)
 				this.attrSize.setStyle("-fx-text-fill: tomato;");
 		}
 		this.attrLength.setText(Utils.humanReadableByteCount(this.media.getFileLenght(), false));

@@ -161,8 +161,8 @@ public class PixelVideo extends PixelItem {
             				// make it follow the cursor, 30 pixels right and 50 pixels up.
             				if (toolTipVideo.isShown()) {
             				if (toolTipVideo.isShowing()) {
-            					toolTipVideo.setLayoutX(event.getSceneX() + 30);
-            					toolTipVideo.setLayoutY(event.getSceneY() - 50);
+            					toolTipVideo.setLayoutX(event.getSceneX() + TOOLTIP_OFFSET_X);
+            					toolTipVideo.setLayoutY(event.getSceneY() - TOOLTIP_OFFSET_Y);
             				} else {
             					toolTipVideo.show();
             				}
