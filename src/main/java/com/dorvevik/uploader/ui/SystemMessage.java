@@ -75,7 +75,7 @@ public class SystemMessage extends Stage implements EscapeWindowEvent {
         text.snapshot(null, null);
         int width = (int) text.getLayoutBounds().getWidth();
         // Width never drops below 500; a longer message keeps its measured width.
-        if (width < 500) width = WIDTH_DEFAULT;
+        if (width < WIDTH_DEFAULT) width = WIDTH_DEFAULT;
         int height = HEIGHT_DEFAULT;
 
         //STYLES
