@@ -258,7 +258,7 @@ public class PixelImage extends PixelItem {
 		});
 		
 		Tooltip tooltip = new Tooltip("Full screen size.");
-		javafx.scene.control.Tooltip.install(this.imageSize, tooltip);
+		Tooltip.install(this.imageSize, tooltip);
 		
 		setMetaData();
 	}

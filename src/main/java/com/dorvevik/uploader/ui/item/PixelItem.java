@@ -655,7 +655,7 @@ public abstract class PixelItem extends AnchorPane implements
 					FXMLFile));
 
 			fxmlLoader.setController(this);
-			AnchorPane fxmlAp = (AnchorPane) fxmlLoader.load();
+			AnchorPane fxmlAp = fxmlLoader.load();
 			// Only the children are moved; the loaded root pane itself is dropped.
 			getChildren().addAll(fxmlAp.getChildren());
 
@@ -998,7 +998,7 @@ public abstract class PixelItem extends AnchorPane implements
 
         TaskPickKeywords serviceThesaurusFlow = new TaskPickKeywords(keywords, media.getMediaType(), isUpdate);
         serviceThesaurusFlow.setOnSucceeded(e -> {
-            Set<String> synonyms = (Set<String>) serviceThesaurusFlow.getValue();
+            Set<String> synonyms = serviceThesaurusFlow.getValue();
             ps.setVisible(false);
             spKeywords.heightProperty().removeListener(recentre);
             setDisableKeywordActions(false);
