@@ -24,7 +24,7 @@ public class FilterListView extends ListView<String> {
 
     private static final double HEIGHT_DEFAULT = 120;
     private WritableValue<Double> writableHeight;
-    private double screenRightEdge;
+    private double bottomEdge;
 
     public FilterListView() {
         super();
@@ -41,8 +41,8 @@ public class FilterListView extends ListView<String> {
 
         // Edge starts at 120, so at height 0 the top is at y 120; at full height the top moves to
         // y 0.
-        screenRightEdge = HEIGHT_DEFAULT;
-        setLayoutY(screenRightEdge);
+        bottomEdge = HEIGHT_DEFAULT;
+        setLayoutY(bottomEdge);
         setPrefHeight(0d);
         // Animatable height that keeps the bottom edge in place
         writableHeight = new WritableValue<Double>() {
@@ -52,7 +52,7 @@ public class FilterListView extends ListView<String> {
             }
             @Override
             public void setValue(Double value) {
-                setLayoutY(screenRightEdge - value);
+                setLayoutY(bottomEdge - value);
                 setPrefHeight(value);
             }
         };
@@ -79,14 +79,14 @@ public class FilterListView extends ListView<String> {
 
     public void show(){
         // hide leaves the edge at 0, so each show puts the bottom edge back at 120
-        screenRightEdge = HEIGHT_DEFAULT;
+        bottomEdge = HEIGHT_DEFAULT;
         setVisible(true);
     }
 
     public void hide(){
         // The edge becomes 0, so shrinking to 0 ends with the top at y 0 rather than at the bottom
         // edge.
-        screenRightEdge = 0d;
+        bottomEdge = 0d;
         FadeTransition fadeOff = new FadeTransition(new Duration(200),this);
         fadeOff.setFromValue(1);
         fadeOff.setToValue(0);

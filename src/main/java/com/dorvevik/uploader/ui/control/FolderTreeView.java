@@ -19,7 +19,7 @@ public class FolderTreeView extends TreeView {
 
     private static final double HEIGHT_DEFAULT = 120;
     private WritableValue<Double> writableHeight;
-    private double screenRightEdge;
+    private double bottomEdge;
 
     public FolderTreeView(TreeItem<String> rootPath) {
         super(rootPath);
@@ -34,8 +34,8 @@ public class FolderTreeView extends TreeView {
 
         // Edge starts at 120, so at height 0 the top is at y 120; at full height the top moves to
         // y 0.
-        screenRightEdge = HEIGHT_DEFAULT;
-        setLayoutY(screenRightEdge);
+        bottomEdge = HEIGHT_DEFAULT;
+        setLayoutY(bottomEdge);
         setPrefHeight(0d);
         // Animatable height that keeps the bottom edge in place
         writableHeight = new WritableValue<Double>() {
@@ -45,7 +45,7 @@ public class FolderTreeView extends TreeView {
             }
             @Override
             public void setValue(Double value) {
-                setLayoutY(screenRightEdge - value);
+                setLayoutY(bottomEdge - value);
                 setPrefHeight(value);
             }
         };
@@ -71,18 +71,18 @@ public class FolderTreeView extends TreeView {
 
     public void show(){
         // hide leaves the edge at 0, so each show puts the bottom edge back at 120
-        screenRightEdge = HEIGHT_DEFAULT;
+        bottomEdge = HEIGHT_DEFAULT;
         setVisible(true);
     }
 
     public void hide(){
         // The shrink target reads this field, so after the reset the tree shrinks to height 0.
-        screenRightEdge = 0d;
+        bottomEdge = 0d;
         FadeTransition fadeOff = new FadeTransition(new Duration(200),this);
         fadeOff.setFromValue(1);
         fadeOff.setToValue(0);
 
-        Timeline timeline = new Timeline(new KeyFrame(Duration.millis(200), new KeyValue(writableHeight, screenRightEdge)));
+        Timeline timeline = new Timeline(new KeyFrame(Duration.millis(200), new KeyValue(writableHeight, bottomEdge)));
         // Visibility is switched off only after the shrink ends, so the list of items vanishes
         // last.
         timeline.setOnFinished(e -> Platform.runLater(() -> setVisible(false)));
