@@ -129,11 +129,11 @@ public class PixelImage extends PixelItem {
 			
 			// A fresh single-thread executor per click; shutdown() right after restart() lets the
 			// queued task finish, then frees the thread.
-			ExecutorService executorSaveFile = TaskServices.newSingleThreadExecutor();
-			serviceKeywordFlow.setExecutor(executorSaveFile);
+			ExecutorService executor = TaskServices.newSingleThreadExecutor();
+			serviceKeywordFlow.setExecutor(executor);
 			
 			serviceKeywordFlow.restart();
-			executorSaveFile.shutdown();
+			executor.shutdown();
 		});
 		
 		this.attrDate.setVisible(false);
