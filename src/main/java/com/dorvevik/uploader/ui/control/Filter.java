@@ -14,10 +14,10 @@ public class Filter extends Span {
         super(name);
         this.name = name;
         setOnClose((event) -> {
-            Node n = getParent();
+            Node parent = getParent();
             // Outside a FlowPane the close event is left unconsumed and the tag stays.
-            if(n instanceof FlowPane){
-                ((FlowPane) n).getChildren().remove(this);
+            if(parent instanceof FlowPane){
+                ((FlowPane) parent).getChildren().remove(this);
                 event.consume();
             }
         });

@@ -42,8 +42,8 @@ public abstract class Span extends Label {
 	 * Filters are added, not replaced, so every handler passed in runs on release of the close
 	 * button.
 	 */
-	public void setOnClose(EventHandler<MouseEvent> event) {
-		button.addEventFilter(MouseEvent.MOUSE_RELEASED, event);
+	public void setOnClose(EventHandler<MouseEvent> handler) {
+		button.addEventFilter(MouseEvent.MOUSE_RELEASED, handler);
 	}
 
 }

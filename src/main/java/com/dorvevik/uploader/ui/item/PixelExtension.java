@@ -34,9 +34,9 @@ public enum PixelExtension {
 	 * unknown or null extension.
 	 */
 	public static MediaType forPixelType(String ext) {
-		for (PixelExtension pType : PixelExtension.values()) {
-			if (pType.getExtension().equals(ext)) {
-				return pType.type;
+		for (PixelExtension extension : PixelExtension.values()) {
+			if (extension.getExtension().equals(ext)) {
+				return extension.type;
 			}
 	    }
 	    return null;
