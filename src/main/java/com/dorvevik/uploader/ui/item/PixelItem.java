@@ -121,7 +121,7 @@ public abstract class PixelItem extends AnchorPane implements
 	
 	private static final SwitchButtonChangeListener sbAnimationChangeListener = new SwitchButtonChangeListener();
 
-	private static final SpellChecker spellChecking = SpellChecker.getInstance();
+	private static final SpellChecker spellChecker = SpellChecker.getInstance();
 
 	private ItemsContainer itemsContainer = ItemsContainer.getInstance();
 
@@ -518,7 +518,7 @@ public abstract class PixelItem extends AnchorPane implements
 		k.setContextMenu(contextMenu);
 
 		if (!k.isCorrect()) {
-			for (String ss : spellChecking.getSuggestion(k.getName())) {
+			for (String ss : spellChecker.getSuggestion(k.getName())) {
 				MenuItem item = new MenuItem(ss);
 				contextMenu.getItems().add(item);
 			}
@@ -1178,7 +1178,7 @@ public abstract class PixelItem extends AnchorPane implements
 					.split("[ .,;:!?\\-/\\\\]");
 			boolean isCorrect = true;
 			for (int i = 0; i < words.length; i++)
-				isCorrect &= spellChecking.isCorrect(words[i]);
+				isCorrect &= spellChecker.isCorrect(words[i]);
 
 			if (isCorrect)
 				control.setStyle("");
