@@ -1,5 +1,7 @@
 package com.dorvevik.uploader.ui.control;
 
+import com.dorvevik.uploader.ui.statics.PixelTimes;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -32,7 +34,7 @@ public class DateTimePicker extends DatePicker {
     private ObjectProperty<String> textProperty = new SimpleObjectProperty<>();
 
     public DateTimePicker() {
-        setFormat("yyyy:MM:dd HH:mm:ss");
+        setFormat(PixelTimes.defaultFormat);
         setConverter(new InternalConverter());
 
         // Picking a date keeps the time already held, or takes the current time when none is set.
