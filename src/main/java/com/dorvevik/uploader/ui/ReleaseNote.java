@@ -70,13 +70,11 @@ public class ReleaseNote extends AnchorPane implements EscapeWindowEvent  {
                 Document doc = webEngine.getDocument();
                 NodeList nodeList = doc.getElementsByTagName("a");
                 for (int i = 0; i < nodeList.getLength(); i++) {
-                    org.w3c.dom.Node node = nodeList.item(i);
-                    EventTarget eventTarget = (EventTarget) node;
+                    EventTarget eventTarget = (EventTarget) nodeList.item(i);
                     eventTarget.addEventListener("click", (evt) -> {
                         // The current target is the anchor the listener sits on, even when the
                         // click lands on a nested element.
-                        EventTarget target = evt.getCurrentTarget();
-                        HTMLAnchorElement anchorElement = (HTMLAnchorElement) target;
+                        HTMLAnchorElement anchorElement = (HTMLAnchorElement) evt.getCurrentTarget();
                         String href = anchorElement.getHref();
                         try {
                             Desktop.getDesktop().browse(new URI(href));
