@@ -6,6 +6,7 @@ import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.configuration.PixelTheme;
 import com.dorvevik.uploader.exception.Exceptions;
 import com.dorvevik.uploader.media.AbstractMedia;
+import com.dorvevik.uploader.media.Media;
 import com.dorvevik.uploader.meta.KeywordUtil;
 import com.dorvevik.uploader.meta.MetaData;
 import com.dorvevik.uploader.service.TaskServices;
@@ -240,7 +241,7 @@ public abstract class PixelItem extends AnchorPane implements
 						fpKeywords.layout();
 
 					// Remaining slots out of 50, for example 43 keywords shows 7.
-					labelNumberKeywords.setText(String.valueOf(50
+					labelNumberKeywords.setText(String.valueOf(Media.LIMIT_KEYWORDS
                             - getAbstractMedia().getKeywordsSize()));
 				}
 				btnPickKeywords.setDisable(isDisablePickKeywords());
@@ -261,7 +262,7 @@ public abstract class PixelItem extends AnchorPane implements
                 for (String s : KeywordUtil.stringToKeywords(tfKeyword.getText()))
                     if (!getAbstractMedia().containsKeyword(s) && s.length() > 0
                             && getAbstractMedia().isNonUnwantedKeyword(s)
-                            && getAbstractMedia().getKeywordsSize() < 50)
+                            && getAbstractMedia().getKeywordsSize() < Media.LIMIT_KEYWORDS)
                         addKeyword(s, this);
 
                 if (isSelected()) {
@@ -273,7 +274,7 @@ public abstract class PixelItem extends AnchorPane implements
                             if (!pi.getAbstractMedia().containsKeyword(s)
                                     && s.length() > 0
                                     && pi.getAbstractMedia().isNonUnwantedKeyword(s)
-                                    && pi.getAbstractMedia().getKeywordsSize() < 50)
+                                    && pi.getAbstractMedia().getKeywordsSize() < Media.LIMIT_KEYWORDS)
                                 addKeyword(s, pi);
                     }
                 }
@@ -417,7 +418,7 @@ public abstract class PixelItem extends AnchorPane implements
 	 * the query.
 	 */
 	private boolean isDisablePickKeywords() {
-        return !(getAbstractMedia().getKeywordsSize() < 50) || !(fieldTitle.getLength() > 0);
+        return !(getAbstractMedia().getKeywordsSize() < Media.LIMIT_KEYWORDS) || !(fieldTitle.getLength() > 0);
 	}
 
 	public void addKeywords(Set<String> keywords) {
@@ -436,7 +437,7 @@ public abstract class PixelItem extends AnchorPane implements
                 for (String s : KeywordUtil.stringToKeywords(keywords)) {
                     if (!getAbstractMedia().containsKeyword(s) && s.length() > 0
                             && getAbstractMedia().isNonUnwantedKeyword(s)
-                            && getAbstractMedia().getKeywordsSize() < 50)
+                            && getAbstractMedia().getKeywordsSize() < Media.LIMIT_KEYWORDS)
                         addKeyword(s, PixelItem.this);
                 }
 
@@ -450,7 +451,7 @@ public abstract class PixelItem extends AnchorPane implements
                                     && s.length() > 0
                                     && pi.getAbstractMedia()
                                             .isNonUnwantedKeyword(s)
-                                    && pi.getAbstractMedia().getKeywordsSize() < 50)
+                                    && pi.getAbstractMedia().getKeywordsSize() < Media.LIMIT_KEYWORDS)
                                 addKeyword(s, pi);
                     }
                 }
@@ -975,7 +976,7 @@ public abstract class PixelItem extends AnchorPane implements
 	 * when 50 keywords are already held.
 	 */
 	private void synonymsService(Set<String> keywords, boolean isUpdate) {
-        if (getAbstractMedia().getKeywordsSize() == 50)
+        if (getAbstractMedia().getKeywordsSize() == Media.LIMIT_KEYWORDS)
             return;
 
         setDisableKeywordActions(true);
