@@ -21,18 +21,17 @@ public enum CsvDelimiter {
             case SPACE:
                 return ' ';
         }
-        char unused = 0;
-        return unused;
+        return 0;
     }
 
     /**
      * Get a delimiter
      *
-     * @param passed char
+     * @param character char
      * @return CsvDelimiter
      */
-    public static CsvDelimiter getDelimiter(char passed) {
-        switch (passed) {
+    public static CsvDelimiter getDelimiter(char character) {
+        switch (character) {
             case ',':
                 return COMMA;
             case '\t':

@@ -40,16 +40,16 @@ public enum CsvQuotes {
     /**
      * Get a quote
      *
-     * @param passed char
+     * @param character char
      * @return CsvQuotes
      */
-    public static CsvQuotes getQuotes(char passed) {
+    public static CsvQuotes getQuotes(char character) {
 
-        if (passed <= 0) {
+        if (character <= 0) {
             return EMPTY;
         }
 
-        switch (passed) {
+        switch (character) {
             case '\'':
                 return QUOTE;
             case '"':
