@@ -89,31 +89,31 @@ public class CsvImportPane extends CsvPane {
                         // column. Choosing the empty entry maps "" to FILE, and that key matches
                         // no column.
                         fieldMapping.remove(oldValue, CsvImportPane.FILE);
-                        String s = fieldMapping.put(newValue, CsvImportPane.FILE);
+                        fieldMapping.put(newValue, CsvImportPane.FILE);
                     });
 
             title.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.TITLE);
-                        String s = fieldMapping.put(newValue, CsvImportPane.TITLE);
+                        fieldMapping.put(newValue, CsvImportPane.TITLE);
                     });
 
             description.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.DESC);
-                        String s = fieldMapping.put(newValue, CsvImportPane.DESC);
+                        fieldMapping.put(newValue, CsvImportPane.DESC);
                     });
 
             keywords.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.KEYWORDS);
-                        String s = fieldMapping.put(newValue, CsvImportPane.KEYWORDS);
+                        fieldMapping.put(newValue, CsvImportPane.KEYWORDS);
                     });
 
             editorial.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.EDITORIAL);
-                        String s = fieldMapping.put(newValue, CsvImportPane.EDITORIAL);
+                        fieldMapping.put(newValue, CsvImportPane.EDITORIAL);
                     });
 
 
