@@ -41,7 +41,7 @@ public class CsvConverterPane extends AnchorPane {
 	
 	private WritableValue<Double> writableHeight;
 	
-	private double screenRightEdge;
+	private double bottomEdge;
 	
 	private List<String> csvList;
 	private ComboBox cbSrc = new ComboBox();
@@ -82,8 +82,8 @@ public class CsvConverterPane extends AnchorPane {
 		
 		// The bottom edge starts at the full height, so with height zero the panel begins
 		// collapsed at that edge.
-		screenRightEdge = HEIGHT_DEFAULT;
-		setLayoutY(screenRightEdge);
+		bottomEdge = HEIGHT_DEFAULT;
+		setLayoutY(bottomEdge);
 		setPrefHeight(0);
 		
 		// Setting the height also moves the top up by the same amount, keeping the bottom edge
@@ -91,7 +91,7 @@ public class CsvConverterPane extends AnchorPane {
 		writableHeight = new WritableValue<Double>() {
 			public Double getValue() { return getHeight(); }
 		    public void setValue(Double value) {
-		    	setLayoutY(screenRightEdge - value);
+		    	setLayoutY(bottomEdge - value);
 		    	setPrefHeight(value);
 		    }
 		};
@@ -179,7 +179,7 @@ public class CsvConverterPane extends AnchorPane {
 	}
 
 	public void show() {
-		screenRightEdge = HEIGHT_DEFAULT;
+		bottomEdge = HEIGHT_DEFAULT;
 		setVisible(true);
 	}
 	
@@ -188,7 +188,7 @@ public class CsvConverterPane extends AnchorPane {
 	 * show puts the edge back at the full height.
 	 */
 	public void hide() {
-		screenRightEdge = 0;
+		bottomEdge = 0;
 		Platform.runLater(()-> {
 			FadeTransition fadeOff = new FadeTransition(new Duration(200), this);
 			fadeOff.setFromValue(1);
