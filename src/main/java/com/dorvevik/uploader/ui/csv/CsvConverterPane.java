@@ -159,16 +159,16 @@ public class CsvConverterPane extends AnchorPane {
         	String src = (String)cbSrc.getValue();
         	String dst = (String)cbDst.getValue();
         	
-        	FileChooser fileSaveChooser = new FileChooser();
+        	FileChooser fileOpenChooser = new FileChooser();
 			// Falls back to the home directory when the last saved directory cannot be read, so
 			// the chooser opens somewhere valid.
 			File userDirectory = new File(PixelConfig.getInstance().getLastSaveFileDir());
 			if (!userDirectory.canRead()) {
 				userDirectory = new File(PixelConfig.getInstance().getHomeDir());
 			}
-			fileSaveChooser.setInitialDirectory(userDirectory);
-			fileSaveChooser.setTitle("Import CSV files.");
-			File fileCsv = fileSaveChooser.showOpenDialog(this.getScene().getWindow());
+			fileOpenChooser.setInitialDirectory(userDirectory);
+			fileOpenChooser.setTitle("Import CSV files.");
+			File fileCsv = fileOpenChooser.showOpenDialog(this.getScene().getWindow());
 			
 			// A cancelled dialog returns null, and then nothing changes.
 			if (fileCsv != null) {
