@@ -248,8 +248,8 @@ public class CsvExportPane extends CsvPane {
 
 							// The exception may be null, in which case no detail line is added to
 							// the message.
-							Exception pixelException = (Exception)serviceExportCsv.getException();
-							String extraMessage = pixelException != null ? "\n" + pixelException.getMessage() : "";
+							Exception exception = (Exception)serviceExportCsv.getException();
+							String extraMessage = exception != null ? "\n" + exception.getMessage() : "";
 
 							Platform.runLater(() -> new NotificationPane(rootPane, "Failed export to CSV file: " + extraMessage, null).show());
 						});
@@ -259,8 +259,8 @@ public class CsvExportPane extends CsvPane {
 							ps.setVisible(false);
 							closeWindow();
 
-							Exception pixelException = (Exception)serviceExportCsv.getException();
-							String extraMessage = pixelException != null ? "\n" + pixelException.getMessage() : "";
+							Exception exception = (Exception)serviceExportCsv.getException();
+							String extraMessage = exception != null ? "\n" + exception.getMessage() : "";
 
 							Platform.runLater(() ->  new NotificationPane(rootPane, "Failed export to CSV file: " + extraMessage, null).show());
 						});
@@ -347,8 +347,8 @@ public class CsvExportPane extends CsvPane {
 	 * media item and one cell per field. With no media the table is left untouched, so an earlier
 	 * preview stays visible.
 	 */
-	private void fillTable(final List<CsvField> fields, final List<Media> records) {
-		if (!records.isEmpty()) {
+	private void fillTable(final List<CsvField> fields, final List<Media> mediaList) {
+		if (!mediaList.isEmpty()) {
 			this.tableView.getItems().clear();
 			this.tableView.getColumns().clear();
 			this.tableView.refresh();
@@ -360,8 +360,8 @@ public class CsvExportPane extends CsvPane {
 				CsvField field = fields.get(c);
 				headerRow.getCells().add(new Cell(field.getName()));
 			}
-			for (int c = 0; c < records.size(); c++) {
-				Media media = records.get(c);
+			for (int c = 0; c < mediaList.size(); c++) {
+				Media media = mediaList.get(c);
 				Row r = new Row();
 				for (CsvField field : fields) {
 					r.getCells().add(new Cell(CsvBind.getBoundValue(field, media)));
@@ -383,12 +383,12 @@ public class CsvExportPane extends CsvPane {
 		for (Cell c : header) {
 			TableColumn<Row, String> column = new TableColumn<>(c.getValue());
 			// the column's place in the header picks the matching cell of the row
-			column.setCellValueFactory(cl -> {
+			column.setCellValueFactory(param -> {
 				// The column's place among the header cells selects the cell, so each row's cell
 				// list must follow the order of the header cells from which the columns were
 				// built; dragging a column to another position keeps its cells.
 				int index = header.indexOf(c);
-				List<Cell> cells = cl.getValue().getCells();
+				List<Cell> cells = param.getValue().getCells();
 				return new SimpleStringProperty(cells.get(index).toString());
 			});
 			columns.add(column);
