@@ -15,7 +15,7 @@ public class ToolTipImagePane extends ToolTipPane {
 
     private static final int IMAGE_SIZE = 1000;
     private Image image;
-    private DoubleProperty propertyValue;
+    private DoubleProperty sizeProperty;
 
     private ImageMedia media;
 
@@ -24,8 +24,8 @@ public class ToolTipImagePane extends ToolTipPane {
         this.media = media;
     }
 
-    public void setSizeProperty(DoubleProperty doubleProperty) {
-        this.propertyValue = doubleProperty;
+    public void setSizeProperty(DoubleProperty sizeProperty) {
+        this.sizeProperty = sizeProperty;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class ToolTipImagePane extends ToolTipPane {
             // The image is decoded to fit within 1000x1000 keeping its ratio, then scaled by the
             // size property, which must be set before show or the get call fails.
             image = new Image(file.toURI().toURL().toExternalForm(), IMAGE_SIZE, IMAGE_SIZE, true, false);
-            double w = image.getWidth() * propertyValue.get();
-            double h = image.getHeight() * propertyValue.get();
+            double w = image.getWidth() * sizeProperty.get();
+            double h = image.getHeight() * sizeProperty.get();
             Rotate rotation = new Rotate();
             // Orientation 6 turns the view 90 degrees about its top-left corner, so it is shifted
             // right by the scaled height to stay in place; 8 turns it -90 and is shifted down by
