@@ -28,7 +28,7 @@ public class ToolTipVideoPane extends ToolTipPane {
     private static final int WIDTH = 480;
     private static final int HEIGHT = 270;
 
-    private volatile boolean isStopped;
+    private volatile boolean isPlaying;
 
     private int width;
     private int height;
@@ -57,8 +57,8 @@ public class ToolTipVideoPane extends ToolTipPane {
         // starts.
         th = new Thread(new GrabberShow(file));
         if (!th.isAlive()) {
-            // The flag reads inverted: true keeps the grab loop running and false ends it.
-            isStopped = true;
+            // The grab loop runs while isPlaying is true; hide sets it false to end it.
+            isPlaying = true;
             th.start();
         }
     }
@@ -66,7 +66,7 @@ public class ToolTipVideoPane extends ToolTipPane {
     @Override
     public void hide() {
         if (th != null && th.isAlive()) {
-            isStopped = false;
+            isPlaying = false;
             // The interrupt ends this thread's loop after the current frame even when a quick show
             // has set the flag again.
             th.interrupt();
@@ -87,7 +87,7 @@ public class ToolTipVideoPane extends ToolTipPane {
             frameGrabber.setImageWidth(width);
             frameGrabber.setImageHeight(height);
             frameGrabber.start();
-            while (isStopped && !Thread.currentThread().isInterrupted()) {
+            while (isPlaying && !Thread.currentThread().isInterrupted()) {
                 // A null frame means the end of the stream, so the grabber restarts to loop the
                 // video.
                 BufferedImage bufferedImage = new Java2DFrameConverter().getBufferedImage(frameGrabber.grabFrame(false, true, true, false));
