@@ -83,7 +83,7 @@ public class ToolTipVideoPane extends ToolTipPane {
         // The grabber is closed however the loop ends, which stops it and frees the decoder.
         try (FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(file)) {
             // silence FFmpeg logging
-            avutil.av_log_set_level(-8);
+            avutil.av_log_set_level(avutil.AV_LOG_QUIET);
             frameGrabber.setImageWidth(width);
             frameGrabber.setImageHeight(height);
             frameGrabber.start();
