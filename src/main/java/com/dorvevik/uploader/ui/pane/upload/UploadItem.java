@@ -86,8 +86,8 @@ public class UploadItem extends BorderPane {
         leftProgress.textProperty().unbind();
     }
 
-    public void setServiceToCancelAction(Task t) {
+    public void setServiceToCancelAction(Task task) {
         // Cancels without interrupting a running task.
-        rightCancel.setOnAction(event -> t.cancel(false));
+        rightCancel.setOnAction(event -> task.cancel(false));
     }
 }

@@ -12,16 +12,16 @@ public class UploadPane extends AnchorPane {
      * Shared over all instances, so panes alternate odd and even styles in creation order,
      * starting with odd.
      */
-    private static int x = 1;
+    private static int paneNumber = 1;
     private VBox root;
 
     public UploadPane() {
-        if ((x & 1) == 0) {
+        if ((paneNumber & 1) == 0) {
             getStyleClass().add("pixel-item-indicators-even");
         } else {
             getStyleClass().add("pixel-item-indicators-odd");
         }
-        x++; // stripes
+        paneNumber++; // stripes
         AnchorPanes.align(this, 0d);
 
         root = new VBox();
