@@ -147,7 +147,7 @@ public class AgencyPane extends AnchorPane {
 
 		// agency panel pane
 		VBox box = new VBox();
-		box.setSpacing((double) 4);
+		box.setSpacing(4);
 		box.setPadding(new Insets(6, 14, 6, 14));
 		box.getChildren().add(ftpAddress);
 		box.getChildren().add(user);
@@ -215,7 +215,7 @@ public class AgencyPane extends AnchorPane {
 
 		// clear FTP path
 		ftpPath.lengthProperty().addListener((observable, oldValue, newValue) -> {
-			if (newValue.intValue() == (int) 0) {
+			if (newValue.intValue() == 0) {
 				ftpPath.setText(fullPath);
 			}
 		});
@@ -396,7 +396,7 @@ public class AgencyPane extends AnchorPane {
 
 	private Label separator() {
 		Label l = new Label("  |  ");
-		l.setTextFill(javafx.scene.paint.Color.valueOf("#999999"));
+		l.setTextFill(Color.valueOf("#999999"));
 		return l;
 	}
 
