@@ -2,6 +2,7 @@ package com.dorvevik.uploader.ui.csv;
 
 import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.csv.CsvDelimiter;
+import com.dorvevik.uploader.media.Media;
 import com.dorvevik.uploader.meta.KeywordSet;
 import com.dorvevik.uploader.meta.MetaData;
 import com.dorvevik.uploader.service.csv.imports.CsvImportService;
@@ -288,7 +289,7 @@ public class CsvImportPane extends CsvPane {
                                         // trimming, so "a, b" gives "a" and " b". A short row
                                         // yields a null cell here, which leaves the keywords unset,
                                         // like a missing title or description.
-                                        if (Objects.nonNull(keywordsString)) metaData.setKeywords(new KeywordSet<>(50, Arrays.asList(keywordsString.split(","))));
+                                        if (Objects.nonNull(keywordsString)) metaData.setKeywords(new KeywordSet<>(Media.LIMIT_KEYWORDS, Arrays.asList(keywordsString.split(","))));
                                         break;
                                     case CsvImportPane.EDITORIAL:
                                         String value = ((String) column.getCellObservableValue(r).getValue());
