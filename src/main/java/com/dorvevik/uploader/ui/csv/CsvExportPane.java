@@ -11,6 +11,7 @@ import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.pane.MessagePane;
 import com.dorvevik.uploader.ui.pane.NotificationPane;
 import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
+import com.dorvevik.uploader.ui.statics.PixelTimes;
 import com.dorvevik.uploader.util.Utils;
 
 import java.io.File;
@@ -238,7 +239,7 @@ public class CsvExportPane extends CsvPane {
 							ps.getIndicator().progressProperty().unbind();
 							ps.setVisible(false);
 							closeWindow();
-							Platform.runLater(() -> new NotificationPane(rootPane, "The CSV Export has been successfully completed.", null, 3000).show());
+							Platform.runLater(() -> new NotificationPane(rootPane, "The CSV Export has been successfully completed.", null, PixelTimes.THREE_SECONDS).show());
 						});
 						serviceExportCsv.setOnFailed((event) -> {
 							serviceExportCsv.getValue();

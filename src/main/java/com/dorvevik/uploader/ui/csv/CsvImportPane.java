@@ -10,6 +10,7 @@ import com.dorvevik.uploader.ui.AnchorPanes;
 import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.pane.NotificationPane;
 import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
+import com.dorvevik.uploader.ui.statics.PixelTimes;
 
 import java.io.File;
 import java.io.FileReader;
@@ -322,7 +323,7 @@ public class CsvImportPane extends CsvPane {
                         ps.setVisible(false);
                         getRootPane().getChildren().remove(ps);
 
-                        new NotificationPane(rootPane, "The CSV Import was successfully completed.", null, 3000).show();
+                        new NotificationPane(rootPane, "The CSV Import was successfully completed.", null, PixelTimes.THREE_SECONDS).show();
                     }));
 
                     serviceImportFromCsv.setOnFailed(event -> Platform.runLater(() -> {
@@ -331,12 +332,12 @@ public class CsvImportPane extends CsvPane {
                         ps.setVisible(false);
                         getRootPane().getChildren().remove(ps);
 
-                        new NotificationPane(rootPane, "The CSV Import was failed.", null, 3000).show();
+                        new NotificationPane(rootPane, "The CSV Import was failed.", null, PixelTimes.THREE_SECONDS).show();
                     }));
                     serviceImportFromCsv.restart();
 
                 } else {
-                    new NotificationPane(rootPane, "Add fields mapping.", null, 3000).show();
+                    new NotificationPane(rootPane, "Add fields mapping.", null, PixelTimes.THREE_SECONDS).show();
                     return;
                 }
 
@@ -401,7 +402,7 @@ public class CsvImportPane extends CsvPane {
             }
         } catch (IOException | UncheckedIOException e) {
             PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
-            new NotificationPane(getRootPane(), "The CSV file could not be read.", null, 3000).show();
+            new NotificationPane(getRootPane(), "The CSV file could not be read.", null, PixelTimes.THREE_SECONDS).show();
         }
         return new ArrayList<>();
     }
