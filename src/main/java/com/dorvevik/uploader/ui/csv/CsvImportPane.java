@@ -2,6 +2,7 @@ package com.dorvevik.uploader.ui.csv;
 
 import com.dorvevik.uploader.configuration.PixelConfig;
 import com.dorvevik.uploader.csv.CsvDelimiter;
+import com.dorvevik.uploader.media.Media;
 import com.dorvevik.uploader.meta.KeywordSet;
 import com.dorvevik.uploader.meta.MetaData;
 import com.dorvevik.uploader.service.csv.imports.CsvImportService;
@@ -9,6 +10,7 @@ import com.dorvevik.uploader.ui.AnchorPanes;
 import com.dorvevik.uploader.ui.control.SwitchButton;
 import com.dorvevik.uploader.ui.pane.NotificationPane;
 import com.dorvevik.uploader.ui.pane.ProgressIndicatorPane;
+import com.dorvevik.uploader.ui.statics.PixelTimes;
 
 import java.io.File;
 import java.io.FileReader;
@@ -89,31 +91,31 @@ public class CsvImportPane extends CsvPane {
                         // column. Choosing the empty entry maps "" to FILE, and that key matches
                         // no column.
                         fieldMapping.remove(oldValue, CsvImportPane.FILE);
-                        String s = fieldMapping.put(newValue, CsvImportPane.FILE);
+                        fieldMapping.put(newValue, CsvImportPane.FILE);
                     });
 
             title.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.TITLE);
-                        String s = fieldMapping.put(newValue, CsvImportPane.TITLE);
+                        fieldMapping.put(newValue, CsvImportPane.TITLE);
                     });
 
             description.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.DESC);
-                        String s = fieldMapping.put(newValue, CsvImportPane.DESC);
+                        fieldMapping.put(newValue, CsvImportPane.DESC);
                     });
 
             keywords.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.KEYWORDS);
-                        String s = fieldMapping.put(newValue, CsvImportPane.KEYWORDS);
+                        fieldMapping.put(newValue, CsvImportPane.KEYWORDS);
                     });
 
             editorial.getSelectionModel().selectedItemProperty().
                     addListener((observable, oldValue, newValue) -> {
                         fieldMapping.remove(oldValue, CsvImportPane.EDITORIAL);
-                        String s = fieldMapping.put(newValue, CsvImportPane.EDITORIAL);
+                        fieldMapping.put(newValue, CsvImportPane.EDITORIAL);
                     });
 
 
@@ -288,7 +290,7 @@ public class CsvImportPane extends CsvPane {
                                         // trimming, so "a, b" gives "a" and " b". A short row
                                         // yields a null cell here, which leaves the keywords unset,
                                         // like a missing title or description.
-                                        if (Objects.nonNull(keywordsString)) metaData.setKeywords(new KeywordSet<>(50, Arrays.asList(keywordsString.split(","))));
+                                        if (Objects.nonNull(keywordsString)) metaData.setKeywords(new KeywordSet<>(Media.LIMIT_KEYWORDS, Arrays.asList(keywordsString.split(","))));
                                         break;
                                     case CsvImportPane.EDITORIAL:
                                         String value = ((String) column.getCellObservableValue(r).getValue());
@@ -321,7 +323,7 @@ public class CsvImportPane extends CsvPane {
                         ps.setVisible(false);
                         getRootPane().getChildren().remove(ps);
 
-                        new NotificationPane(rootPane, "The CSV Import was successfully completed.", null, 3000).show();
+                        new NotificationPane(rootPane, "The CSV Import was successfully completed.", null, PixelTimes.THREE_SECONDS).show();
                     }));
 
                     serviceImportFromCsv.setOnFailed(event -> Platform.runLater(() -> {
@@ -330,12 +332,12 @@ public class CsvImportPane extends CsvPane {
                         ps.setVisible(false);
                         getRootPane().getChildren().remove(ps);
 
-                        new NotificationPane(rootPane, "The CSV Import was failed.", null, 3000).show();
+                        new NotificationPane(rootPane, "The CSV Import was failed.", null, PixelTimes.THREE_SECONDS).show();
                     }));
                     serviceImportFromCsv.restart();
 
                 } else {
-                    new NotificationPane(rootPane, "Add fields mapping.", null, 3000).show();
+                    new NotificationPane(rootPane, "Add fields mapping.", null, PixelTimes.THREE_SECONDS).show();
                     return;
                 }
 
@@ -400,7 +402,7 @@ public class CsvImportPane extends CsvPane {
             }
         } catch (IOException | UncheckedIOException e) {
             PixelConfig.logger.log(Level.INFO, e.getMessage(), e);
-            new NotificationPane(getRootPane(), "The CSV file could not be read.", null, 3000).show();
+            new NotificationPane(getRootPane(), "The CSV file could not be read.", null, PixelTimes.THREE_SECONDS).show();
         }
         return new ArrayList<>();
     }
