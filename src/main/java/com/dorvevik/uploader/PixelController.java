@@ -159,29 +159,29 @@ public class PixelController {
      */
     private final Map<String, Predicate<Node>> defaultPredicates = new LinkedHashMap<String, Predicate<Node>>() {
         {
-            put("selected", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).isSelected()); //0
+            put("selected", pi -> ((PixelItem) pi).isSelected());
             // The keyword pane counts as empty when it holds exactly one child, so a size of 1
             // means no keywords. This predicate is the exact negation of "attributed" below.
-            put("not attributed", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFieldTitle().getText().length() == 0 || ((PixelItem) pi).getAreaDesc().getText().length() == 0 || ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);//1
-            put("attributed", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFieldTitle().getText().length() > 0 && ((PixelItem) pi).getAreaDesc().getText().length() > 0 && ((PixelItem) pi).getFpKeywords().getChildren().size() > 1);//2
-            put("videos", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.VIDEO);//3
-            put("images", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.IMAGE);//4
-            put("not selected", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !((PixelItem) pi).isSelected());//5
-            put("uploaded", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).wasUploaded());//6
-            put("not uploaded", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !((PixelItem) pi).wasUploaded());//7
-            put("empty title", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !(((PixelItem) pi).getFieldTitle().getText().length() > 0));//8
-            put("filled title", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getFieldTitle().getText().length() > 0));//9
-            put("empty description", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !(((PixelItem) pi).getAreaDesc().getText().length() > 0));//10
-            put("filled description", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getAreaDesc().getText().length() > 0));//11
-            put("empty keywords", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);//12
-            put("filled keywords", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getFpKeywords().getChildren().size() > 1));//13
+            put("not attributed", pi -> ((PixelItem) pi).getFieldTitle().getText().length() == 0 || ((PixelItem) pi).getAreaDesc().getText().length() == 0 || ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);
+            put("attributed", pi -> ((PixelItem) pi).getFieldTitle().getText().length() > 0 && ((PixelItem) pi).getAreaDesc().getText().length() > 0 && ((PixelItem) pi).getFpKeywords().getChildren().size() > 1);
+            put("videos", pi -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.VIDEO);
+            put("images", pi -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.IMAGE);
+            put("not selected", pi -> !((PixelItem) pi).isSelected());
+            put("uploaded", pi -> ((PixelItem) pi).wasUploaded());
+            put("not uploaded", pi -> !((PixelItem) pi).wasUploaded());
+            put("empty title", pi -> !(((PixelItem) pi).getFieldTitle().getText().length() > 0));
+            put("filled title", pi -> (((PixelItem) pi).getFieldTitle().getText().length() > 0));
+            put("empty description", pi -> !(((PixelItem) pi).getAreaDesc().getText().length() > 0));
+            put("filled description", pi -> (((PixelItem) pi).getAreaDesc().getText().length() > 0));
+            put("empty keywords", pi -> ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);
+            put("filled keywords", pi -> (((PixelItem) pi).getFpKeywords().getChildren().size() > 1));
             // Byte thresholds in powers of 1024: 1048576 is 1 MiB, 10485760 is 10 MiB, 104857600
             // is 100 MiB and 1073741824 is 1 GiB. The comparison is strict, so a file of exactly
             // 1048576 bytes does not match "size > 1MB".
-            put("size > 1MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1048576L);//14
-            put("size > 10MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 10485760L);//15
-            put("size > 100MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 104857600L);//16
-            put("size > 1GB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1073741824L);//17
+            put("size > 1MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1048576L);
+            put("size > 10MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 10485760L);
+            put("size > 100MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 104857600L);
+            put("size > 1GB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLenght() > 1073741824L);
         }
     };
     private ItemsContainer itemContainer = ItemsContainer.getInstance();
