@@ -188,8 +188,8 @@ public class PixelController {
     private PixelConfig config = PixelConfig.getInstance();
     private List<Task> tasks;
 
-    public void setApplication(Application pi) {
-        this.dorveVik = pi;
+    public void setApplication(Application application) {
+        this.dorveVik = application;
     }
 
     public void setMainWindow(Stage mainWindow) {
@@ -244,7 +244,7 @@ public class PixelController {
         if (config.isCheckUpdate().get()) {
             ServiceCheckUpdateNew serviceCheckUpdate = new ServiceCheckUpdateNew(config.getVersion(), new HashMap<>());
             serviceCheckUpdate.setOnSucceeded((WorkerStateEvent workerStateEvent) -> {
-                if ((Boolean) serviceCheckUpdate.getValue()) {
+                if (serviceCheckUpdate.getValue()) {
                     //Show new version
                     Button btnDownload = new Button("Download");
                     NotificationPane notification = new NotificationPane(anchorCenterPane, STR_UPDATE, btnDownload);
@@ -1171,7 +1171,7 @@ public class PixelController {
         //Bindings progressbar and indicator
         ps.getIndicator().progressProperty().bind(taskToLoadPixelItems.progressProperty());
         taskToLoadPixelItems.setOnSucceeded((WorkerStateEvent event) -> {
-            List<PixelItem> addedItems = (List<PixelItem>) taskToLoadPixelItems.getValue();
+            List<PixelItem> addedItems = taskToLoadPixelItems.getValue();
             addedItems.forEach((pi) -> {
                 // The per-item upload button sends the item to every agency that is enabled at the
                 // time of the click, one at a time on a new single-thread executor.
