@@ -344,25 +344,25 @@ public class PixelController {
             //For select distant elements
             if (event.isShiftDown()) {
                 if (!itemContainer.selectionIsEmpty()) {
-                    int f = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
-                    // l is the index of the PixelItem that holds the pressed node, at any depth. A
+                    int anchorIndex = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
+                    // clickedIndex is the index of the PixelItem that holds the pressed node, at any depth. A
                     // press on no card leaves the selection and the event as they are.
-                    int l = -1;
+                    int clickedIndex = -1;
                     boolean wasSelected = itemContainer.selectionGetLastUpdated().isSelected();
                     Node n = (Node) event.getTarget();
                     while (n != null && !(n instanceof PixelItem)) {
                         n = n.getParent();
                     }
                     if (n instanceof PixelItem) {
-                        l = itemContainer.filteredIndexOf(n);
+                        clickedIndex = itemContainer.filteredIndexOf(n);
                     } else {
                         return;
                     }
                     List<PixelItem> subList;
-                    if (f > l) {
-                        subList = itemContainer.filteredSubList(l, f);
+                    if (anchorIndex > clickedIndex) {
+                        subList = itemContainer.filteredSubList(clickedIndex, anchorIndex);
                     } else {
-                        subList = itemContainer.filteredSubList(f, l + 1);
+                        subList = itemContainer.filteredSubList(anchorIndex, clickedIndex + 1);
                     }
                     for (PixelItem pi : subList) {
                         pi.setSelected(wasSelected);
@@ -379,8 +379,8 @@ public class PixelController {
         itemContainer.selectedAddListener(c -> {
             Platform.runLater(this::updateStatusPane);
         });
-        topAnchorPane.addEventFilter(MouseEvent.MOUSE_PRESSED, (MouseEvent twoEvent) -> {
-            if (twoEvent.getTarget() instanceof AnchorPane) {
+        topAnchorPane.addEventFilter(MouseEvent.MOUSE_PRESSED, (MouseEvent event) -> {
+            if (event.getTarget() instanceof AnchorPane) {
                 anchorCenterPane.requestFocus();
                 filterList.hide();
                 converterCsv.hide();
