@@ -846,16 +846,16 @@ public class PixelController {
         settingsPane.getStyleClass().add("settings-pane");
         Path path = new Path();
         // Three identical 25 px strokes, 8 px apart (y = 0, 8, 16), draw the menu icon.
-        path.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path.setStrokeWidth(2);
         path.setStroke(PixelColors.getRandomColor());
         Path path2 = new Path();
-        path2.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path2.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path2.setStrokeWidth(2);
         path2.setLayoutY(8);
         path2.setStroke(PixelColors.getRandomColor());
         Path path3 = new Path();
-        path3.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path3.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path3.setStrokeWidth(2);
         path3.setLayoutY(16);
         path3.setStroke(PixelColors.getRandomColor());
