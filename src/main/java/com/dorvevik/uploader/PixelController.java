@@ -676,9 +676,9 @@ public class PixelController {
                                         // selected item. For example, 3 items and 2 enabled
                                         // agencies give 6 tasks.
                                         for (PixelItem pi : itemsToUpload) {
-                                            Task s = createUploadTask(pi, ac);
-                                            tasks.add(s);
-                                            executorFtpUpload.submit(s);
+                                            Task uploadTask = createUploadTask(pi, ac);
+                                            tasks.add(uploadTask);
+                                            executorFtpUpload.submit(uploadTask);
                                         }
                                     }
                                 }
@@ -1180,8 +1180,7 @@ public class PixelController {
                     PixelConfig.getInstance().getAgencies().stream()
                             .filter(AgencyConfig::isEnable)
                             .forEach((ac) -> {
-                                Task s = createUploadTask(pi, ac);
-                                executorFtpUpload.submit(s);
+                                executorFtpUpload.submit(createUploadTask(pi, ac));
                             });
                     executorFtpUpload.shutdown();
                 });
