@@ -1127,19 +1127,19 @@ public class PixelController {
             config.editAgency(ac);
         });
 
-        AgencyPane a = new AgencyPane(ac);
-        a.getButtonDelete().setOnAction((event) -> {
+        AgencyPane agencyPane = new AgencyPane(ac);
+        agencyPane.getButtonDelete().setOnAction((event) -> {
             // Removing the agency from the config runs off the FX thread. The pane is then removed
             // back on the FX thread.
             new Thread(() -> {
-                config.removeAgency(a.getAgencyConfig());
+                config.removeAgency(agencyPane.getAgencyConfig());
                 Platform.runLater(() -> {
-                    agencyVbox.getChildren().remove(a);
+                    agencyVbox.getChildren().remove(agencyPane);
                     agencyVbox.requestFocus();
                 });
             }).start();
         });
-        a.getFocusProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        agencyPane.getFocusProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             // Gaining focus highlights only this agency. Losing focus unhighlights it.
             if (newValue && !oldValue) {
                 Platform.runLater(() -> {
@@ -1148,14 +1148,14 @@ public class PixelController {
                             ((AgencyPane) ap).setTitledPaneUnSelected();
                         }
                     });
-                    a.setTitledPaneSelected();
+                    agencyPane.setTitledPaneSelected();
                 });
             } else {
-                a.setTitledPaneUnSelected();
+                agencyPane.setTitledPaneUnSelected();
             }
         });
 
-        agencyVbox.getChildren().add(a);
+        agencyVbox.getChildren().add(agencyPane);
     }
 
     /**
