@@ -150,7 +150,7 @@ public class PixelController {
      * combined at a time.
      */
     private final ObservableSet<String> filters = FXCollections.observableSet(new KeywordSet<>(3));
-    private final ObservableList<String> predicates = FXCollections.observableArrayList();
+    private final ObservableList<String> predicateNames = FXCollections.observableArrayList();
     /**
      * Insertion order is kept, so the filter suggestion list shows these keys in the order they
      * are put here. Each key is both the label the user picks and the lookup key for its
@@ -267,8 +267,8 @@ public class PixelController {
         }
 
         converterCsv.setCsvList(new ArrayList<>(config.getCsvTemplateNames()));
-        csvLabel.addEventHandler(MouseEvent.MOUSE_PRESSED, (t) -> {
-            if (t.getClickCount() == 2) {
+        csvLabel.addEventHandler(MouseEvent.MOUSE_PRESSED, (event) -> {
+            if (event.getClickCount() == 2) {
                 if (config.isDebug()) {
                     converterCsv.show();
                 }
@@ -491,10 +491,10 @@ public class PixelController {
         filterRefreshBtn.setOnAction((event) -> {
             itemContainer.filter(itemContainer.addFilter(filters, defaultPredicates));
         });
-        predicates.addAll(defaultPredicates.entrySet().stream()
+        predicateNames.addAll(defaultPredicates.entrySet().stream()
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList()));
-        FilteredList<String> filteredData = new FilteredList<>(predicates, s -> true);
+        FilteredList<String> filteredData = new FilteredList<>(predicateNames, s -> true);
         filterList.setItems(filteredData);
         filterList.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             // Suggestions are applied through runLater so that the filter pane is not changed
@@ -556,7 +556,7 @@ public class PixelController {
                                 filterPane.getChildren().add(filterField);
                             }
                         });
-                    } else if (predicates.contains(filterField.getText())) {
+                    } else if (predicateNames.contains(filterField.getText())) {
                         Platform.runLater(() -> {
                             Filter f = new Filter(filterField.getText());
                             if (!filters.contains(f.getText())) {
