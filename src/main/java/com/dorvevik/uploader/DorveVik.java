@@ -62,7 +62,7 @@ public class DorveVik extends Application {
 		primaryStage.setHeight(primaryScreenBounds.getHeight() * cropFactorH);
 
 		// -1 for both sizes lets the scene take the stage size set above.
-		Scene s = new Scene(root, -1, -1);
+		Scene scene = new Scene(root, -1, -1);
 
 		PixelTheme current = PixelConfig.getInstance().getColorTheme();
 
@@ -70,15 +70,15 @@ public class DorveVik extends Application {
 		switch (current) {
 
 			case BLACK:
-				s.getStylesheets().add(getClass().getResource("/pixel-black.css").toExternalForm());
+				scene.getStylesheets().add(getClass().getResource("/pixel-black.css").toExternalForm());
 				break;
 			case WHITE:
 			default:
-				s.getStylesheets().add(getClass().getResource("/pixel-white.css").toExternalForm());
+				scene.getStylesheets().add(getClass().getResource("/pixel-white.css").toExternalForm());
 				break;
 		}
 
-		primaryStage.setScene(s);
+		primaryStage.setScene(scene);
 		primaryStage.show();
 
 	}
