@@ -112,7 +112,7 @@ public final class IptcUtils {
      * Builds the APP13 block from the original records (or none) plus the new values, writes it
      * into the temp file and copies that over the source.
      */
-    private static void writeIptc(File tmpFile, File scrFile,
+    private static void writeIptc(File tmpFile, File srcFile,
                                   JpegPhotoshopMetadata originPhotoshopData,
                                   MetaData metaData, boolean isClearIptc) throws ImageWriteException, ImageReadException, IOException {
         try (FileOutputStream osIptc = new FileOutputStream(tmpFile)) {
@@ -125,8 +125,8 @@ public final class IptcUtils {
             } else {
                 detailsWithoutDeleted = rewritePhotoshopData(new PhotoshopApp13Data(new ArrayList<>(), new ArrayList<>()), metaData);
             }
-            new JpegIptcRewriter().writeIPTC(scrFile, osIptc, detailsWithoutDeleted);
-            Files.copy(tmpFile.toPath(), scrFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new JpegIptcRewriter().writeIPTC(srcFile, osIptc, detailsWithoutDeleted);
+            Files.copy(tmpFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -135,7 +135,7 @@ public final class IptcUtils {
      * Rewrites EXIF losslessly; the description is always replaced and the date tags only when the
      * creation date changed.
      */
-    private static void writeExif(File tmpFile, File scrFile, JpegImageMetadata originalJpegImageFile, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
+    private static void writeExif(File tmpFile, File srcFile, JpegImageMetadata originalJpegImageFile, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
         try (FileOutputStream fosExif = new FileOutputStream(tmpFile)) {
             TiffOutputSet exifOutputSet = null;
 
@@ -170,8 +170,8 @@ public final class IptcUtils {
                 exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, metaData.getChangedCreationDateTime());
             }
 
-            new ExifRewriter().updateExifMetadataLossless(scrFile, fosExif, exifOutputSet);
-            Files.copy(tmpFile.toPath(), scrFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new ExifRewriter().updateExifMetadataLossless(srcFile, fosExif, exifOutputSet);
+            Files.copy(tmpFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
