@@ -55,7 +55,7 @@ public final class IptcUtils {
      *
      * @param jpegImageFile          jpeg image file
      * @param originPhotoshopData    iptc metadata in origin jpeg images.
-     * @param originalJpegImageFile  exif metadata of the origin jpeg image.
+     * @param originalJpegMetadata   exif metadata of the origin jpeg image.
      * @param metaData               Description, Title, Keywords
      * @param isClearExif            True if should be clear, else false.
      * @param isClearIptc            True if should be clear, else false.
@@ -66,7 +66,7 @@ public final class IptcUtils {
      */
     public static synchronized void writeMetaData(File jpegImageFile,
                                                   JpegPhotoshopMetadata originPhotoshopData,
-                                                  JpegImageMetadata originalJpegImageFile,
+                                                  JpegImageMetadata originalJpegMetadata,
                                                   MetaData metaData, boolean isClearExif, boolean isClearIptc, boolean isClearXmp)
             throws IOException, ImageWriteException, ImageReadException {
 
@@ -94,7 +94,7 @@ public final class IptcUtils {
             writeIptc(tempLocation, jpegImageFile, originPhotoshopData, metaData, isClearIptc);
             // Passing null when EXIF was cleared makes writeExif start from an empty output set
             // instead of the original EXIF read before clearing.
-            writeExif(tempLocation, jpegImageFile, (isClearExif ? null : originalJpegImageFile), metaData);
+            writeExif(tempLocation, jpegImageFile, (isClearExif ? null : originalJpegMetadata), metaData);
 
             if (metaData.isChangedCreationDateTime()) {
                 writeXmp(tempLocation, jpegImageFile, metaData);
@@ -135,12 +135,12 @@ public final class IptcUtils {
      * Rewrites EXIF losslessly; the description is always replaced and the date tags only when the
      * creation date changed.
      */
-    private static void writeExif(File tmpFile, File srcFile, JpegImageMetadata originalJpegImageFile, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
+    private static void writeExif(File tmpFile, File srcFile, JpegImageMetadata originalJpegMetadata, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
         try (FileOutputStream fosExif = new FileOutputStream(tmpFile)) {
             TiffOutputSet exifOutputSet = null;
 
-            if (originalJpegImageFile != null) {
-                TiffImageMetadata exif = originalJpegImageFile.getExif();
+            if (originalJpegMetadata != null) {
+                TiffImageMetadata exif = originalJpegMetadata.getExif();
                 if (null != exif) {
                     exifOutputSet = exif.getOutputSet();
                 }
