@@ -1206,20 +1206,20 @@ public class PixelController {
      */
     private Task createUploadTask(PixelItem pi, AgencyConfig ac) {
         ProgressIndicator progressIndicator = new ProgressIndicator();
-        TaskFtpUpload serviceFileFtpUpload = new TaskFtpUpload(pi.getAbstractMedia(), ac, config.isFtpPercentageProgress());
+        TaskFtpUpload uploadTask = new TaskFtpUpload(pi.getAbstractMedia(), ac, config.isFtpPercentageProgress());
         progressIndicator.setStyle("-fx-spin-enabled: false;");
         //Add upload item to bottom pane.
         UploadItem itemUpload = new UploadItem(ac.getTitle(), progressIndicator);
         pi.addUploadItem(itemUpload);
 
-        progressIndicator.progressProperty().bind(serviceFileFtpUpload.progressProperty());
-        itemUpload.bindProgressText(serviceFileFtpUpload.messageProperty());
-        itemUpload.setServiceToCancelAction(serviceFileFtpUpload);
+        progressIndicator.progressProperty().bind(uploadTask.progressProperty());
+        itemUpload.bindProgressText(uploadTask.messageProperty());
+        itemUpload.setServiceToCancelAction(uploadTask);
 
-        serviceFileFtpUpload.setOnSucceeded((WorkerStateEvent event1) -> {
+        uploadTask.setOnSucceeded((WorkerStateEvent event1) -> {
             // A succeeded task can still carry an exception here, and that is treated as a
             // connection failure.
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
@@ -1235,12 +1235,12 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        serviceFileFtpUpload.setOnCancelled((WorkerStateEvent eventUpload) -> {
-            serviceFileFtpUpload.tryCloseFtpConnection();
+        uploadTask.setOnCancelled((WorkerStateEvent eventUpload) -> {
+            uploadTask.tryCloseFtpConnection();
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             String extraMessage = (pixelException != null) ? "\n" + pixelException.getMessage() : "";
             new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
                     + ": was cancelled " + ac.getTitle() + extraMessage, null, 3000).show();
@@ -1248,11 +1248,11 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        serviceFileFtpUpload.setOnFailed((WorkerStateEvent e) -> {
+        uploadTask.setOnFailed((WorkerStateEvent e) -> {
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             String extraMessage = (pixelException != null) ? "\n" + pixelException.getMessage() : "";
             new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
                     + ": failed upload to " + ac.getTitle() + extraMessage, null).show();
@@ -1260,7 +1260,7 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        return serviceFileFtpUpload;
+        return uploadTask;
     }
 
     private void updateStatusPane() {
