@@ -150,7 +150,7 @@ public class PixelController {
      * combined at a time.
      */
     private final ObservableSet<String> filters = FXCollections.observableSet(new KeywordSet<>(3));
-    private final ObservableList<String> predicates = FXCollections.observableArrayList();
+    private final ObservableList<String> predicateNames = FXCollections.observableArrayList();
     /**
      * Insertion order is kept, so the filter suggestion list shows these keys in the order they
      * are put here. Each key is both the label the user picks and the lookup key for its
@@ -159,37 +159,37 @@ public class PixelController {
      */
     private final Map<String, Predicate<Node>> defaultPredicates = new LinkedHashMap<String, Predicate<Node>>() {
         {
-            put("selected", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).isSelected()); //0
+            put("selected", pi -> ((PixelItem) pi).isSelected());
             // The keyword pane counts as empty when it holds exactly one child, so a size of 1
             // means no keywords. This predicate is the exact negation of "attributed" below.
-            put("not attributed", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFieldTitle().getText().length() == 0 || ((PixelItem) pi).getAreaDesc().getText().length() == 0 || ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);//1
-            put("attributed", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFieldTitle().getText().length() > 0 && ((PixelItem) pi).getAreaDesc().getText().length() > 0 && ((PixelItem) pi).getFpKeywords().getChildren().size() > 1);//2
-            put("videos", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.VIDEO);//3
-            put("images", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.IMAGE);//4
-            put("not selected", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !((PixelItem) pi).isSelected());//5
-            put("uploaded", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).wasUploaded());//6
-            put("not uploaded", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !((PixelItem) pi).wasUploaded());//7
-            put("empty title", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !(((PixelItem) pi).getFieldTitle().getText().length() > 0));//8
-            put("filled title", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getFieldTitle().getText().length() > 0));//9
-            put("empty description", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> !(((PixelItem) pi).getAreaDesc().getText().length() > 0));//10
-            put("filled description", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getAreaDesc().getText().length() > 0));//11
-            put("empty keywords", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);//12
-            put("filled keywords", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> (((PixelItem) pi).getFpKeywords().getChildren().size() > 1));//13
+            put("not attributed", pi -> ((PixelItem) pi).getFieldTitle().getText().length() == 0 || ((PixelItem) pi).getAreaDesc().getText().length() == 0 || ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);
+            put("attributed", pi -> ((PixelItem) pi).getFieldTitle().getText().length() > 0 && ((PixelItem) pi).getAreaDesc().getText().length() > 0 && ((PixelItem) pi).getFpKeywords().getChildren().size() > 1);
+            put("videos", pi -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.VIDEO);
+            put("images", pi -> ((PixelItem) pi).getAbstractMedia().getMediaType() == MediaType.IMAGE);
+            put("not selected", pi -> !((PixelItem) pi).isSelected());
+            put("uploaded", pi -> ((PixelItem) pi).wasUploaded());
+            put("not uploaded", pi -> !((PixelItem) pi).wasUploaded());
+            put("empty title", pi -> !(((PixelItem) pi).getFieldTitle().getText().length() > 0));
+            put("filled title", pi -> (((PixelItem) pi).getFieldTitle().getText().length() > 0));
+            put("empty description", pi -> !(((PixelItem) pi).getAreaDesc().getText().length() > 0));
+            put("filled description", pi -> (((PixelItem) pi).getAreaDesc().getText().length() > 0));
+            put("empty keywords", pi -> ((PixelItem) pi).getFpKeywords().getChildren().size() == 1);
+            put("filled keywords", pi -> (((PixelItem) pi).getFpKeywords().getChildren().size() > 1));
             // Byte thresholds in powers of 1024: 1048576 is 1 MiB, 10485760 is 10 MiB, 104857600
             // is 100 MiB and 1073741824 is 1 GiB. The comparison is strict, so a file of exactly
             // 1048576 bytes does not match "size > 1MB".
-            put("size > 1MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1048576L);//14
-            put("size > 10MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 10485760L);//15
-            put("size > 100MB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 104857600L);//16
-            put("size > 1GB", (Predicate<javafx.scene.Node>) (javafx.scene.Node pi) -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1073741824L);//17
+            put("size > 1MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1048576L);
+            put("size > 10MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 10485760L);
+            put("size > 100MB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 104857600L);
+            put("size > 1GB", pi -> ((PixelItem) pi).getAbstractMedia().getFileLength() > 1073741824L);
         }
     };
     private ItemsContainer itemContainer = ItemsContainer.getInstance();
     private PixelConfig config = PixelConfig.getInstance();
     private List<Task> tasks;
 
-    public void setApplication(Application pi) {
-        this.dorveVik = pi;
+    public void setApplication(Application application) {
+        this.dorveVik = application;
     }
 
     public void setMainWindow(Stage mainWindow) {
@@ -244,7 +244,7 @@ public class PixelController {
         if (config.isCheckUpdate().get()) {
             ServiceCheckUpdate serviceCheckUpdate = new ServiceCheckUpdate(config.getVersion(), new HashMap<>());
             serviceCheckUpdate.setOnSucceeded((WorkerStateEvent workerStateEvent) -> {
-                if ((Boolean) serviceCheckUpdate.getValue()) {
+                if (serviceCheckUpdate.getValue()) {
                     //Show new version
                     Button btnDownload = new Button("Download");
                     NotificationPane notification = new NotificationPane(anchorCenterPane, STR_UPDATE, btnDownload);
@@ -267,8 +267,8 @@ public class PixelController {
         }
 
         converterCsv.setCsvList(new ArrayList<>(config.getCsvTemplateNames()));
-        csvLabel.addEventHandler(MouseEvent.MOUSE_PRESSED, (t) -> {
-            if (t.getClickCount() == 2) {
+        csvLabel.addEventHandler(MouseEvent.MOUSE_PRESSED, (event) -> {
+            if (event.getClickCount() == 2) {
                 if (config.isDebug()) {
                     converterCsv.show();
                 }
@@ -344,25 +344,25 @@ public class PixelController {
             //For select distant elements
             if (event.isShiftDown()) {
                 if (!itemContainer.selectionIsEmpty()) {
-                    int f = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
-                    // l is the index of the PixelItem that holds the pressed node, at any depth. A
+                    int anchorIndex = itemContainer.filteredIndexOf(itemContainer.selectionGetLastUpdated());
+                    // clickedIndex is the index of the PixelItem that holds the pressed node, at any depth. A
                     // press on no card leaves the selection and the event as they are.
-                    int l = -1;
+                    int clickedIndex = -1;
                     boolean wasSelected = itemContainer.selectionGetLastUpdated().isSelected();
                     Node n = (Node) event.getTarget();
                     while (n != null && !(n instanceof PixelItem)) {
                         n = n.getParent();
                     }
                     if (n instanceof PixelItem) {
-                        l = itemContainer.filteredIndexOf(n);
+                        clickedIndex = itemContainer.filteredIndexOf(n);
                     } else {
                         return;
                     }
                     List<PixelItem> subList;
-                    if (f > l) {
-                        subList = itemContainer.filteredSubList(l, f);
+                    if (anchorIndex > clickedIndex) {
+                        subList = itemContainer.filteredSubList(clickedIndex, anchorIndex);
                     } else {
-                        subList = itemContainer.filteredSubList(f, l + 1);
+                        subList = itemContainer.filteredSubList(anchorIndex, clickedIndex + 1);
                     }
                     for (PixelItem pi : subList) {
                         pi.setSelected(wasSelected);
@@ -379,8 +379,8 @@ public class PixelController {
         itemContainer.selectedAddListener(c -> {
             Platform.runLater(this::updateStatusPane);
         });
-        topAnchorPane.addEventFilter(MouseEvent.MOUSE_PRESSED, (MouseEvent twoEvent) -> {
-            if (twoEvent.getTarget() instanceof AnchorPane) {
+        topAnchorPane.addEventFilter(MouseEvent.MOUSE_PRESSED, (MouseEvent event) -> {
+            if (event.getTarget() instanceof AnchorPane) {
                 anchorCenterPane.requestFocus();
                 filterList.hide();
                 converterCsv.hide();
@@ -491,10 +491,10 @@ public class PixelController {
         filterRefreshBtn.setOnAction((event) -> {
             itemContainer.filter(itemContainer.addFilter(filters, defaultPredicates));
         });
-        predicates.addAll(defaultPredicates.entrySet().stream()
+        predicateNames.addAll(defaultPredicates.entrySet().stream()
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList()));
-        FilteredList<String> filteredData = new FilteredList<>(predicates, s -> true);
+        FilteredList<String> filteredData = new FilteredList<>(predicateNames, s -> true);
         filterList.setItems(filteredData);
         filterList.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             // Suggestions are applied through runLater so that the filter pane is not changed
@@ -556,7 +556,7 @@ public class PixelController {
                                 filterPane.getChildren().add(filterField);
                             }
                         });
-                    } else if (predicates.contains(filterField.getText())) {
+                    } else if (predicateNames.contains(filterField.getText())) {
                         Platform.runLater(() -> {
                             Filter f = new Filter(filterField.getText());
                             if (!filters.contains(f.getText())) {
@@ -676,9 +676,9 @@ public class PixelController {
                                         // selected item. For example, 3 items and 2 enabled
                                         // agencies give 6 tasks.
                                         for (PixelItem pi : itemsToUpload) {
-                                            Task s = createUploadTask(pi, ac);
-                                            tasks.add(s);
-                                            executorFtpUpload.submit(s);
+                                            Task uploadTask = createUploadTask(pi, ac);
+                                            tasks.add(uploadTask);
+                                            executorFtpUpload.submit(uploadTask);
                                         }
                                     }
                                 }
@@ -846,16 +846,16 @@ public class PixelController {
         settingsPane.getStyleClass().add("settings-pane");
         Path path = new Path();
         // Three identical 25 px strokes, 8 px apart (y = 0, 8, 16), draw the menu icon.
-        path.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path.setStrokeWidth(2);
         path.setStroke(PixelColors.getRandomColor());
         Path path2 = new Path();
-        path2.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path2.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path2.setStrokeWidth(2);
         path2.setLayoutY(8);
         path2.setStroke(PixelColors.getRandomColor());
         Path path3 = new Path();
-        path3.getElements().addAll(new MoveTo(05, 00), new LineTo(30, 00));
+        path3.getElements().addAll(new MoveTo(5, 0), new LineTo(30, 0));
         path3.setStrokeWidth(2);
         path3.setLayoutY(16);
         path3.setStroke(PixelColors.getRandomColor());
@@ -1127,19 +1127,19 @@ public class PixelController {
             config.editAgency(ac);
         });
 
-        AgencyPane a = new AgencyPane(ac);
-        a.getButtonDelete().setOnAction((event) -> {
+        AgencyPane agencyPane = new AgencyPane(ac);
+        agencyPane.getButtonDelete().setOnAction((event) -> {
             // Removing the agency from the config runs off the FX thread. The pane is then removed
             // back on the FX thread.
             new Thread(() -> {
-                config.removeAgency(a.getAgencyConfig());
+                config.removeAgency(agencyPane.getAgencyConfig());
                 Platform.runLater(() -> {
-                    agencyVbox.getChildren().remove(a);
+                    agencyVbox.getChildren().remove(agencyPane);
                     agencyVbox.requestFocus();
                 });
             }).start();
         });
-        a.getFocusProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        agencyPane.getFocusProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             // Gaining focus highlights only this agency. Losing focus unhighlights it.
             if (newValue && !oldValue) {
                 Platform.runLater(() -> {
@@ -1148,14 +1148,14 @@ public class PixelController {
                             ((AgencyPane) ap).setTitledPaneUnSelected();
                         }
                     });
-                    a.setTitledPaneSelected();
+                    agencyPane.setTitledPaneSelected();
                 });
             } else {
-                a.setTitledPaneUnSelected();
+                agencyPane.setTitledPaneUnSelected();
             }
         });
 
-        agencyVbox.getChildren().add(a);
+        agencyVbox.getChildren().add(agencyPane);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class PixelController {
         //Bindings progressbar and indicator
         ps.getIndicator().progressProperty().bind(taskToLoadPixelItems.progressProperty());
         taskToLoadPixelItems.setOnSucceeded((WorkerStateEvent event) -> {
-            List<PixelItem> addedItems = (List<PixelItem>) taskToLoadPixelItems.getValue();
+            List<PixelItem> addedItems = taskToLoadPixelItems.getValue();
             addedItems.forEach((pi) -> {
                 // The per-item upload button sends the item to every agency that is enabled at the
                 // time of the click, one at a time on a new single-thread executor.
@@ -1180,8 +1180,7 @@ public class PixelController {
                     PixelConfig.getInstance().getAgencies().stream()
                             .filter(AgencyConfig::isEnable)
                             .forEach((ac) -> {
-                                Task s = createUploadTask(pi, ac);
-                                executorFtpUpload.submit(s);
+                                executorFtpUpload.submit(createUploadTask(pi, ac));
                             });
                     executorFtpUpload.shutdown();
                 });
@@ -1207,20 +1206,20 @@ public class PixelController {
      */
     private Task createUploadTask(PixelItem pi, AgencyConfig ac) {
         ProgressIndicator progressIndicator = new ProgressIndicator();
-        TaskFtpUpload serviceFileFtpUpload = new TaskFtpUpload(pi.getAbstractMedia(), ac, config.isFtpPercentageProgress());
+        TaskFtpUpload uploadTask = new TaskFtpUpload(pi.getAbstractMedia(), ac, config.isFtpPercentageProgress());
         progressIndicator.setStyle("-fx-spin-enabled: false;");
         //Add upload item to bottom pane.
         UploadItem itemUpload = new UploadItem(ac.getTitle(), progressIndicator);
         pi.addUploadItem(itemUpload);
 
-        progressIndicator.progressProperty().bind(serviceFileFtpUpload.progressProperty());
-        itemUpload.bindProgressText(serviceFileFtpUpload.messageProperty());
-        itemUpload.setServiceToCancelAction(serviceFileFtpUpload);
+        progressIndicator.progressProperty().bind(uploadTask.progressProperty());
+        itemUpload.bindProgressText(uploadTask.messageProperty());
+        itemUpload.setServiceToCancelAction(uploadTask);
 
-        serviceFileFtpUpload.setOnSucceeded((WorkerStateEvent event1) -> {
+        uploadTask.setOnSucceeded((WorkerStateEvent event1) -> {
             // A succeeded task can still carry an exception here, and that is treated as a
             // connection failure.
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
@@ -1236,12 +1235,12 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        serviceFileFtpUpload.setOnCancelled((WorkerStateEvent eventUpload) -> {
-            serviceFileFtpUpload.tryCloseFtpConnection();
+        uploadTask.setOnCancelled((WorkerStateEvent eventUpload) -> {
+            uploadTask.tryCloseFtpConnection();
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             String extraMessage = (pixelException != null) ? "\n" + pixelException.getMessage() : "";
             new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
                     + ": was cancelled " + ac.getTitle() + extraMessage, null, 3000).show();
@@ -1249,11 +1248,11 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        serviceFileFtpUpload.setOnFailed((WorkerStateEvent e) -> {
+        uploadTask.setOnFailed((WorkerStateEvent e) -> {
             progressIndicator.progressProperty().unbind();
             itemUpload.unbindProgressText();
             pi.removeUploadItem(itemUpload);
-            Exception pixelException = (Exception) serviceFileFtpUpload.getException();
+            Exception pixelException = (Exception) uploadTask.getException();
             String extraMessage = (pixelException != null) ? "\n" + pixelException.getMessage() : "";
             new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
                     + ": failed upload to " + ac.getTitle() + extraMessage, null).show();
@@ -1261,7 +1260,7 @@ public class PixelController {
                 uploadSelected.setText("upload");
             }
         });
-        return serviceFileFtpUpload;
+        return uploadTask;
     }
 
     private void updateStatusPane() {

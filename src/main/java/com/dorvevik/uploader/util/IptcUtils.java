@@ -55,7 +55,7 @@ public final class IptcUtils {
      *
      * @param jpegImageFile          jpeg image file
      * @param originPhotoshopData    iptc metadata in origin jpeg images.
-     * @param originalJpegImageFile  exif metadata of the origin jpeg image.
+     * @param originalJpegMetadata   exif metadata of the origin jpeg image.
      * @param metaData               Description, Title, Keywords
      * @param isClearExif            True if should be clear, else false.
      * @param isClearIptc            True if should be clear, else false.
@@ -66,7 +66,7 @@ public final class IptcUtils {
      */
     public static synchronized void writeMetaData(File jpegImageFile,
                                                   JpegPhotoshopMetadata originPhotoshopData,
-                                                  JpegImageMetadata originalJpegImageFile,
+                                                  JpegImageMetadata originalJpegMetadata,
                                                   MetaData metaData, boolean isClearExif, boolean isClearIptc, boolean isClearXmp)
             throws IOException, ImageWriteException, ImageReadException {
 
@@ -94,7 +94,7 @@ public final class IptcUtils {
             writeIptc(tempLocation, jpegImageFile, originPhotoshopData, metaData, isClearIptc);
             // Passing null when EXIF was cleared makes writeExif start from an empty output set
             // instead of the original EXIF read before clearing.
-            writeExif(tempLocation, jpegImageFile, (isClearExif ? null : originalJpegImageFile), metaData);
+            writeExif(tempLocation, jpegImageFile, (isClearExif ? null : originalJpegMetadata), metaData);
 
             if (metaData.isChangedCreationDateTime()) {
                 writeXmp(tempLocation, jpegImageFile, metaData);
@@ -112,7 +112,7 @@ public final class IptcUtils {
      * Builds the APP13 block from the original records (or none) plus the new values, writes it
      * into the temp file and copies that over the source.
      */
-    private static void writeIptc(File tmpFile, File scrFile,
+    private static void writeIptc(File tmpFile, File srcFile,
                                   JpegPhotoshopMetadata originPhotoshopData,
                                   MetaData metaData, boolean isClearIptc) throws ImageWriteException, ImageReadException, IOException {
         try (FileOutputStream osIptc = new FileOutputStream(tmpFile)) {
@@ -125,8 +125,8 @@ public final class IptcUtils {
             } else {
                 detailsWithoutDeleted = rewritePhotoshopData(new PhotoshopApp13Data(new ArrayList<>(), new ArrayList<>()), metaData);
             }
-            new JpegIptcRewriter().writeIPTC(scrFile, osIptc, detailsWithoutDeleted);
-            Files.copy(tmpFile.toPath(), scrFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new JpegIptcRewriter().writeIPTC(srcFile, osIptc, detailsWithoutDeleted);
+            Files.copy(tmpFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -135,12 +135,12 @@ public final class IptcUtils {
      * Rewrites EXIF losslessly; the description is always replaced and the date tags only when the
      * creation date changed.
      */
-    private static void writeExif(File tmpFile, File scrFile, JpegImageMetadata originalJpegImageFile, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
+    private static void writeExif(File tmpFile, File srcFile, JpegImageMetadata originalJpegMetadata, MetaData metaData) throws ImageWriteException, IOException, ImageReadException {
         try (FileOutputStream fosExif = new FileOutputStream(tmpFile)) {
             TiffOutputSet exifOutputSet = null;
 
-            if (originalJpegImageFile != null) {
-                TiffImageMetadata exif = originalJpegImageFile.getExif();
+            if (originalJpegMetadata != null) {
+                TiffImageMetadata exif = originalJpegMetadata.getExif();
                 if (null != exif) {
                     exifOutputSet = exif.getOutputSet();
                 }
@@ -170,8 +170,8 @@ public final class IptcUtils {
                 exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, metaData.getChangedCreationDateTime());
             }
 
-            new ExifRewriter().updateExifMetadataLossless(scrFile, fosExif, exifOutputSet);
-            Files.copy(tmpFile.toPath(), scrFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new ExifRewriter().updateExifMetadataLossless(srcFile, fosExif, exifOutputSet);
+            Files.copy(tmpFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
