@@ -12,7 +12,7 @@ public class EPSImageReaderSPI extends ImageReaderSpi {
     static final String vendorName = "DorveVik";
     static final String version = "0.1";
     static final String readerClassName = "com.pixelstocks.uploader.esp.EPSImageReader";
-    static final String[] names = {"myformat"};
+    static final String[] names = {"eps"};
     static final String[] suffixes = {"eps"};
     static final String[] MIMETypes = {"application/eps"};
     static final String[] writerSpiNames = {"com.spectotechnologies.imageio.plugins.eps.EPSImageWriterSPI"};
@@ -43,7 +43,7 @@ public class EPSImageReaderSPI extends ImageReaderSpi {
                 extraImageMetadataFormatClassNames);
     }
 
-    public String getDescription(Locale locale) { return "Description goes here";}
+    public String getDescription(Locale locale) { return "EPS image reader";}
 
     /**
      * Check signature to recognize input source is indeed EPS
