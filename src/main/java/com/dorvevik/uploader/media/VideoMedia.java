@@ -92,7 +92,7 @@ public class VideoMedia extends AbstractMedia {
                 getMetaData();
                 // Sets the native FFmpeg log level, a process-wide setting that also applies to
                 // any other grabber.
-                avutil.av_log_set_level(-8);
+                avutil.av_log_set_level(avutil.AV_LOG_QUIET);
                 frameGrabber = new FFmpegFrameGrabber(file());
                 frameGrabber.start();
                 // Only the first frame the grabber returns is used for the thumbnail.
