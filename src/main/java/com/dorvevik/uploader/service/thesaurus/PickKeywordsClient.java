@@ -135,7 +135,6 @@ public final class PickKeywordsClient {
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
-            br.close();
             connection.disconnect();
             return KeywordUtil.stringToKeywords(sb.toString());
         }
