@@ -73,7 +73,7 @@ public class PixelImage extends PixelItem {
 			// thread.
 			save();
 			Platform.runLater(()->{
-				new NotificationPane(getOwner(), "Changes have been saved into " + this.media.getFileName() + " file.", null, 3000).show();
+				new NotificationPane(getOwner(), "Changes have been saved into " + this.media.getFileName() + " file.", null, PixelTimes.THREE_SECONDS).show();
 			});
 		});
 		
@@ -114,7 +114,7 @@ public class PixelImage extends PixelItem {
 				Exception ex = (Exception) serviceKeywordFlow.getException();
 				// The notice appears only when the service recorded an exception.
 				if (ex != null) {
-					new NotificationPane(this.getOwner(), "Service unavailable").show(2000);
+					new NotificationPane(this.getOwner(), "Service unavailable").show(PixelTimes.TWO_SECONDS);
 				}
 			});
 			
@@ -124,7 +124,7 @@ public class PixelImage extends PixelItem {
 				setDisableKeywordActions(false);
 				
 				Exception ex = (Exception) serviceKeywordFlow.getException();
-				if (ex != null) new NotificationPane(this.getOwner(), "Service unavailable").show(2000);
+				if (ex != null) new NotificationPane(this.getOwner(), "Service unavailable").show(PixelTimes.TWO_SECONDS);
 			});
 			
 			// A fresh single-thread executor per click; shutdown() right after restart() lets the
@@ -150,7 +150,7 @@ public class PixelImage extends PixelItem {
 			    // both the original and the new value are empty.
 			    if(!(this.media.getCreationDateTime().equals("") && newV == null)) {
 			    	if(!this.media.getCreationDateTime().equals("") && newV != null)
-			    		this.media.setIsChangedCreationDateTime(newV.equals(LocalDateTime.parse(this.media.getCreationDateTime(), PixelTimes.dateTimeFormatter)) ? false : true);
+			    		this.media.setIsChangedCreationDateTime(!newV.equals(LocalDateTime.parse(this.media.getCreationDateTime(), PixelTimes.dateTimeFormatter)));
 			    	else
 			    		this.media.setIsChangedCreationDateTime(true);
 			    } else this.media.setIsChangedCreationDateTime(false);
