@@ -24,6 +24,7 @@ import com.dorvevik.uploader.ui.pane.upload.UploadItem;
 import com.dorvevik.uploader.ui.pane.upload.UploadPane;
 import com.dorvevik.uploader.ui.statics.PixelBackgrounds;
 import com.dorvevik.uploader.ui.statics.PixelKeyCombination;
+import com.dorvevik.uploader.ui.statics.PixelTimes;
 import com.dorvevik.uploader.util.Delta;
 
 import java.io.File;
@@ -486,7 +487,7 @@ public abstract class PixelItem extends AnchorPane implements
 			new NotificationPane(
 					owner,
 					"" + newKeyword.getName() + " already exists in the keywords.")
-					.show(3000);
+					.show(PixelTimes.THREE_SECONDS);
 		else {
 			// Replaces in place so the chip keeps its position. Nothing happens if the old chip is
 			// not in this item, which is normal when the same suggestion is applied across a
@@ -734,10 +735,10 @@ public abstract class PixelItem extends AnchorPane implements
 
                 new NotificationPane(owner,
                         "Keywords have been copied to clipboard.", null,
-                        3000).show();
+                        PixelTimes.THREE_SECONDS).show();
             } else
                 new NotificationPane(owner, "Nothing to copy.", null,
-                        3000).show();
+                        PixelTimes.THREE_SECONDS).show();
         });
 		
 		// Clear acts on every selected item when this one is selected, otherwise only on this one.
@@ -785,7 +786,7 @@ public abstract class PixelItem extends AnchorPane implements
                 if (exception != null)
                     new NotificationPane(owner,
                             "Service unavailable")
-                            .show(2000);
+                            .show(PixelTimes.TWO_SECONDS);
             });
             serviceDescription.setOnCancelled(e -> {
                 btnPickDescription.setDisable(false);
@@ -795,7 +796,7 @@ public abstract class PixelItem extends AnchorPane implements
                 if (exception != null)
                     new NotificationPane(owner,
                             "Service unavailable")
-                            .show(2000);
+                            .show(PixelTimes.TWO_SECONDS);
             });
             serviceDescription
                     .setExecutor(TaskServices.executorServicePickDescription);
@@ -1012,7 +1013,7 @@ public abstract class PixelItem extends AnchorPane implements
             Exception exception = (Exception) serviceThesaurusFlow.getException();
             if (exception != null) {
                 new NotificationPane(owner,
-                        "Failed pick keywords.").show(3000);
+                        "Failed pick keywords.").show(PixelTimes.THREE_SECONDS);
                 PixelConfig.logger.log(Level.INFO, exception.getMessage(),
                         exception);
             }
@@ -1025,7 +1026,7 @@ public abstract class PixelItem extends AnchorPane implements
                     .getException();
             if (exception != null)
                 new NotificationPane(owner,
-                        "Service unavailable").show(3000);
+                        "Service unavailable").show(PixelTimes.THREE_SECONDS);
         });
         // Submitted straight to the executor, unlike the description service.
         TaskServices.executorServicePickKeywords.submit(serviceThesaurusFlow);
