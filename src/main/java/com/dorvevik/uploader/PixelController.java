@@ -28,6 +28,7 @@ import com.dorvevik.uploader.ui.pane.upload.UploadItem;
 import com.dorvevik.uploader.ui.statics.PixelColors;
 import com.dorvevik.uploader.ui.statics.PixelEffects;
 import com.dorvevik.uploader.ui.statics.PixelKeyCombination;
+import com.dorvevik.uploader.ui.statics.PixelTimes;
 import com.dorvevik.uploader.util.Utils;
 
 import java.io.File;
@@ -236,7 +237,7 @@ public class PixelController {
             try {
                 new ReleaseNote(anchorCenterPane, getClass().getResource(config.getReleaseNoteUrl()));
             } catch (Exception e) {
-                new NotificationPane(anchorCenterPane, "Can't show Release Note.").show(10000);
+                new NotificationPane(anchorCenterPane, "Can't show Release Note.").show(PixelTimes.TEN_SECONDS);
             }
         }
 
@@ -618,7 +619,7 @@ public class PixelController {
         });
         saveSelected.setOnAction((ActionEvent event) -> {
             if (itemContainer.selectionIsEmpty()) {
-                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
+                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(PixelTimes.THREE_SECONDS);
             } else {
                 try {
                     // The button stays disabled until saving ends. A failed save also hides the
@@ -634,7 +635,7 @@ public class PixelController {
                         int i = serviceSavePixelItems.getValue();
                         ps.getIndicator().progressProperty().unbind();
                         ps.setVisible(false);
-                        new NotificationPane(anchorCenterPane, "Changes have been saved into " + i + " files.", null, 2000).show();
+                        new NotificationPane(anchorCenterPane, "Changes have been saved into " + i + " files.", null, PixelTimes.TWO_SECONDS).show();
                         saveSelected.setDisable(false);
                     });
                     serviceSavePixelItems.setOnFailed(workerEvent -> {
@@ -652,7 +653,7 @@ public class PixelController {
 
         uploadSelected.setOnAction((ActionEvent event) -> {
             if (itemContainer.selectionIsEmpty()) {
-                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
+                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(PixelTimes.THREE_SECONDS);
             } else {
                 Platform.runLater(() -> {
                     try {
@@ -708,7 +709,7 @@ public class PixelController {
         //Remove selected files from list.
         removeSelected.setOnAction((ActionEvent event) -> {
             if (itemContainer.selectionIsEmpty()) {
-                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
+                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(PixelTimes.THREE_SECONDS);
             } else {
                 try {
                     removeSelected.setDisable(true);
@@ -742,7 +743,7 @@ public class PixelController {
         //Export to CSV file
         exportCsv.setOnAction((ActionEvent event) -> {
             if (itemContainer.selectionIsEmpty()) {
-                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(3000);
+                new NotificationPane(anchorCenterPane, "There are not selected media.", null).show(PixelTimes.THREE_SECONDS);
             } else {
                 // The export window setting picks between the full export pane and a quick export
                 // into a chosen directory.
@@ -772,7 +773,7 @@ public class PixelController {
                                 serviceExportCsv.getValue();
                                 ps.getIndicator().progressProperty().unbind();
                                 ps.setVisible(false);
-                                Platform.runLater(() -> new NotificationPane(anchorCenterPane, "The CSV Export has been successfully completed.", null, 3000).show());
+                                Platform.runLater(() -> new NotificationPane(anchorCenterPane, "The CSV Export has been successfully completed.", null, PixelTimes.THREE_SECONDS).show());
                             });
                             serviceExportCsv.setOnFailed((WorkerStateEvent e) -> {
                                 // getValue() is null after a failure or cancel. The result is not
@@ -810,7 +811,7 @@ public class PixelController {
         importCsv.setOnAction((ActionEvent event) -> {
             // Import needs loaded media, since CSV rows are applied to existing items.
             if (itemContainer.isEmpty()) {
-                new NotificationPane(anchorCenterPane, "There are not media.", null).show(3000);
+                new NotificationPane(anchorCenterPane, "There are not media.", null).show(PixelTimes.THREE_SECONDS);
             } else {
                 if (config.isSettingPaneShown().get()) {
                     turnSettingsPane();
@@ -1226,7 +1227,7 @@ public class PixelController {
             if (pixelException == null) {
                 pi.addMarkOnSelectPane(ac.getColor(), ac.getTitle());
                 new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
-                        + " was successfully uploaded to " + ac.getTitle() + ".", null, 3000).show();
+                        + " was successfully uploaded to " + ac.getTitle() + ".", null, PixelTimes.THREE_SECONDS).show();
             } else {
                 new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
                         + ": can not connect to " + ac.getTitle() + "\nReason: " + pixelException.getMessage() + ".", null).show();
@@ -1243,7 +1244,7 @@ public class PixelController {
             Exception pixelException = (Exception) uploadTask.getException();
             String extraMessage = (pixelException != null) ? "\n" + pixelException.getMessage() : "";
             new NotificationPane(anchorCenterPane, pi.getAbstractMedia().getFileName()
-                    + ": was cancelled " + ac.getTitle() + extraMessage, null, 3000).show();
+                    + ": was cancelled " + ac.getTitle() + extraMessage, null, PixelTimes.THREE_SECONDS).show();
             if (0 == itemContainer.countInUploading()) {
                 uploadSelected.setText("upload");
             }
